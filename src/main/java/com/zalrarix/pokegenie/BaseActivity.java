@@ -441,6 +441,8 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         GlobalState.sharedState().activityVisible = true;
         RaidQueueManager.manager().topActivity = this;
+        // Overlay permission and capture requests are issued from the resumed activity.
+        DATA_M.getM().activeActivity = this;
 
         String notificationType = GlobalState.sharedState().navigationCommunicationString;
         if (notificationType != null) {
@@ -1128,7 +1130,7 @@ public class BaseActivity extends AppCompatActivity {
      * Five adapter pages. Both page labels use "/5".
      */
     public void showRaidInstructionModal(int page) {
-        if(page < 0 || page > 5) {
+        if(page < 0 || page >= 5) {
             page = 0;
         }
 

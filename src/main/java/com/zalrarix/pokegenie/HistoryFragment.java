@@ -1114,7 +1114,9 @@ public class HistoryFragment extends BaseFragment {
         if (!DATA_M.getM().historyIntroShown) {
             DATA_M.getM().historyIntroShown = true;
             DATA_M.getM().saveHistoryIntroShown();
-            MainActivity.getSharedInstance().clearBadge(-1);
+            if (MainActivity.getSharedInstance() != null) {
+                MainActivity.getSharedInstance().clearBadge(-1);
+            }
         }
 
         // Save to reference later
@@ -1184,10 +1186,10 @@ public class HistoryFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                 Intent intent = new Intent(getContext(), ScanDetailsActivity.class);
-                // The details screen gets the shared scanList itself plus the tapped index, so it
-                // can step through the same filtered and sorted list.
+                // The details screen gets a copy of scanList plus the tapped index, so it can step
+                // through the same filtered and sorted list without changing the adapter's data.
                 intent.putExtra("ScanResultId", scanList.get(i).id);
-                DATA_M.getM().passBy.scanGroupData = scanList;
+                DATA_M.getM().passBy.scanGroupData = new ArrayList<>(scanList);
                 DATA_M.getM().passBy.scanGroupIndex = i;
                 safedk_HistoryFragment_startActivity_5c66ca0c86dae4fa65a04e29a4ee7616(HistoryFragment.this, intent);
             }

@@ -495,7 +495,7 @@ public class HomeFragment extends BaseFragment implements RaidHomeCallback {
      * ".ares" package. Otherwise an explicit launcher component is started, and any exception
      * falls back to the same lookup. When neither package is installed nothing starts.
      */
-    private void openPokemonGoApp() {
+    public void openPokemonGoApp() {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         String disableOpenGo = remoteConfig.getString("disable_auto_open_app");
         if (GFun.isValidString(disableOpenGo)) {
@@ -748,7 +748,7 @@ public class HomeFragment extends BaseFragment implements RaidHomeCallback {
         // Screenshot mode combined with starting in IVision is refused with an alert, before any
         // level, analytics or display state is touched.
         if (screenShotMode && DATA_M.getM().userPreferences.startWithIVision) {
-            GFun.displayAlertDialog(getString(R.string.ivision_screenshot_mode), this.getContext());
+            GFun.displayAlertDialog(parentActivity().getString(R.string.ivision_screenshot_mode), parentActivity());
 
             return;
         }

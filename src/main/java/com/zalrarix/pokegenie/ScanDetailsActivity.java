@@ -606,9 +606,15 @@ public class ScanDetailsActivity extends BaseActivity implements IVStatsCallBack
     @Override
     public void mergeFinished(ScanResultObject scanResult) {
 
-        // The merged scan is removed from the browsable group before the views refresh.
-        if (groupData != null)
+        // The merged scan is removed from the browsable group before the views refresh. The
+        // current index moves down when the removed scan sat before it.
+        if (groupData != null) {
+            int removedIndex = groupData.indexOf(scanResult);
             groupData.remove(scanResult);
+            if (removedIndex >= 0 && removedIndex < groupIndex) {
+                --groupIndex;
+            }
+        }
 
         updateDetailsView();
         updateScanViews();

@@ -125,7 +125,7 @@ public class PvpIvSettingsActivity extends BaseActivity {
     /**
      * Compares the snapshot with the live preferences and picks a recalculation option. 5
      * recomputes every scan, 2 only scans in the mega set, and 0 only scans whose pvpStatus is 0.
-     * The first seven checks all force 5, and the last two of them also set showWarning.
+     * The first eight checks all force 5, and the last two of them also set showWarning.
      */
     public void donePressed() {
         PvPIvSettingsObj oldSettings = backupSettings;
@@ -152,6 +152,11 @@ public class PvpIvSettingsActivity extends BaseActivity {
         }
 
         if (oldSettings.eventEvolutionLowerPriority != newSettings.eventEvolutionLowerPriority) {
+            option = 5;
+        }
+
+        // littleCupLowerPriority decides the stored pvpStatus, so a change recomputes every scan.
+        if (oldSettings.littleCupLowerPriority != newSettings.littleCupLowerPriority) {
             option = 5;
         }
 
@@ -265,14 +270,13 @@ public class PvpIvSettingsActivity extends BaseActivity {
     }
 
     /**
-     * recalcPvPIvStats queues its loop on a background thread and returns. The save and the cache
-     * clear below run right after that, on the main thread.
+     * The cache is cleared before recalcPvPIvStats queues its loop on a background thread, so no
+     * scan is ranked from tables made under the old settings. The save runs on the main thread.
      */
     public void recalcPvP(int option) {
+        PvPIvCalculator.sharedInstance().clearCache();
         recalcPvPIvStats(option, true);
         DATA_M.getM().savePvpIvPref();
-
-        PvPIvCalculator.sharedInstance().clearCache();
     }
 
     void itemTappedAtIndex(int indexNumber) {

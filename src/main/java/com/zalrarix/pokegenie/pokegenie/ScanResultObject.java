@@ -2597,6 +2597,18 @@ public class ScanResultObject implements Serializable {
         return 0;
     }
 
+    public int levelCompare(ScanResultObject otherScan) {
+        float a = GFun.stringToFloat(this.pokemonLevelUpperForced());
+        float b = GFun.stringToFloat(otherScan.pokemonLevelUpperForced());
+        if (a < b) {
+            return -1;
+        }
+        else if (a > b) {
+            return 1;
+        }
+        return this.cpCompare(otherScan);
+    }
+
     public int ivCompare(ScanResultObject otherScan) {
         if (this.ivPercentage < otherScan.ivPercentage) {
             return -1;
@@ -2936,6 +2948,10 @@ public class ScanResultObject implements Serializable {
     public boolean mergeScanWithScan(ScanResultObject scan, boolean isImportMerge) {
         boolean mergeStatus = false;
 
+        if (scan == null) {
+            return false;
+        }
+
         boolean samePokemonNumber = false;
         if (scan.pokemonNumber == pokemonNumber) {
             samePokemonNumber = true;
@@ -3060,7 +3076,7 @@ public class ScanResultObject implements Serializable {
 
     public boolean newIVSystem() {
 
-        if ((scannedAtkIV >= 0) && (scannedDefIV >= 0) && (scannedDefIV >= 0)) {
+        if ((scannedAtkIV >= 0) && (scannedDefIV >= 0) && (scannedStaIV >= 0)) {
             return true;
         }
 

@@ -1,0 +1,5 @@
+package com.zalrarix.pokegenie.raidCord;
+
+public interface RaidHistoryAdapterCallback {
+    void raidCellTapped(RaidHistoryObject obj);
+}

@@ -1,0 +1,97 @@
+// Stands in for the device screen that MediaProjection mirrors (the host): when the setting
+// names a folder, ScreenGrabber takes its frames from the PNG files there instead.
+package com.zalrarix.pokegenie.host;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+
+import com.zalrarix.pokegenie.ScreenGrabber;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+/**
+ * Serves the screen from a folder of PNG files: the screen shows the file whose name sorts last,
+ * so adding a file is the screen changing. The folder is named by the system property
+ * "pokegenie.screen.folder" (or the environment variable POKEGENIE_SCREEN_FOLDER).
+ */
+public class FolderScreenSource {
+    public static final String SETTING = "pokegenie.screen.folder";
+
+    private String cachedPath;
+    private long cachedModified;
+    private ByteBuffer cachedPixels;
+    private int cachedWidth;
+    private int cachedHeight;
+    private long frameCount = 0;
+
+    public static String folderSetting() {
+        String folder = System.getProperty(SETTING);
+        if (folder == null || folder.isEmpty()) {
+            folder = System.getenv("POKEGENIE_SCREEN_FOLDER");
+        }
+        if (folder == null || folder.isEmpty()) {
+            return null;
+        }
+        return folder;
+    }
+
+    public static boolean isConfigured() {
+        return folderSetting() != null;
+    }
+
+    private File currentFile() {
+        String folder = folderSetting();
+        if (folder == null) {
+            return null;
+        }
+        File[] files = new File(folder).listFiles();
+        if (files == null) {
+            return null;
+        }
+        File last = null;
+        for (File f : files) {
+            if (f.isFile() && f.getName().toLowerCase().endsWith(".png")) {
+                if (last == null || f.getName().compareTo(last.getName()) > 0) {
+                    last = f;
+                }
+            }
+        }
+        return last;
+    }
+
+    public boolean hasFrame() {
+        return currentFile() != null;
+    }
+
+    /** The frame on the screen now, or null when the folder holds none. */
+    public ScreenGrabber.FrameImage latestFrame() {
+        File file = currentFile();
+        if (file == null) {
+            return null;
+        }
+        if (!file.getPath().equals(cachedPath) || file.lastModified() != cachedModified) {
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+            if (bitmap == null) {
+                return null;
+            }
+            if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
+                bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            }
+            // ARGB_8888 bitmaps keep their pixels as R, G, B, A bytes, the layout of an
+            // RGBA_8888 image plane.
+            ByteBuffer buffer = ByteBuffer.allocateDirect(bitmap.getByteCount());
+            bitmap.copyPixelsToBuffer(buffer);
+            buffer.flip();
+            cachedPixels = buffer;
+            cachedWidth = bitmap.getWidth();
+            cachedHeight = bitmap.getHeight();
+            cachedPath = file.getPath();
+            cachedModified = file.lastModified();
+            bitmap.recycle();
+        }
+        frameCount++;
+        return new ScreenGrabber.FrameImage(cachedPixels.duplicate(), cachedWidth, cachedHeight, cachedWidth * 4, 4, frameCount);
+    }
+}
