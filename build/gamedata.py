@@ -335,8 +335,6 @@ def main():
                 # the 2017 file has placeholder stats (1/1/1) for species not out yet
                 if os_ and all(v and v >= 10 for v in os_) and os_ != (e['atk'], e['def'], e['sta']):
                     e['legacy'] = list(os_)
-            if ps.get('parentPokemonId'):
-                e['parent'] = num_of.get(ps['parentPokemonId'])
             evs = [evo_target(b) for b in ps.get('evolutionBranch', []) if 'evolution' in b]
             evs = [x for x in evs if x]
             if evs:
@@ -424,6 +422,15 @@ def main():
     for p in pokemon:
         if p['form'] == '' and p['num'] in dex_base and is_baby(dex_base[p['num']]):
             p['baby'] = True
+    # the pre-evolution of a master-file species is the one whose evolution branches list it
+    # (its parentPokemonId has slips such as Combee <- Mothim and Manaphy <- Phione)
+    for p in pokemon:
+        if p.get('derived'):
+            continue
+        for q in pokemon:
+            if any(ev['to'] == p['num'] and (ev['form'] == p['form'] or ev['form'] == '') for ev in q.get('evolve', [])):
+                p['parent'] = q['num']
+                break
     pokemon.sort(key=lambda p: (p['num'], 0 if p['form'] == '' else 1))
 
     out = {

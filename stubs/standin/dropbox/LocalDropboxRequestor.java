@@ -190,6 +190,7 @@ public class LocalDropboxRequestor extends HttpRequestor {
     static Response json(int status, String body) {
         Map<String, List<String>> headers = new HashMap<>();
         headers.put("Content-Type", Collections.singletonList("application/json"));
+        headers.put("content-type", Collections.singletonList("application/json"));
         headers.put("X-Dropbox-Request-Id", Collections.singletonList(Long.toHexString(System.nanoTime())));
         return new Response(status, new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), headers);
     }
@@ -594,6 +595,7 @@ public class LocalDropboxRequestor extends HttpRequestor {
         Map<String, List<String>> headers = new HashMap<>();
         headers.put("Content-Type", Collections.singletonList("application/octet-stream"));
         headers.put("Dropbox-API-Result", Collections.singletonList(metadata(file).toString()));
+        headers.put("dropbox-api-result", Collections.singletonList(metadata(file).toString()));
         headers.put("X-Dropbox-Request-Id", Collections.singletonList(Long.toHexString(System.nanoTime())));
         return new Response(200, new ByteArrayInputStream(data), headers);
     }

@@ -122,6 +122,7 @@ public class RaidServer implements FirebaseFunctions.Backend {
         int requeueStatus;
         long requeueMs;
         int removals;
+        int retried;
         final LinkedHashMap<String, Guest> guests = new LinkedHashMap<>();
         final LinkedHashMap<String, Map<String, Object>> removed = new LinkedHashMap<>();
         /** Everyone in the lobby when the raid started (host first). */
@@ -525,21 +526,20 @@ public class RaidServer implements FirebaseFunctions.Backend {
             reply.put("invalid", 15);
             return reply;
         }
-        if (lobby.removals >= MAX_REMOVALS_PER_LOBBY) {
+        // as the lobby screen offers it: a ready trainer, in the invite stage (or, after one
+        // removal, while the lobby is full again), soon after the host was asked to invite
+        if (lobby.locked || lobby.retried >= 2 || lobby.removals >= MAX_REMOVALS_PER_LOBBY) {
             reply.put("invalid", 12);
             return reply;
         }
-        // a trainer can only be removed after missing their step: joining, getting ready, or
-        // (once the host invites) accepting
-        long idle = nowMs() - guest.lastActionMs;
-        boolean overdue = (guest.status == 0 && idle > GFun.RAID_JOIN_TIME_OUT * 1000L)
-                || (guest.status == 1 && idle > GFun.RAID_READY_TIME_OUT * 1000L)
-                || lobby.status >= 2;
-        if (!overdue) {
+        boolean stageOk = (lobby.retried == 0 && lobby.status == 2) || (lobby.retried == 1 && lobby.status == 1);
+        boolean inTime = lobby.status != 2 || nowMs() - lobby.hostLastActionMs <= GFun.removePlayerTime * 1000L;
+        if (guest.status < 2 || !stageOk || !inTime) {
             reply.put("invalid", 11);
             return reply;
         }
         lobby.removals++;
+        lobby.retried++;
         lobby.guests.remove(target);
         int times = (removedCount.containsKey(target) ? removedCount.get(target) : 0) + 1;
         removedCount.put(target, times);
@@ -957,7 +957,7 @@ public class RaidServer implements FirebaseFunctions.Backend {
         pu.put("c", lobby.createdMs);
         pu.put("hid", lobby.hostUid);
         pu.put("lk", lobby.locked);
-        pu.put("rt", removedCount.containsKey(lobby.hostUid) ? 0 : 0);
+        pu.put("rt", lobby.retried);
         if (lobby.placedMs > 0) {
             pu.put("pt", lobby.placedMs);
         }

@@ -288,10 +288,25 @@ public class FirebaseDatabase {
     /** Compares each listener's location with what it last got and posts the changes. */
     private void dispatchChanges() {
         ArrayList<Runnable> posts = new ArrayList<>();
+        // the read rule is asked outside this database's lock (it takes the server's own lock)
+        ArrayList<Registration> denied = new ArrayList<>();
+        ReadRule rule;
+        ArrayList<Registration> current;
+        synchronized (this) {
+            rule = readRule;
+            current = new ArrayList<>(registrations);
+        }
+        if (rule != null) {
+            for (Registration r : current) {
+                if (!rule.canRead(Collections.unmodifiableList(r.path))) {
+                    denied.add(r);
+                }
+            }
+        }
         synchronized (this) {
             for (int i = registrations.size() - 1; i >= 0; i--) {
                 final Registration r = registrations.get(i);
-                if (readRule != null && !readRule.canRead(Collections.unmodifiableList(r.path))) {
+                if (denied.contains(r)) {
                     registrations.remove(i);
                     posts.add(new Runnable() {
                         @Override

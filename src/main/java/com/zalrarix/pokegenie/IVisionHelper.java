@@ -369,6 +369,10 @@ public class IVisionHelper {
                     }
 
                     if (arc < arcShiftDelta) {
+                        if (checkTrialEnded()) {
+                            image.close();
+                            return;
+                        }
                         lastColorShift = object.colorShift;
                         // Mode 2 when the appraisal just appeared, 1 while it stays on screen, 0
                         // otherwise.

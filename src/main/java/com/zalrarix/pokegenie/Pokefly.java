@@ -1,5 +1,6 @@
 package com.zalrarix.pokegenie;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -34,6 +36,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalrarix.pokegenie.BattleSimulator.BattleOverlayCallback;
@@ -1037,9 +1040,16 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
         showIVStats(scanResult);
     }
 
+    /**
+     * The panel writes the report next; with the storage permission it opens the e-mail chooser,
+     * so the panels make way for it. Without it the panel stays so the user can tap again once
+     * the permission is granted.
+     */
     @Override
     public void InputSendBugReport() {
-        closeAllPanels();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            closeAllPanels();
+        }
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.zalrarix.pokegenie;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -40,6 +42,40 @@ public class PokemonImageView extends AppCompatImageView {
         this.pokeNum = pokeNum;
         this.form = form;
         refreshImage();
+    }
+
+    /**
+     * Like updateWithPokemon, with the stored picture read on a background thread. A later call
+     * wins over an earlier one still loading.
+     */
+    public void updateWithPokemonAsync(final int pokeNum, final String form) {
+        this.pokeNum = pokeNum;
+        this.form = form;
+        setImageResource(R.drawable.placeholder_poke);
+        if (pokeNum <= 0) {
+            return;
+        }
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap loaded = null;
+                if (DATA_M.getM().hasPokedexImage(pokeNum, form)) {
+                    loaded = DATA_M.getM().getPokedexImage(pokeNum, form, false);
+                }
+                final Bitmap bitmap = loaded;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean same = PokemonImageView.this.pokeNum == pokeNum
+                                && (form == null ? PokemonImageView.this.form == null : form.equals(PokemonImageView.this.form));
+                        if (same && bitmap != null) {
+                            setImageBitmap(bitmap);
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     /**

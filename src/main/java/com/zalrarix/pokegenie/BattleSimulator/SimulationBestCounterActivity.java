@@ -1071,7 +1071,10 @@ public class SimulationBestCounterActivity extends BaseActivity implements Upgra
 
     @Override
     public void upgradeFinished(int upgradeId) {
-        listAapter.disableLimitResult();
-        listAapter.notifyDataSetChanged();
+        // the list exists only once the My Pokemon run has returned results
+        if (listAapter != null) {
+            listAapter.disableLimitResult();
+            listAapter.notifyDataSetChanged();
+        }
     }
 }

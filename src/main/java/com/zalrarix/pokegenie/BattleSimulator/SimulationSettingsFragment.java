@@ -1191,7 +1191,9 @@ public class SimulationSettingsFragment extends BaseFragment {
         }
 
         this.currentRaidList = newRaidList;
-        this.currentRaidList = DATA_M.getM().passBy.raidList;
+        if (DATA_M.getM().passBy.raidList != null && DATA_M.getM().passBy.raidList.size() > 0) {
+            this.currentRaidList = DATA_M.getM().passBy.raidList;
+        }
         DATA_M.getM().passBy.raidList = null;
         if (this.currentRaidList == null) {
             this.currentRaidList = new ArrayList<DefenderPlaceholderObject>();

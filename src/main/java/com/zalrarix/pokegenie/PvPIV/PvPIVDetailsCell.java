@@ -84,7 +84,7 @@ public class PvPIVDetailsCell extends LinearLayout {
 			String localizedName = m.localizedName();
 			String formStr = "";
 			if (result.form != null) {
-                String localizedForm = String.format(GFun.localizedForm(result.form, mContext), null);
+                String localizedForm = GFun.localizedForm(result.form, mContext);
                 formStr = String.format(" (%s)", localizedForm);
             }
 			String text = String.format("%s%s", localizedName, formStr);

@@ -212,7 +212,7 @@ public class PvPIvCalculator {
             return null;
         }
 
-        PvPIvSettingsObj settings = m.pvpIvPreferences;
+        PvPIvSettingsObj settings = DATA_M.getM().pvpIvPreferences;
         boolean considerMega = settings != null && settings.considerMegaEvolution;
 
         ArrayList<PokemonObject> targets = new ArrayList<>();

@@ -112,8 +112,10 @@ public class MoveListActivity extends BaseActivity {
             DATA_M.getM().moveIntroShown = true;
             DATA_M.getM().savemoveIntroShown();
 
-            //remove badge
-            MainActivity.getSharedInstance().clearBadge(4);
+            //remove badge (the home screen may not be running)
+            if (MainActivity.getSharedInstance() != null) {
+                MainActivity.getSharedInstance().clearBadge(4);
+            }
         }
 
         ActionBar actionBar = getSupportActionBar();

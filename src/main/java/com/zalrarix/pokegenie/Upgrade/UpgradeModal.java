@@ -185,6 +185,7 @@ abstract class UpgradeModal {
 
     void upgraded() {
         setUpgraded();
+        BillingManager.saveUpgradeFlags();
         dismiss();
         GFun.displayAlertDialogWithTitle(titleText(), activity.getString(R.string.upg_thank_you), activity);
         if (callback != null) {

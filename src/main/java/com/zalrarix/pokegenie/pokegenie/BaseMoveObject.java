@@ -74,15 +74,11 @@ public class BaseMoveObject {
     }
 
     /**
-     * The stat multiplier of a buff stage in trainer battles: stage s > 0 gives (4+s)/4, stage
-     * s < 0 gives 4/(4-s) (-1 = 0.8x, +2 = 1.5x), clamped to -4..4.
+     * The stat multiplier of a buff stage in trainer battles, from the game data's stage table
+     * (stage 0 is 1x).
      */
     public double pvpBuffForStage(int stage) {
-        int s = Math.max(-4, Math.min(4, stage));
-        if (s >= 0) {
-            return (4.0 + s) / 4.0;
-        }
-        return 4.0 / (4.0 - s);
+        return DATA_M.getM().pvpBuffMultiplier(stage);
     }
 
     private int tie(int c, BaseMoveObject other) {

@@ -8,7 +8,7 @@ import java.util.HashMap;
  * One species in one form, as loaded from the game data file. The base object of a species (form
  * "" for a species whose base has no form name) holds the other forms, megas included, in
  * otherForms. Base stats are the current ones; legacyAtk/Def/Sta are the ones in force before
- * legacyDate (null when the stats never changed).
+ * legacyDate, up to and including it (null when the stats never changed).
  */
 public class PokemonObject {
     public int pokeNum;
@@ -85,8 +85,12 @@ public class PokemonObject {
         return stamina;
     }
 
+    /**
+     * The legacy stats apply up to and including legacyDate (dateForLegacyStats hands out that
+     * date as the scan date of a legacy scan).
+     */
     private boolean useLegacy(Date date) {
-        return date != null && legacyDate != null && date.before(legacyDate);
+        return date != null && legacyDate != null && !date.after(legacyDate);
     }
 
     public int baseAtk(Date date) {

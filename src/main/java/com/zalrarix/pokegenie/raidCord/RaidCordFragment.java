@@ -2861,8 +2861,6 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
                             String keyTeamstr = String.format("NO_TEAM_%s", userUser.getUid());
 
                             prefEditor = prefs.edit();
-                            prefEditor.remove(keyTeamstr);
-                            prefEditor.commit();
 
 
                             if (prefs.getInt(keyTeamstr, 0) == 0) {
@@ -6114,7 +6112,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
 
 
         // startRaid is a one-shot scroll target, cleared after this pass whether or not it was
-        // found. rindex counts positions in fullDataArray, and the list scrolls only when it is 2
+        // found. rindex counts positions in the shown (filtered) list, and the list scrolls only when it is 2
         // or more.
         if( this.raidSection != null && this.raidSection.listView != null){
             if( startRaid != null ) {
@@ -6123,8 +6121,8 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
                 {
                     int index = 0;
                     ServerRaid raid = null;
-                    for( int j = 0; j < fullDataArray.size(); j++ ) {
-                        raid = fullDataArray.get(j);
+                    for( int j = 0; j < this.raidSection.dataArray.size(); j++ ) {
+                        raid = this.raidSection.dataArray.get(j);
                         if( raid.getRaidId().equals(startRaid) ) {
                             rindex = index;
                             break;

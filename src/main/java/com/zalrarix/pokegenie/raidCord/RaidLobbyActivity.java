@@ -1901,6 +1901,9 @@ public  class RaidLobbyActivity extends BaseActivity {
         // pick up a stale one.
         callback = DATA_M.getM().passBy.raidLobbyCallback;
         DATA_M.getM().passBy.raidLobbyCallback = null;
+        if (callback == null) {
+            callback = new PassByLobbyCallback();
+        }
         // Both ids are needed for the database path and server calls. Without them the screen
         // closes before any view is set up.
         if (!GFun.isValidString(raidId) || !GFun.isValidString(lobbyId)) {
@@ -4430,7 +4433,7 @@ public  class RaidLobbyActivity extends BaseActivity {
 
             ImageView teamImage = (ImageView) layout.findViewById(R.id.team_image);
             TextView teamValueText = (TextView) layout.findViewById(R.id.team_value);
-            TextView teamText = (TextView) findViewById(R.id.team_text);
+            TextView teamText = (TextView) layout.findViewById(R.id.team_text);
             teamText.setText(String.format("%s: ", getString(R.string.Team)));
 
             if (user.team > 0 && user.team <= 3) {

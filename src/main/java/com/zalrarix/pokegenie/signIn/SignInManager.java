@@ -35,6 +35,7 @@ public class SignInManager {
 
     public static synchronized SignInManager manager() {
         if (manager == null) {
+            FirebaseAuth.getInstance().setContext(DATA_M.getM().getContext());
             manager = new SignInManager();
             // A user still signed in from an earlier run is loaded in the background, so screens
             // that only read signedInUser (home, shop) see the raid data.
