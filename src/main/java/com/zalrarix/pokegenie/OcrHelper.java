@@ -850,8 +850,8 @@ public class OcrHelper {
     }
 
     /**
-     * Text pixels of a region: the background is the most common colour; text is what differs
-     * from it clearly.
+     * Text pixels of a region: the background is the most common colour of its edge; text is
+     * what differs from it clearly.
      */
     static class TextMask {
         final boolean[] on;
@@ -867,7 +867,19 @@ public class OcrHelper {
         static TextMask of(int[] argb, int w, int h) {
             HashMap<Integer, Integer> counts = new HashMap<>();
             int bg = 0, bgCount = -1;
-            for (int i = 0; i < w * h; i++) {
+            // The background is the most common colour along the region's edge, where text
+            // rarely reaches (inside a tight crop the ink can outweigh the background).
+            for (int k = 0; k < 2 * (w + h); k++) {
+                int i;
+                if (k < w) {
+                    i = k;
+                } else if (k < 2 * w) {
+                    i = (h - 1) * w + (k - w);
+                } else if (k < 2 * w + h) {
+                    i = (k - 2 * w) * w;
+                } else {
+                    i = (k - 2 * w - h) * w + (w - 1);
+                }
                 int q = argb[i] & 0xF0F0F0;
                 Integer n = counts.get(q);
                 n = n == null ? 1 : n + 1;

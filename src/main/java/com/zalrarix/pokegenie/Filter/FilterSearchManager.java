@@ -1428,8 +1428,7 @@ public class FilterSearchManager {
                 for (PokemonMoveObject i : p.quickMoveArray) {
                     String moveName = i.name;
                     String localizedNameStr = DATA_M.getM().localizedMove(moveName);
-                    localizedNameStr = localizedNameStr.toLowerCase(Locale.ENGLISH);
-                    if (localizedNameStr != null && removeSpace(localizedNameStr).startsWith(searchTerm)) {
+                    if (localizedNameStr != null && removeSpace(localizedNameStr.toLowerCase(Locale.ENGLISH)).startsWith(searchTerm)) {
                         return true;
                     }
                 }
@@ -1438,8 +1437,7 @@ public class FilterSearchManager {
                 for (PokemonMoveObject i : p.chargeMoveArray) {
                     String moveName = i.name;
                     String localizedNameStr = DATA_M.getM().localizedMove(moveName);
-                    localizedNameStr = localizedNameStr.toLowerCase(Locale.ENGLISH);
-                    if (localizedNameStr != null && removeSpace(localizedNameStr).startsWith(searchTerm)) {
+                    if (localizedNameStr != null && removeSpace(localizedNameStr.toLowerCase(Locale.ENGLISH)).startsWith(searchTerm)) {
                         return true;
                     }
                 }
@@ -1455,8 +1453,7 @@ public class FilterSearchManager {
             ArrayList<PokemonObject> pokemonArray = DATA_M.getM().getAllPokemonInFamily(baseNumber);
             for (PokemonObject i : pokemonArray) {
                 String localizedNameStr = i.localizedName();
-                localizedNameStr = localizedNameStr.toLowerCase(Locale.ENGLISH);
-                if (localizedNameStr != null && removeSpace(localizedNameStr).startsWith(searchTerm)) {
+                if (localizedNameStr != null && removeSpace(localizedNameStr.toLowerCase(Locale.ENGLISH)).startsWith(searchTerm)) {
                     return true;
                 }
             }
@@ -1464,10 +1461,9 @@ public class FilterSearchManager {
             // A name prefix is tested first. After that, terms starting with a digit or '-' are
             // read as a number range, as in matchSingleFilter.
             String localizedNameStr = p.localizedName();
-            localizedNameStr = localizedNameStr.toLowerCase(Locale.ENGLISH);
 
             ///Name
-            if (localizedNameStr != null && removeSpace(localizedNameStr).startsWith(searchTerm)) {
+            if (localizedNameStr != null && removeSpace(localizedNameStr.toLowerCase(Locale.ENGLISH)).startsWith(searchTerm)) {
                 return true;
             }
 
