@@ -4,8 +4,9 @@
 // tracks lobby states, locking, removing and leaving (with penalties), weather preferences, feedback,
 // points and levels, messages and raid history. Every reply is computed from the state earlier calls
 // built. The raid list (publicData/raid_info) comes from the JSON file named by the system property
-// "pokegenie.raidInfo" (or the environment variable POKEGENIE_RAID_INFO; default
-// stubs/data/raid_info.json); the server adds the live queue and lobby counts to it.
+// "pokegenie.raidInfo" (or the environment variable POKEGENIE_RAID_INFO; default stubs/data/raid_info.json
+// relative to the working directory, else a raid_info.json at the class path root); the server adds the
+// live queue and lobby counts to it.
 package standin.raidserver;
 
 import android.content.Context;
@@ -1510,7 +1511,19 @@ public class RaidServer implements FirebaseFunctions.Backend {
             path = "stubs/data/raid_info.json";
         }
         try {
-            String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+            String text;
+            File file = new File(path);
+            InputStream resource = RaidServer.class.getResourceAsStream("/raid_info.json");
+            if (!file.exists() && resource != null) {
+                // run from elsewhere: the copy packed with the stand-in classes
+                try {
+                    text = readAll(resource);
+                } finally {
+                    resource.close();
+                }
+            } else {
+                text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            }
             return castMap(fromJson(new JSONObject(text)));
         } catch (Exception e) {
             throw new IllegalStateException("raid server: raid list file " + path + " could not be read", e);

@@ -155,7 +155,7 @@ public class FilterDetailsActivity extends BaseActivity {
             case 8:
                 setTitle(screenType == 6 ? R.string.filter_type : (screenType == 7 ? R.string.block_quick_type : R.string.block_charge_type));
                 add("", getString(R.string.filter_all));
-                ArrayList<String> types = new ArrayList<>(DATA_M.getM().allPokemonTypes);
+                ArrayList<String> types = new ArrayList<>(java.util.Arrays.asList(GFun.allPokemonType));
                 for (String type : types) {
                     add(type, DATA_M.getM().localizedType(type));
                 }

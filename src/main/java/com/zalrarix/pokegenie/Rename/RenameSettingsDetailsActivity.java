@@ -154,7 +154,7 @@ public class RenameSettingsDetailsActivity extends BaseActivity {
                 rows.add(i);
             }
             if (DATA_M.getM().renamePreferences.typeDisplayStyle == 4) {
-                rows.addAll(DATA_M.getM().allPokemonTypes);
+                rows.addAll(java.util.Arrays.asList(GFun.allPokemonType));
             }
             return;
         }

@@ -50,6 +50,14 @@ public class MathModelSimResult {
     public void initWithBattlePokemon(BattlePokemonObject attacker, double dps, double dpsOpp, int battleTimeSec, int bossHp, int regroupMs) {
         this.battlePokemon = attacker;
 
+        // a moveset without damage or energy (Transform, Struggle) gives no rate: 0/0
+        if (Double.isNaN(dps)) {
+            dps = 0;
+        }
+        if (Double.isNaN(dpsOpp)) {
+            dpsOpp = 0;
+        }
+
         double switchTime = BattleSimulatorManager.SIM_SWITCH_TIME / 1000.0;
         double regroupTime = Math.max(regroupMs, 0) / 1000.0;
         double usableTime = Math.max(battleTimeSec - BATTLE_START_TIME, 0);
