@@ -92,8 +92,8 @@ public class BattlePokemonInfoView extends LinearLayout {
             String atk;
             String def;
             if (ivRange != null) {
-                atk = ivRangeText(ivRange.minAttack, ivRange.maxAttack);
-                def = ivRangeText(ivRange.minDefense, ivRange.maxDefense);
+                atk = ivRangeText(ivRange.minAttack, ivRange.maxAttack, pokemon.atkIV);
+                def = ivRangeText(ivRange.minDefense, ivRange.maxDefense, pokemon.defIV);
             }
             else {
                 atk = String.format("%d", pokemon.atkIV);
@@ -121,9 +121,12 @@ public class BattlePokemonInfoView extends LinearLayout {
         updateWeather(DATA_M.getM().battleSettings != null ? DATA_M.getM().battleSettings.weather : null);
     }
 
-    static String ivRangeText(int min, int max) {
+    /**
+     * A range of -1 (not used for the breakpoints) shows the attacker's own IV.
+     */
+    static String ivRangeText(int min, int max, int own) {
         if (min < 0 || max < 0) {
-            return "?";
+            return String.format("%d", own);
         }
         if (min == max) {
             return String.format("%d", min);
