@@ -158,7 +158,8 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (running) {
+        // A repeated start of the running service changes nothing.
+        if (running && instance == this) {
             return START_NOT_STICKY;
         }
         if (intent != null) {
@@ -831,8 +832,12 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
         }
     }
 
+    /** The bubble's PvP ranks are ready; an open result panel of the same scan shows them too. */
     @Override
     public void IVisionPvPFinished(ScanResultObject scanResult) {
+        if (ivStatsView != null && currentScan == scanResult) {
+            ivStatsView.updatePvPButton();
+        }
     }
 
     /**

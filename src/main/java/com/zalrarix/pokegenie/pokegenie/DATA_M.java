@@ -165,6 +165,8 @@ public class DATA_M extends DataManager {
     public ArrayList<String> messageList = new ArrayList<>();
 
     // ---- Ads / purchases ----
+    // Not stored here: the upgrades are restored from the store's purchases at start-up
+    // (RemoveAdManager.startUp), so the purchase check stays with billing.
     public boolean disableAds = false;
     public boolean battleProVersion = false;
     public String battlePurchaseFrom = null;
@@ -248,9 +250,6 @@ public class DATA_M extends DataManager {
 
         backedupBefore = p.getBoolean("backedupBefore", false);
         buddyBoostId = p.getString("buddyBoostId", null);
-
-        disableAds = p.getBoolean("disableAds", false);
-        battleProVersion = p.getBoolean("battleProVersion", false);
 
         UserPreferences up = fromJsonPref(p, "userPreferences", UserPreferences.class);
         userPreferences = (up != null) ? up : new UserPreferences();

@@ -9,7 +9,7 @@ public class UserPreferences {
      * Catch-date order: 0 from the locale, 1 month/day/year, 2 day/month/year.
      */
     public int catchDateFormat = 0;
-    public boolean showLegacyMoves = true;
+    public boolean showLegacyMoves = false;
 
     public UserPreferences() {
     }

@@ -1,0 +1,105 @@
+package com.zalrarix.pokegenie.pokegenie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * The scan store: stored scans are there again after the app restarts, and the history sorts them
+ * by level.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanStoreTest {
+
+    /**
+     * A Bulbasaur scanned at level 20 and again after a power-up (the second scan merged into the
+     * first, as the store does), a second scan deleted; after a restart (a new DATA_M reading the
+     * same files, as PoGoApplication starts it) the merged scan, its history and its IVs are back,
+     * the deleted one is not.
+     */
+    @Test
+    public void storedScansComeBackAfterRestart() throws Exception {
+        DATA_M m = DATA_M.getM();
+        int cp1 = GameFormula.cp(118, 111, 128, 10, 12, 13, 38), hp1 = GameFormula.hp(128, 13, 38);
+        int cp2 = GameFormula.cp(118, 111, 128, 10, 12, 13, 39), hp2 = GameFormula.hp(128, 13, 39);
+        ScanResultObject stored = GameFormula.scan(1, cp1, hp1, 2500);
+        ScanResultObject poweredUp = GameFormula.scan(1, cp2, hp2, 2500);
+        assertTrue(stored.mergeScanWithScan(poweredUp));
+        m.saveScanResultToFile(stored);
+        ScanResultObject deleted = GameFormula.scan(4, 500, 60, 2500);
+        m.saveScanResultToFile(deleted);
+        m.deleteScanResult(deleted.id);
+
+        // the IVs of both scans: those of the second whose IVs also fit the first
+        Set<String> first = new TreeSet<>();
+        for (String iv : GameFormula.bruteForce(118, 111, 128, cp1, hp1, 36, 39)) {
+            first.add(iv.substring(0, iv.indexOf('@')));
+        }
+        Set<String> expected = new TreeSet<>();
+        for (String iv : GameFormula.bruteForce(118, 111, 128, cp2, hp2, 36, 39)) {
+            if (first.contains(iv.substring(0, iv.indexOf('@')))) {
+                expected.add(iv);
+            }
+        }
+        assertEquals(expected, GameFormula.asSet(stored.filteredPossibleIVs()));
+
+        restartDataManager();
+
+        DATA_M restarted = DATA_M.getM();
+        assertNotSame(m, restarted);
+        assertEquals(1, restarted.numOfScans());
+        assertNull(restarted.scanResultsDict.get(deleted.id));
+        ScanResultObject back = restarted.scanResultsDict.get(stored.id);
+        assertNotNull(back);
+        assertEquals(cp2, back.getCP());
+        assertEquals(hp2, back.getHP());
+        assertEquals(1, back.getPokemonNumber());
+        assertEquals(poweredUp.timeOfScan, back.timeOfScan);
+        assertEquals(1, back.prevScanResults.size());
+        assertEquals(cp1, back.prevScanResults.get(0).cp);
+        assertEquals(expected, GameFormula.asSet(back.filteredPossibleIVs()));
+    }
+
+    /** The history's level sort (HistoryFragment, Sort_PokemonLevel): highest level first, as numbers. */
+    @Test
+    public void historySortsByLevel() {
+        ArrayList<ScanResultObject> history = new ArrayList<>();
+        for (String level : new String[]{"9.5", "25.0", "10.0"}) {
+            ScanResultObject scan = GameFormula.scan(1, 500, 60, 0);
+            scan.scannedIvComb = new IVComb(10, 10, 10, level);
+            history.add(scan);
+        }
+        Collections.sort(history, new Comparator<ScanResultObject>() {
+            @Override
+            public int compare(ScanResultObject o1, ScanResultObject o2) {
+                return o2.levelCompare(o1);
+            }
+        });
+        assertEquals("25.0", history.get(0).scannedIvComb.pokemonLevel);
+        assertEquals("10.0", history.get(1).scannedIvComb.pokemonLevel);
+        assertEquals("9.5", history.get(2).scannedIvComb.pokemonLevel);
+    }
+
+    /** What a restart does to DATA_M: the singleton is made anew and set up on the app context. */
+    private static void restartDataManager() throws Exception {
+        Field instance = DATA_M.class.getDeclaredField("sharedInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DATA_M.getM().setup(RuntimeEnvironment.getApplication());
+    }
+}
