@@ -4,11 +4,14 @@ package com.zalrarix.pokegenie.host;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.PixelFormat;
 
 import com.zalrarix.pokegenie.ScreenGrabber;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
@@ -72,7 +75,12 @@ public class FolderScreenSource {
             return null;
         }
         if (!file.getPath().equals(cachedPath) || file.lastModified() != cachedModified) {
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+            Bitmap bitmap = null;
+            try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                return null;
+            }
             if (bitmap == null) {
                 return null;
             }

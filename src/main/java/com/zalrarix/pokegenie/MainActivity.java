@@ -130,11 +130,11 @@ public class MainActivity extends BaseActivity implements UpgradeManagerCallback
 
     @Override
     protected void onDestroy() {
+        super.onDestroy();
+
         if (sharedInstance == this) {
             sharedInstance = null;
         }
-
-        super.onDestroy();
     }
 
     @Override

@@ -42,8 +42,11 @@ import java.util.HashSet;
  *   blue), searched in (120, 600, 400, 32).
  * - HP text (120, 632, 400, 48): "current/max HP"; the number after '/' is read.
  * - Stardust (330, 900, 180, 50): the power-up stardust cost, digits only.
- * - The top right corner of the game area must not be pure white (that marks the appraisal
- *   screen).
+ * - The top right corner of the game area is not pure white on the stats screen; pure white
+ *   there marks the appraisal screen (see IVisionHelper.checkAppraisal).
+ * - Appraisal screen: the stats screen with three IV bars (attack, defense, HP) at (60, 980),
+ *   (60, 1030) and (60, 1080), each 240 wide and 16 high, on a light background. The filled part
+ *   is a saturated colour from the left, the rest grey: IV = round(15 * filled / 240).
  * Text is recognised against the default bold typeface: digits glyph by glyph, the species name
  * as a whole word against every species name.
  */
@@ -63,6 +66,7 @@ public class OcrHelper {
     static final int[] HP_REF = {120, 632, 400, 48};
     static final int[] DUST_REF = {330, 900, 180, 50};
     static final int[] MOVES_NAME_REF = {100, 0, 420, 0};
+    static final int[][] APPRAISAL_BAR_REF = {{60, 980, 240, 16}, {60, 1030, 240, 16}, {60, 1080, 240, 16}};
 
     private static final String DIGITS = "0123456789";
     private static final String CP_CHARS = "0123456789CP";
@@ -523,13 +527,12 @@ public class OcrHelper {
     // Full screen
 
     /**
-     * Reads a stats screen (mode -1) into a new scan: name, CP, HP, stardust and the level arc.
-     * mode 1 (the appraisal screen) also reads the appraisal.
+     * Reads a stats screen into a new scan: name, CP, HP, stardust, the level arc and, on the
+     * appraisal screen, the IV bars. mode -1 is a normal scan, 1 a full scan of the appraisal
+     * screen; both read the same regions.
      */
     public ScanResultObject scanStatsScreen(Bitmap bitmap, int[] edges, int mode, int trainerLevel) {
-        if (mode == 1) {
-            throw new UnsupportedOperationException("issue 6: reading the appraisal screen");
-        }
+        clearImages();
         ScanResultObject scan = new ScanResultObject();
         scan.isNew = true;
         currentScanResult = scan;
@@ -594,12 +597,56 @@ public class OcrHelper {
         float angle = arcFromLocalImage(arcImage, trainerLevel);
         scan.arcAngle = angle;
         cachedImages.add(arcImage);
+
+        // On the appraisal screen the bars are read in every mode, so a normal scan can tell that
+        // it saw the appraisal (scannedAsAppraisal).
+        readAppraisalBars(px, fw, size, edges, scan);
         return scan;
     }
 
-    /** Reads only the appraisal half of the appraisal screen. */
+    /** Reads only the appraisal half of the appraisal screen: the three IV bars. */
     public ScanResultObject scanAppraisal(Bitmap bitmap, int[] edges) {
-        throw new UnsupportedOperationException("issue 6: reading the appraisal screen");
+        ScanResultObject scan = new ScanResultObject();
+        int fw = bitmap.getWidth();
+        int[] px = pixelsOf(bitmap);
+        if (edges == null) {
+            edges = detectGameEdges(px, fw, bitmap.getHeight());
+        }
+        CGSize size = new CGSize(fw - edges[0] - edges[1], bitmap.getHeight() - edges[2] - edges[3]);
+        readAppraisalBars(px, fw, size, edges, scan);
+        return scan;
+    }
+
+    /**
+     * Sets scannedAtkIV / DefIV / StaIV from the appraisal bars (-1 for a bar that is not there)
+     * and marks the scan as an appraisal scan when all three are read.
+     */
+    private static void readAppraisalBars(int[] px, int fw, CGSize size, int[] edges, ScanResultObject scan) {
+        int[] ivs = new int[3];
+        for (int i = 0; i < 3; i++) {
+            CGRect r = offset(refRect(size, APPRAISAL_BAR_REF[i]), edges);
+            int row = r.y + r.height / 2;
+            int filled = 0;
+            int grey = 0;
+            for (int x = r.x; x < r.x + r.width; x++) {
+                int p = px[row * fw + x];
+                float[] hsv = new float[3];
+                Color.colorToHSV(p, hsv);
+                if (hsv[1] > 0.35f && hsv[2] > 0.35f) {
+                    if (grey == 0) {
+                        filled++;
+                    }
+                } else if (hsv[1] < 0.15f && hsv[2] > 0.5f && hsv[2] < 0.95f) {
+                    grey++;
+                }
+            }
+            // A bar is a filled part, a grey rest or both, across most of its width.
+            ivs[i] = (filled + grey) >= r.width * 0.8 ? (int) Math.round(15.0 * filled / r.width) : -1;
+        }
+        scan.scannedAtkIV = ivs[0];
+        scan.scannedDefIV = ivs[1];
+        scan.scannedStaIV = ivs[2];
+        scan.scannedAsAppraisal = ivs[0] >= 0 && ivs[1] >= 0 && ivs[2] >= 0;
     }
 
     private static CGRect offset(CGRect r, int[] edges) {

@@ -15,18 +15,21 @@ public class PokeGenieSettings {
     public static final String PLAYER_TEAM = "player_team";
 
     private static PokeGenieSettings instance = null;
+    private final Context appContext;
     private final SharedPreferences prefs;
 
-    private PokeGenieSettings(Context context) {
-        prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    private PokeGenieSettings(Context appContext) {
+        this.appContext = appContext;
+        prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
     }
 
     /**
-     * Creates the shared instance on first use.
+     * Creates the shared instance on first use (again if the application itself was replaced).
      */
     public static synchronized PokeGenieSettings getInstance(Context context) {
-        if (instance == null) {
-            instance = new PokeGenieSettings(context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.appContext != app) {
+            instance = new PokeGenieSettings(app);
         }
         return instance;
     }

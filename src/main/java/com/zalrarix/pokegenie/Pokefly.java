@@ -50,10 +50,15 @@ import com.zalrarix.pokegenie.data.ProcessScanResult;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GFun;
 import com.zalrarix.pokegenie.pokegenie.GlobalState;
+import com.zalrarix.pokegenie.pokegenie.IVComb;
 import com.zalrarix.pokegenie.pokegenie.PokemonObject;
 import com.zalrarix.pokegenie.pokegenie.ScanResultObject;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -414,7 +419,7 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
             showWrongBackground(result.scan);
             return;
         }
-        if (result.ivCombNotFound()) {
+        if (result.ivCombNotFound() || result.responce != 0) {
             showInputStats(result.scan, false);
             return;
         }
@@ -460,7 +465,7 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
                     && (lastScreenshotFile == null || !newest.equals(lastScreenshotFile) || newest.lastModified() > lastScreenshotFile.lastModified())) {
                 lastScreenshotFile = new File(newest.getPath());
                 screenshotWatchStart = newest.lastModified() + 1;
-                Bitmap bitmap = BitmapFactory.decodeFile(newest.getPath());
+                Bitmap bitmap = decodeImageFile(newest);
                 if (bitmap != null) {
                     scanBitmap(bitmap);
                 }
@@ -470,6 +475,14 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
             }
         }
     };
+
+    private static Bitmap decodeImageFile(File file) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
 
     private void startScreenshotWatch() {
         // Only screenshots taken after the start are scanned.
@@ -621,6 +634,25 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
         scan.trainerLevel = trainerLevel;
         if (pokemon != null && scan.form == null) {
             scan.form = pokemon.form;
+        }
+
+        // Appraisal IVs fix the combination; the level then follows from CP and HP.
+        if (scan.scannedIvComb == null && scan.scannedAtkIV >= 0 && scan.scannedDefIV >= 0 && scan.scannedStaIV >= 0) {
+            IVComb comb = new IVComb();
+            comb.attackIV = scan.scannedAtkIV;
+            comb.defenseIV = scan.scannedDefIV;
+            comb.staminaIV = scan.scannedStaIV;
+            scan.scannedIvComb = comb;
+        }
+        if (scan.scannedIvComb != null && pokemon != null && !result.cpError && !result.hpError) {
+            if (scan.calcLevelFromCpHp(pokemon) == null) {
+                result.responce = 1;
+                return result;
+            }
+            scan.updateIVStats();
+            scan.calculateMaxCP();
+            m.saveScanResultToFile(scan);
+            return result;
         }
 
         if (!result.nameError && !result.cpError && !result.hpError) {

@@ -303,7 +303,8 @@ public class PvPIvCalculator {
         DataManager m = DATA_M.getM();
         PvPCalcResult result = new PvPCalcResult();
         result.pokeNum = target.pokeNum;
-        result.form = target.form;
+        // Normal forms are stored without a form, so screens show no form label for them.
+        result.form = GFun.isNormalForm(target.form) ? null : target.form;
         result.league = league;
         result.shadow = shadow;
 

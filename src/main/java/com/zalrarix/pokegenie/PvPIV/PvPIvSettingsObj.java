@@ -10,7 +10,7 @@ public class PvPIvSettingsObj {
     public boolean prioritizePurified = false;
     public boolean lowestEvolutionHigherPriority = false;
     public boolean prioritizeLvl40 = false;
-    public boolean eventEvolutionLowerPriority = true;
+    public boolean eventEvolutionLowerPriority = false;
     public boolean calcBuddyBoost = false;
     public boolean calcLvl40Legacy = false;
     public boolean considerMegaEvolution = false;
@@ -33,12 +33,5 @@ public class PvPIvSettingsObj {
         showOnList = other.showOnList;
         littleCupLowerPriority = other.littleCupLowerPriority;
         ivCutOff = other.ivCutOff;
-    }
-
-    /**
-     * True when the two settings give the same rank tables (level cap and best-buddy level).
-     */
-    boolean sameTableSettings(PvPIvSettingsObj other) {
-        return other != null && calcBuddyBoost == other.calcBuddyBoost && calcLvl40Legacy == other.calcLvl40Legacy;
     }
 }

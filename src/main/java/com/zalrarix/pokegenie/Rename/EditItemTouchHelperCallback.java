@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Horizontal drag to reorder the template's chips; no swipe.
+ * Horizontal drag to reorder the template's chips; no swipe. A drop ends in onDragFinished.
  */
 public class EditItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
@@ -15,9 +15,12 @@ public class EditItemTouchHelperCallback extends ItemTouchHelper.Callback {
         mAdapter = adapter;
     }
 
+    /**
+     * Drags are started by the chip itself through OnStartDragListener.
+     */
     @Override
     public boolean isLongPressDragEnabled() {
-        return true;
+        return false;
     }
 
     @Override

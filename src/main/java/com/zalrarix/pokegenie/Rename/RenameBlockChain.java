@@ -78,7 +78,12 @@ public class RenameBlockChain {
         }
         String result = builder.toString();
         if (result.length() > MAX_NAME_LENGTH) {
-            result = result.substring(0, MAX_NAME_LENGTH);
+            int end = MAX_NAME_LENGTH;
+            // A symbol made of two chars is not cut in half.
+            if (Character.isHighSurrogate(result.charAt(end - 1))) {
+                end--;
+            }
+            result = result.substring(0, end);
         }
         return result;
     }

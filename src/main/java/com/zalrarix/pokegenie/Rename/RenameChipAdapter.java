@@ -1,9 +1,7 @@
 package com.zalrarix.pokegenie.Rename;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -53,7 +51,6 @@ public class RenameChipAdapter extends RecyclerView.Adapter<RenameChipAdapter.Ch
         return new ChipHolder(v);
     }
 
-    @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onBindViewHolder(@NonNull final ChipHolder holder, int position) {
         RenameBlock block = blocks.get(position);
@@ -76,7 +73,8 @@ public class RenameChipAdapter extends RecyclerView.Adapter<RenameChipAdapter.Ch
                 }
             }
         });
-        holder.text.setOnLongClickListener(new View.OnLongClickListener() {
+        // A long press on the chip starts dragging it.
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 dragListener.onStartDrag(holder);

@@ -1538,17 +1538,18 @@ public class DataManager {
     }
 
     /**
-     * The levels whose next power-up costs baseDust (a maxed level 50 shows the last cost); with
-     * buddy the boosted levels (one level higher). Dust 0 means unknown and gives every level.
+     * The levels whose next power-up costs baseDust (a maxed level 50 shows the last cost). Dust 0
+     * means unknown and gives every level. A best buddy gets the same levels: a scan keeps the
+     * Pokémon's own CP, HP and level, and the screens add the boost (ScanResultObject.boostCP,
+     * buddyBoostLevel).
      */
     public ArrayList<String> levelsForStardust(int baseDust, boolean buddy) {
         ArrayList<String> levels = new ArrayList<>();
-        int boost = buddy ? GFun.POKE_LEVEL_BUDDY_BOOST : 0;
         int last = powerupDust.length; // index of level 50
         for (int i = 0; i <= last; i++) {
             int dust = i < last ? powerupDust[i] : powerupDust[last - 1];
             if (baseDust == 0 || dust == baseDust) {
-                levels.add(indexToLevel(i + boost));
+                levels.add(indexToLevel(i));
             }
         }
         return levels;

@@ -10,9 +10,9 @@ import java.util.ArrayList;
  * is higher); otherwise updatePowerupTimes(n) moves every combination n level indices up (at most
  * to GFun.MAX_POKE_LEVEL_INDEX) and gives the ranges of level, CP, HP and the cumulative dust,
  * candy and XL candy. shadowPokemon: 0 normal, 1 shadow (costs x1.2), 2 purified (costs x0.9).
- * A lucky Pokémon pays half the dust. With buddy boost the levels are boosted ones, so a power-up
- * from index i costs what index i-2 costs. baseCandy is added once to the candy (the purify
- * candy, set by the caller).
+ * A lucky Pokémon pays half the dust. A best buddy's combinations hold its own level: CP, HP and
+ * level are those one level (two indices) higher, as shown, and the costs those of its own level.
+ * baseCandy is added once to the candy (the purify candy, set by the caller).
  */
 public class PowerupManager {
     public PokemonObject pokemon;
@@ -80,21 +80,20 @@ public class PowerupManager {
         for (IVComb iv : ivs) {
             int start = m.levelToIndex(iv.pokemonLevel);
             int target = targetIndex(start, n, toMaxLevel);
-            double cpm = m.cpmForInd(target);
+            int shown = buddy ? target + GFun.POKE_LEVEL_BUDDY_BOOST : target;
+            double cpm = m.cpmForInd(shown);
             int cp = m.cpFromAttackIV(iv.attackIV, iv.defenseIV, iv.staminaIV, cpm, pokemon, null);
             int hp = m.hpFromStaminaIV(iv.staminaIV, cpm, pokemon, null);
-            int costStart = buddy ? start - GFun.POKE_LEVEL_BUDDY_BOOST : start;
-            int costEnd = costStart + (target - start);
-            int dust = dustCostFromLevel(costStart, costEnd, shadowPokemon);
+            int dust = dustCostFromLevel(start, target, shadowPokemon);
             if (lucky) {
                 dust = dust / 2;
             }
-            int candy = candyCostFromLevel(costStart, costEnd, shadowPokemon);
-            int xl = xlCandyCostFromLevel(costStart, costEnd, shadowPokemon);
+            int candy = candyCostFromLevel(start, target, shadowPokemon);
+            int xl = xlCandyCostFromLevel(start, target, shadowPokemon);
             if (first) {
                 cpLower = cpUpper = cp;
                 hpLower = hpUpper = hp;
-                levelLower = levelUpper = target;
+                levelLower = levelUpper = shown;
                 dustLower = dustUpper = dust;
                 candyLower = candyUpper = candy;
                 xlCandyLower = xlCandyUpper = xl;
@@ -104,8 +103,8 @@ public class PowerupManager {
                 cpUpper = Math.max(cpUpper, cp);
                 hpLower = Math.min(hpLower, hp);
                 hpUpper = Math.max(hpUpper, hp);
-                levelLower = Math.min(levelLower, target);
-                levelUpper = Math.max(levelUpper, target);
+                levelLower = Math.min(levelLower, shown);
+                levelUpper = Math.max(levelUpper, shown);
                 dustLower = Math.min(dustLower, dust);
                 dustUpper = Math.max(dustUpper, dust);
                 candyLower = Math.min(candyLower, candy);

@@ -123,7 +123,7 @@ public class ServerRaid {
     }
 
     public String getRaidIdSimple() {
-        return String.format(Locale.US, "%s-%d", GFun.uniquePokeIdNorm(pokeNum, form), teir);
+        return GFun.getRaidId(pokeNum, form, teir);
     }
 
     public String getRaidId() {

@@ -79,6 +79,26 @@ public class PowerupTest {
         assertEquals(135000, shadowPurifiedLucky[2]);
     }
 
+    /**
+     * The power-up calculator of a best buddy (PowerUpCalcView) starts from the CP it shows
+     * (boostCP, one level up) and its level shown as "boosted (own+1)"; the power-ups are paid
+     * from its own level: 20.5 to 21.5 costs 2,500 + 3,000.
+     */
+    @Test
+    public void bestBuddyPowerUps() {
+        ScanResultObject scan = GameFormula.scan(1, GameFormula.cp(118, 111, 128, 10, 12, 13, 39), GameFormula.hp(128, 13, 39), 2500);
+        scan.buddyBoost = true;
+        scan.scannedIvComb = new IVComb(10, 12, 13, "20.5");
+        PowerupManager pm = new PowerupManager(scan.getPokemonObject(), scan.filteredPossibleIVs(), false, 0, true, false);
+        assertEquals(scan.boostCP(), pm.cpUpper);
+        assertEquals(scan.boostHP(), pm.hpUpper);
+        assertEquals(41, pm.levelUpper());
+
+        pm.updatePowerupTimes(2);
+        assertEquals(GameFormula.cp(118, 111, 128, 10, 12, 13, 43), pm.cpUpper);
+        assertEquals(5500, pm.dustUpper());
+    }
+
     private static int costFrom1To40(PokemonObject po, ArrayList<IVComb> ivs, int shadow, boolean lucky) {
         PowerupManager pm = new PowerupManager(po, ivs, false, shadow, false, lucky);
         pm.updatePowerupTimes(78);

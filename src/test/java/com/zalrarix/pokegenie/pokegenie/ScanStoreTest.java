@@ -75,6 +75,28 @@ public class ScanStoreTest {
         assertEquals(expected, GameFormula.asSet(back.filteredPossibleIVs()));
     }
 
+    /**
+     * A scan later marked as the best buddy (the scan details switch) keeps its CP, HP, IVs and
+     * levels after a restart: the scan holds the Pokémon's own level and the screens add the boost
+     * (boostCP, buddyBoostLevel).
+     */
+    @Test
+    public void bestBuddyKeepsItsIVsAfterRestart() throws Exception {
+        int cp = GameFormula.cp(118, 111, 128, 10, 12, 13, 38), hp = GameFormula.hp(128, 13, 38);
+        ScanResultObject scan = GameFormula.scan(1, cp, hp, 2500);
+        Set<String> ivs = GameFormula.asSet(scan.filteredPossibleIVs());
+        assertEquals(GameFormula.bruteForce(118, 111, 128, cp, hp, 36, 39), ivs);
+        scan.buddyBoost = true;
+        DATA_M.getM().saveScanResultToFile(scan);
+        DATA_M.getM().setBuddyBoostId(scan.id);
+
+        restartDataManager();
+
+        ScanResultObject back = DATA_M.getM().scanResultsDict.get(scan.id);
+        assertTrue(back.buddyBoost);
+        assertEquals(ivs, GameFormula.asSet(back.filteredPossibleIVs()));
+    }
+
     /** The history's level sort (HistoryFragment, Sort_PokemonLevel): highest level first, as numbers. */
     @Test
     public void historySortsByLevel() {
