@@ -39,7 +39,8 @@ import java.util.HashSet;
  *   pure white dot (radius 10 or more) on the arc; the arc line itself is not pure white.
  * - Species name (40, 520, 560, 70): the name, one line.
  * - HP bar (170, 612, 300, 10): a green bar (green channel at least 150 and 40 above red and
- *   blue), searched in (120, 600, 400, 32).
+ *   blue), searched in (120, 600, 400, 32). A lucky Pokémon's page is gold there (the top left
+ *   pixel of that region has hue 35-60, saturation 0.25 or more).
  * - HP text (120, 632, 400, 48): "current/max HP"; the number after '/' is read.
  * - Stardust (330, 900, 180, 50): the power-up stardust cost, digits only.
  * - The top right corner of the game area is not pure white on the stats screen; pure white
@@ -128,7 +129,6 @@ public class OcrHelper {
         o.xShift = a[0];
         o.barLeft = (int) Math.round((HPBAR_LEFT - HPBAR_REF[0]) * a[2]);
         o.barRight = (int) Math.round((HPBAR_LEFT - HPBAR_REF[0] + HPBAR_WIDTH) * a[2]);
-        o.barRow = (int) Math.round(16 * a[2]);
         return o;
     }
 
@@ -258,18 +258,17 @@ public class OcrHelper {
         }
         int n = w * h;
         ret.colorShift = Color.rgb((int) (rSum / n), (int) (gSum / n), (int) (bSum / n));
+        // A lucky Pokémon's page is gold around the HP bar.
+        float[] hsv = new float[3];
+        Color.colorToHSV(argb[0], hsv);
+        ret.luckyPokemon = hsv[0] >= 35 && hsv[0] <= 60 && hsv[1] >= 0.25f && hsv[2] >= 0.5f;
         ret.isWhiteBackground = white > n * 0.9;
         // The bar shows the current HP, so a damaged Pokémon shows a shorter green run; a fifth
         // of the bar is enough to find it.
         if (bestRun >= barWidth / 5) {
             ret.arcFound = true;
             ret.horzShiftPercentage = Math.abs(bestStart - obj.barLeft) / (double) w;
-            obj.lastBarLeft = bestStart;
-        } else {
-            obj.lastBarLeft = -1;
         }
-        ret.isAppraisalBackground = false;
-        ret.luckyPokemon = false;
         return ret;
     }
 
@@ -590,6 +589,11 @@ public class OcrHelper {
         Bitmap nameImage = bufferToBitmap(crop(px, fw, nameRect), nameRect.width, nameRect.height);
         readSpeciesName(nameImage, scan);
         cachedImages.add(nameImage);
+
+        // Lucky background
+        HPBarScanObject hpBar = cropRectForHPBar(size);
+        CGRect barRect = offset(hpBar.cropRect, edges);
+        scan.isLuckyPokemon = findHPBarMatchDirect(crop(px, fw, barRect), hpBar, false).luckyPokemon;
 
         // Level arc
         CGRect arcRect = offset(getArcCropRectFromFullImage(size, false), edges);

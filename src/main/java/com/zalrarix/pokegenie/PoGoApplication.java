@@ -3,6 +3,7 @@ package com.zalrarix.pokegenie;
 import android.app.Application;
 import android.content.Context;
 
+import com.zalrarix.pokegenie.Upgrade.RemoveAdManager;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GlobalState;
 import com.zalrarix.pokegenie.raidCord.RaidQueueManager;
@@ -27,6 +28,8 @@ public class PoGoApplication extends Application {
 
         // Game data and the persisted state (scans, preferences, flags).
         DATA_M.getM().setup(this);
+        // Billing: prices, and the upgrades the store says are owned.
+        RemoveAdManager.startUp();
 
         // In-memory state shared between screens.
         GlobalState.sharedState();

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -184,6 +185,9 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
 
         if (!screenShotMode) {
             screenGrabber = ScreenGrabber.getInstance();
+            if (screenGrabber != null) {
+                screenGrabber.startCapture();
+            }
         }
         createIvButton();
 
@@ -219,7 +223,11 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
                 .setSmallIcon(R.drawable.pokefly_iv_button)
                 .setContentIntent(pending)
                 .setOngoing(true);
-        startForeground(NOTIFICATION_ID, builder.build());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !screenShotMode) {
+            startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        } else {
+            startForeground(NOTIFICATION_ID, builder.build());
+        }
     }
 
     @Override
@@ -502,10 +510,6 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
         return ocrHelper;
     }
 
-    public ScanConfig getScanConfig() {
-        return scanConfig;
-    }
-
     /** Height of the captured screen, the frame height the scans are cut to. */
     public int getScreenDisplayHeight() {
         if (scanConfig.screenHeight > 0) {
@@ -786,10 +790,6 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
             stopIVision();
         }
         updateIVButtonImage(ivButtonImageActive);
-    }
-
-    public boolean isIVisionActive() {
-        return ivisionActive;
     }
 
     public void stopIVision() {

@@ -10,6 +10,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -43,6 +44,8 @@ public class ScreenGrabber {
     private ImageReader imageReader;
     private FolderScreenSource folderSource;
     private Handler handler;
+    private int consentResultCode;
+    private Intent consentData;
 
     /** True once the first frame has arrived. */
     public boolean imageReady = false;
@@ -75,8 +78,9 @@ public class ScreenGrabber {
     }
 
     /**
-     * Starts the capture with the consent the user gave (resultCode and data of the
-     * MediaProjection consent screen).
+     * Keeps the consent the user gave (resultCode and data of the MediaProjection consent
+     * screen). From Android 10 on the projection may only start once the overlay service runs in
+     * the foreground, so Pokefly starts it (startCapture); before that it starts here.
      */
     public void setup(int resultCode, Intent data) {
         handler = new Handler(Looper.getMainLooper());
@@ -85,6 +89,20 @@ public class ScreenGrabber {
             imageReady = folderSource.hasFrame();
             return;
         }
+        consentResultCode = resultCode;
+        consentData = data;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            startCapture();
+        }
+    }
+
+    /** Starts the projection with the kept consent; a second call does nothing. */
+    public void startCapture() {
+        if (folderSource != null || projection != null || consentData == null) {
+            return;
+        }
+        int resultCode = consentResultCode;
+        Intent data = consentData;
         int width = rawDisplayMetrics.widthPixels;
         int height = rawDisplayMetrics.heightPixels;
         projection = projectionManager.getMediaProjection(resultCode, data);
@@ -160,6 +178,7 @@ public class ScreenGrabber {
             projection.stop();
             projection = null;
         }
+        consentData = null;
         folderSource = null;
         imageReady = false;
         synchronized (frameLock) {

@@ -10,13 +10,9 @@ public class HPBarScanObject {
     public double xFactor;
     /** Horizontal centring shift of the 640x1136 area inside a wider game area. */
     public double xShift;
-    /** Row of the HP bar inside cropRect. */
-    public int barRow;
     /** The HP bar's columns inside cropRect. */
     public int barLeft;
     public int barRight;
-    /** The bar's position in the previous frame, -1 before the first. */
-    public int lastBarLeft = -1;
 
     public HPBarScanObject(CGRect cropRect) {
         this.cropRect = cropRect;

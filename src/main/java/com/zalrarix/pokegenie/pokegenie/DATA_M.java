@@ -974,6 +974,9 @@ public class DATA_M extends DataManager {
                 saveRenamePref();
             }
         }
+        if (json == null) {
+            saveRenamePref();
+        }
     }
 
     public void saveRenamePref() {

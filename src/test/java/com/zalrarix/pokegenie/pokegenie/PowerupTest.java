@@ -80,9 +80,9 @@ public class PowerupTest {
     }
 
     /**
-     * The power-up calculator of a best buddy (PowerUpCalcView) starts from the CP it shows
-     * (boostCP, one level up) and its level shown as "boosted (own+1)"; the power-ups are paid
-     * from its own level: 20.5 to 21.5 costs 2,500 + 3,000.
+     * A best buddy shows the CP and HP one level (two indices) above its own (boostCP); the
+     * power-up calculator (PowerUpCalcView) starts from them and shows the boosted level, and the
+     * power-ups are paid from its own level: 20.5 to 21.5 costs 2,500 + 3,000.
      */
     @Test
     public void bestBuddyPowerUps() {
@@ -90,6 +90,8 @@ public class PowerupTest {
         scan.buddyBoost = true;
         scan.scannedIvComb = new IVComb(10, 12, 13, "20.5");
         PowerupManager pm = new PowerupManager(scan.getPokemonObject(), scan.filteredPossibleIVs(), false, 0, true, false);
+        assertEquals(GameFormula.cp(118, 111, 128, 10, 12, 13, 41), scan.boostCP());
+        assertEquals(GameFormula.hp(128, 13, 41), scan.boostHP());
         assertEquals(scan.boostCP(), pm.cpUpper);
         assertEquals(scan.boostHP(), pm.hpUpper);
         assertEquals(41, pm.levelUpper());

@@ -93,17 +93,6 @@ public class ScanIVTest {
         assertEquals(expected, GameFormula.asSet(scan.filteredPossibleIVs()));
     }
 
-    /** A best buddy shows the CP and HP one level (two indices) above its own. */
-    @Test
-    public void bestBuddyBoostsOneLevel() {
-        ScanResultObject scan = GameFormula.scan(1, CP, HP, 0);
-        scan.scannedIvComb = new IVComb(10, 12, 13, "20.0");
-        scan.buddyBoost = true;
-        scan.filteredPossibleIVs();
-        assertEquals(GameFormula.cp(A, D, S, 10, 12, 13, 40), scan.boostCP());
-        assertEquals(GameFormula.hp(S, 13, 40), scan.boostHP());
-    }
-
     /** The appraisal's IVs count as exact only when all three were read (stamina too). */
     @Test
     public void exactIVsNeedAllThreeStats() {

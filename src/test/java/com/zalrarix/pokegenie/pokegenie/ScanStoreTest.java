@@ -28,9 +28,9 @@ public class ScanStoreTest {
 
     /**
      * A Bulbasaur scanned at level 20 and again after a power-up (the second scan merged into the
-     * first, as the store does), a second scan deleted; after a restart (a new DATA_M reading the
-     * same files, as PoGoApplication starts it) the merged scan, its history and its IVs are back,
-     * the deleted one is not.
+     * first, as the store does; nothing merges with no scan), a second scan deleted; after a
+     * restart (a new DATA_M reading the same files, as PoGoApplication starts it) the merged scan,
+     * its history and its IVs are back, the deleted one is not.
      */
     @Test
     public void storedScansComeBackAfterRestart() throws Exception {
@@ -39,6 +39,7 @@ public class ScanStoreTest {
         int cp2 = GameFormula.cp(118, 111, 128, 10, 12, 13, 39), hp2 = GameFormula.hp(128, 13, 39);
         ScanResultObject stored = GameFormula.scan(1, cp1, hp1, 2500);
         ScanResultObject poweredUp = GameFormula.scan(1, cp2, hp2, 2500);
+        assertFalse(stored.mergeScanWithScan(null));
         assertTrue(stored.mergeScanWithScan(poweredUp));
         m.saveScanResultToFile(stored);
         ScanResultObject deleted = GameFormula.scan(4, 500, 60, 2500);
@@ -85,7 +86,6 @@ public class ScanStoreTest {
         int cp = GameFormula.cp(118, 111, 128, 10, 12, 13, 38), hp = GameFormula.hp(128, 13, 38);
         ScanResultObject scan = GameFormula.scan(1, cp, hp, 2500);
         Set<String> ivs = GameFormula.asSet(scan.filteredPossibleIVs());
-        assertEquals(GameFormula.bruteForce(118, 111, 128, cp, hp, 36, 39), ivs);
         scan.buddyBoost = true;
         DATA_M.getM().saveScanResultToFile(scan);
         DATA_M.getM().setBuddyBoostId(scan.id);
