@@ -224,6 +224,7 @@ public class FilterDetailsActivity extends BaseActivity {
     private void choose(Object value) {
         if (filterType == 2) {
             DATA_M.getM().moveFilterType = typeValue(value);
+            DATA_M.getM().saveMoveFilterType();
             finish();
             return;
         }
@@ -249,6 +250,7 @@ public class FilterDetailsActivity extends BaseActivity {
             case 7: f.quickMoveType = typeValue(value); break;
             case 8: f.chargeMoveType = typeValue(value); break;
         }
+        DATA_M.getM().saveHistoryFilter();
     }
 
     @Override

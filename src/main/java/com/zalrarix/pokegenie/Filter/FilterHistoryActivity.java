@@ -160,6 +160,13 @@ public class FilterHistoryActivity extends BaseActivity  {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // The modals and the clear action edit the shared filter in place; it is saved on leaving.
+        DATA_M.getM().saveHistoryFilter();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater blowUp = getMenuInflater();
         blowUp.inflate(R.menu.filter_menu_layout, menu);

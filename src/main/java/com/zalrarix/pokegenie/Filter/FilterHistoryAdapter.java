@@ -172,6 +172,7 @@ public class FilterHistoryAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     DATA_M.getM().historyFilterObject.setSwitchValue(type, isChecked);
+                    DATA_M.getM().saveHistoryFilter();
                 }
             });
         } else {

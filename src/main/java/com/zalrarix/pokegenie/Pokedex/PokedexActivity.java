@@ -64,6 +64,7 @@ public class PokedexActivity extends BaseActivity {
 
         if (!DATA_M.getM().pokedexIntroShown) {
             DATA_M.getM().pokedexIntroShown = true;
+            DATA_M.getM().savePokedexIntroShown();
             MainActivity mainActivity = MainActivity.getSharedInstance();
             if (mainActivity != null) {
                 mainActivity.clearBadge(1);

@@ -122,7 +122,16 @@ public class PokedexSetImageActivity extends BaseActivity {
      * Stores the chosen picture (or removes the stored one for the default) and closes.
      */
     private void choose(String scanImageId) {
-        throw new UnsupportedOperationException("issue 9: DATA_M has no method to store or remove a Pokédex picture (savePokedexImage / deletePokedexImage)");
+        if (scanImageId == null) {
+            DATA_M.getM().deletePokedexImage(pokeNum, pokeForm);
+        } else {
+            Bitmap bitmap = DATA_M.getM().loadImage(scanImageId, false);
+            if (bitmap != null) {
+                DATA_M.getM().savePokedexImage(pokeNum, pokeForm, bitmap);
+            }
+        }
+        DATA_M.getM().passBy.pokedexImagesNeedsRefresh = true;
+        finish();
     }
 
     @Override

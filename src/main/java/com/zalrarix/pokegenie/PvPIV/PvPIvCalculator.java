@@ -354,7 +354,7 @@ public class PvPIvCalculator {
 
             // Power-ups are paid from the scan's own (unboosted) level; a best buddy gives the
             // last level for free.
-            int costStart = scan.buddyBoost ? start - BUDDY_BOOST : start;
+            int costStart = start;
             int costEnd = targetLevel;
             if (costEnd > GFun.MAX_POKE_LEVEL_POWERUP_INDEX) {
                 costEnd -= BUDDY_BOOST;

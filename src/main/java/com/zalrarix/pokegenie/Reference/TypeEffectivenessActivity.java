@@ -63,6 +63,7 @@ public class TypeEffectivenessActivity extends BaseActivity {
 
         if (!DATA_M.getM().typeEffIntroShown) {
             DATA_M.getM().typeEffIntroShown = true;
+            DATA_M.getM().saveTypeEffIntroShown();
             MainActivity mainActivity = MainActivity.getSharedInstance();
             if (mainActivity != null) {
                 mainActivity.clearBadge(6);

@@ -62,6 +62,7 @@ public class RenameActivity extends BaseActivity {
 
         if (!DATA_M.getM().renameIntroShown) {
             DATA_M.getM().renameIntroShown = true;
+            DATA_M.getM().saveRenameIntroShown();
             MainActivity mainActivity = MainActivity.getSharedInstance();
             if (mainActivity != null) {
                 mainActivity.clearBadge(2);

@@ -266,6 +266,10 @@ public class DATA_M extends DataManager {
         BattleFilterObject bf = fromJsonPref(p, "battleFilterObject", BattleFilterObject.class);
         battleFilterObject = (bf != null) ? bf : new BattleFilterObject();
 
+        FilterObject hf = fromJsonPref(p, "historyFilterObject", FilterObject.class);
+        historyFilterObject = (hf != null) ? hf : new FilterObject();
+        moveFilterType = fromJsonPref(p, "moveFilterType", String.class);
+
         ArrayList<String> messages = null;
         String messagesJson = p.getString("messageList", null);
         if (messagesJson != null) {
@@ -663,6 +667,10 @@ public class DATA_M extends DataManager {
         putBoolean("backedupBefore", backedupBefore);
     }
 
+    private void savePokedexChangeId() {
+        putJson("pokedexChangeId", pokedexChangeId);
+    }
+
     public void clearPokedexChangeId() {
         pokedexChangeId.clear();
         prefs().edit().remove("pokedexChangeId").apply();
@@ -936,6 +944,36 @@ public class DATA_M extends DataManager {
         return decodeFile(new File(imageDir(), pokedexImageId(pokeNum, form)), thumbnail);
     }
 
+    /**
+     * Stores the user's pokedex picture of the species and form (JPEG, the format the backup
+     * uploads) and records its id (without "pokedex_", as the backup names it) as changed.
+     */
+    public void savePokedexImage(int pokeNum, String form, Bitmap bmp) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(new File(imageDir(), pokedexImageId(pokeNum, form)));
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } catch (IOException e) {
+            Log.e(TAG, "savePokedexImage", e);
+            return;
+        } finally {
+            closeQuietly(out);
+        }
+        pokedexChangeId.add(GFun.uniquePokeIdNorm(pokeNum, form));
+        savePokedexChangeId();
+    }
+
+    /**
+     * Removes the user's pokedex picture, so the default one shows again. Its id leaves the
+     * changed set: there is nothing to upload, and the backup deletes the server copy of an id
+     * that has no local picture.
+     */
+    public void deletePokedexImage(int pokeNum, String form) {
+        new File(imageDir(), pokedexImageId(pokeNum, form)).delete();
+        pokedexChangeId.remove(GFun.uniquePokeIdNorm(pokeNum, form));
+        savePokedexChangeId();
+    }
+
     // =====================================================================================
     // Settings / preferences
     // =====================================================================================
@@ -987,6 +1025,14 @@ public class DATA_M extends DataManager {
         writeString(new File(context.getFilesDir(), RENAME_PREF_FILE), gson.toJson(renamePreferences));
     }
 
+    public void saveHistoryFilter() {
+        putJson("historyFilterObject", historyFilterObject);
+    }
+
+    public void saveMoveFilterType() {
+        putJson("moveFilterType", moveFilterType);
+    }
+
     public void saveMoveSortOption() {
         if (savedMoveListSort != null) {
             putInt("savedMoveListSort", savedMoveListSort.getType());
@@ -1003,6 +1049,18 @@ public class DATA_M extends DataManager {
 
     public void saveHistoryIntroShown() {
         putBoolean("historyIntroShown", historyIntroShown);
+    }
+
+    public void savePokedexIntroShown() {
+        putBoolean("pokedexIntroShown", pokedexIntroShown);
+    }
+
+    public void saveRenameIntroShown() {
+        putBoolean("renameIntroShown", renameIntroShown);
+    }
+
+    public void saveTypeEffIntroShown() {
+        putBoolean("typeEffIntroShown", typeEffIntroShown);
     }
 
     public void saveRaidScreenShown() {
