@@ -152,6 +152,17 @@ public class RaidServer implements FirebaseFunctions.Backend {
         return instance;
     }
 
+    /**
+     * Starts over with an empty backend: a new server, empty databases and document store (their
+     * listeners dropped), as for a fresh test. The raid list file is read again on first use.
+     */
+    public static synchronized void reset() {
+        instance = null;
+        FirebaseFunctions.setBackend(null);
+        FirebaseDatabase.resetAll();
+        FirebaseFirestore.reset();
+    }
+
     /** The running server (installed on first use). */
     public static RaidServer get() {
         return install();
@@ -262,6 +273,7 @@ public class RaidServer implements FirebaseFunctions.Backend {
         Map<String, Object> req = data instanceof Map ? castMap(data) : new HashMap<String, Object>();
         String uid = callerUid();
         rateCheck(uid, name);
+        sweep();
         Object reply;
         switch (name) {
             case "addToRaidQueue":
@@ -1026,12 +1038,56 @@ public class RaidServer implements FirebaseFunctions.Backend {
         closeLobby(lobby);
     }
 
+    // ---- time-outs ----
+
+    /**
+     * Applies the lobby time limits the app shows (checked whenever a call or write reaches the
+     * server; the app polls positions every few seconds): a guest who did not join in time or did
+     * not get ready in time leaves the lobby and loses read access (their screen gets
+     * PERMISSION_DENIED), a lobby open past its time limit closes, and a lobby whose host left
+     * closes once the retry offer ran out.
+     */
+    void sweep() {
+        long now = nowMs();
+        for (Lobby lobby : new ArrayList<>(lobbies.values())) {
+            if (lobby.closed) {
+                continue;
+            }
+            if (lobby.requeueStatus > 0 && now - lobby.requeueMs > (GFun.REQUEUE_TIME_OUT + 30) * 1000L) {
+                closeLobby(lobby);
+                continue;
+            }
+            if (lobby.status < 3 && now - lobby.createdMs - lobby.bonusMs > GFun.LOBBY_TIME_OUT * 1000L) {
+                closeLobby(lobby);
+                continue;
+            }
+            if (lobby.status >= 2 || lobby.requeueStatus > 0) {
+                continue;
+            }
+            boolean changed = false;
+            for (Guest g : new ArrayList<>(lobby.guests.values())) {
+                boolean joinTimeout = g.status == 0 && now - g.placedMs > (GFun.RAID_JOIN_TIME_OUT + 5) * 1000L;
+                boolean readyTimeout = g.status == 1 && now - g.lastActionMs > (GFun.RAID_READY_TIME_OUT + 5) * 1000L;
+                if (joinTimeout || readyTimeout) {
+                    lobby.guests.remove(g.uid);
+                    changed = true;
+                }
+            }
+            if (changed) {
+                fillLobbies(lobby.raidId);
+                updateLobbyStatus(lobby);
+                publishLobby(lobby);
+            }
+        }
+    }
+
     // ---- client writes (database triggers) ----
 
     void onClientWrite(int dbNum, List<String> path, Object value) {
         if (path.isEmpty()) {
             return;
         }
+        sweep();
         String root = path.get(0);
         if (root.equals("raidLobby") && path.size() >= 4) {
             Lobby lobby = lobbies.get(path.get(2));

@@ -398,6 +398,13 @@ public class FirebaseDatabase {
         dispatchChanges();
     }
 
+    /** Drops every database with its data and listeners (a fresh in-process backend, e.g. between tests). */
+    public static void resetAll() {
+        synchronized (instances) {
+            instances.clear();
+        }
+    }
+
     static String pathString(List<String> path) {
         StringBuilder sb = new StringBuilder();
         for (String p : path) {

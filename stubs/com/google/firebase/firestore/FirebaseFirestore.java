@@ -28,6 +28,11 @@ public class FirebaseFirestore {
     private FirebaseFirestore() {
     }
 
+    /** Drops the store with its documents and listeners (a fresh in-process backend, e.g. between tests). */
+    public static synchronized void reset() {
+        instance = null;
+    }
+
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) {
             instance = new FirebaseFirestore();

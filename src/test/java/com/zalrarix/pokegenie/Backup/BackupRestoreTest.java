@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -63,6 +64,8 @@ public class BackupRestoreTest {
 
     @Before
     public void setUp() throws Exception {
+        // each test starts as a new process: a new data manager over this test's app
+        freshInstall();
         dropbox = tmp.newFolder("dropbox");
         System.setProperty("dropbox.standin.dir", dropbox.getAbsolutePath());
         AuthActivity.result = null;
@@ -301,9 +304,12 @@ public class BackupRestoreTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        // the shared file, read where the provider serves it from (the app's external files)
+        File shared = new File(b.getExternalFilesDir(null), uri.getLastPathSegment());
         List<String> lines = new ArrayList<>();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                b.getContentResolver().openInputStream(uri), StandardCharsets.UTF_8))) {
+                new FileInputStream(shared), StandardCharsets.UTF_8))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 if (line.length() > 0) {
                     lines.add(line);

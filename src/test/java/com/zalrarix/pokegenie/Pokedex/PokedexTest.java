@@ -1,0 +1,138 @@
+package com.zalrarix.pokegenie.Pokedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zalrarix.pokegenie.MainActivity;
+import com.zalrarix.pokegenie.PvPIV.PvPIvChartActivity;
+import com.zalrarix.pokegenie.PvPIV.PvPIvComb;
+import com.zalrarix.pokegenie.R;
+import com.zalrarix.pokegenie.pokegenie.DATA_M;
+import com.zalrarix.pokegenie.pokegenie.MovesetObject;
+import com.zalrarix.pokegenie.pokegenie.PokemonMoveObject;
+import com.zalrarix.pokegenie.pokegenie.PokemonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+/**
+ * The Pokedex from the home screen's tile: its search, an entry's details, paging, the full
+ * moveset ranking and the species' PvP rank table.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PokedexTest {
+
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        T a = Robolectric.buildActivity(expected, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /**
+     * J14-J17, J12: the search "charm,charizard" narrows the grid to Charmander, Charmeleon and
+     * Charizard's forms; Charizard's entry shows its game stats (223/173/186), types, evolution
+     * line, moves; previous and next page through the searched entries; "show all" ranks every
+     * moveset (quick x charged) by offence; the PvP "show all" lists all 4096 ranks.
+     */
+    @Test
+    public void searchOpenEntryPageAndShowAll() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.tools_pokedex).performClick();
+        PokedexActivity dex = follow(main, PokedexActivity.class);
+        GridView grid = dex.findViewById(R.id.pokedex_gridview);
+        int all = grid.getAdapter().getCount();
+        assertTrue(all > 900);
+
+        SearchView search = (SearchView) shadowOf(dex).getOptionsMenu().findItem(R.id.item_search).getActionView();
+        search.setQuery("charm,charizard", false);
+        ShadowLooper.idleMainLooper();
+        int charizard = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            PokemonObject p = (PokemonObject) grid.getAdapter().getItem(i);
+            assertTrue(p.pokeNum + "", p.pokeNum >= 4 && p.pokeNum <= 6);
+            if (p.pokeNum == 6 && charizard < 0) charizard = i;
+        }
+        assertTrue(grid.getAdapter().getCount() >= 3);
+
+        grid.performItemClick(grid.getAdapter().getView(charizard, null, grid), charizard, charizard);
+        PokedexDetailsActivity d = follow(dex, PokedexDetailsActivity.class);
+        assertEquals("#6", d.getTitle().toString());
+        assertEquals("Charizard", text(d, R.id.pi_name));
+        assertEquals("Fire", text(d, R.id.pi_type1));
+        assertEquals("Flying", text(d, R.id.pi_type2));
+        assertEquals("223", text(d, R.id.pokedex_atk_value));
+        assertEquals("173", text(d, R.id.pokedex_def_value));
+        assertEquals("186", text(d, R.id.pokedex_sta_value));
+        assertEquals(String.valueOf(DATA_M.getM().pokemonByNumber(6).maxCP), text(d, R.id.pokedex_max_cp_value));
+        StringBuilder evolution = new StringBuilder();
+        collect(d.findViewById(R.id.pokedex_evolution_content), evolution);
+        assertTrue(evolution.toString(), evolution.toString().matches("(?s).*Charmander.*Charmeleon.*Charizard.*"));
+
+        TabLayout tabs = d.findViewById(R.id.pokedex_tablayout);
+        tabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        ListView quick = d.findViewById(R.id.quick_move_list);
+        StringBuilder moves = new StringBuilder();
+        for (int i = 0; i < quick.getAdapter().getCount(); i++) collect(quick.getAdapter().getView(i, null, quick), moves);
+        assertTrue(moves.toString(), moves.toString().contains("Fire Spin"));
+
+        shadowOf(d).clickMenuItem(R.id.left_arrow);
+        assertEquals("#5", d.getTitle().toString());
+        assertEquals("Charmeleon", text(d, R.id.pi_name));
+        shadowOf(d).clickMenuItem(R.id.right_arrow);
+        assertEquals("#6", d.getTitle().toString());
+
+        d.findViewById(R.id.show_all_moveset).performClick();
+        PokedexMovesetActivity movesets = follow(d, PokedexMovesetActivity.class);
+        ListView ranking = movesets.findViewById(R.id.moveset_listView);
+        PokemonObject po = DATA_M.getM().pokemonByNumber(6);
+        int quickCount = 0, chargeCount = 0;
+        boolean legacy = DATA_M.getM().userPreferences.showLegacyMoves;
+        for (PokemonMoveObject m : po.quickMoveArray) if (legacy || !m.old) quickCount++;
+        for (PokemonMoveObject m : po.chargeMoveArray) if (legacy || !m.old) chargeCount++;
+        assertEquals(quickCount * chargeCount, ranking.getAdapter().getCount());
+        for (int i = 1; i < ranking.getAdapter().getCount(); i++) {
+            assertTrue(((MovesetObject) ranking.getAdapter().getItem(i - 1)).offDPS >= ((MovesetObject) ranking.getAdapter().getItem(i)).offDPS);
+        }
+
+        tabs.getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        d.findViewById(R.id.show_all_pvp).performClick();
+        PvPIvChartActivity chart = follow(d, PvPIvChartActivity.class);
+        ListView table = chart.findViewById(R.id.pvp_chart_listView);
+        assertEquals(4096, table.getAdapter().getCount());
+        for (int i = 0; i < 4096; i += 1023) assertEquals(i + 1, ((PvPIvComb) table.getAdapter().getItem(i)).rank);
+    }
+}
