@@ -161,6 +161,7 @@ public class RaidServer implements FirebaseFunctions.Backend {
         FirebaseFunctions.setBackend(null);
         FirebaseDatabase.resetAll();
         FirebaseFirestore.reset();
+        install();
     }
 
     /** The running server (installed on first use). */

@@ -23,12 +23,13 @@ public class FirebaseFirestore {
 
     private final Map<String, Map<String, Object>> docs = new HashMap<>();
     private final Map<String, List<EventListener<DocumentSnapshot>>> listeners = new HashMap<>();
-    private final Map<String, DocumentProvider> providers = new HashMap<>();
+    /** Server-side data sources; they outlive reset(), as the server does. */
+    private static final Map<String, DocumentProvider> providers = new HashMap<>();
 
     private FirebaseFirestore() {
     }
 
-    /** Drops the store with its documents and listeners (a fresh in-process backend, e.g. between tests). */
+    /** Drops the store with its documents and listeners (data sources stay), e.g. between tests. */
     public static synchronized void reset() {
         instance = null;
     }
@@ -100,7 +101,10 @@ public class FirebaseFirestore {
 
     synchronized Map<String, Object> read(String path) {
         if (!docs.containsKey(path)) {
-            DocumentProvider provider = providers.get(path);
+            DocumentProvider provider;
+            synchronized (providers) {
+                provider = providers.get(path);
+            }
             if (provider != null) {
                 Map<String, Object> loaded = provider.load(path);
                 if (loaded != null) {
@@ -220,8 +224,10 @@ public class FirebaseFirestore {
         write(path, data, merge);
     }
 
-    public synchronized void setDocumentProvider(String path, DocumentProvider provider) {
-        providers.put(path, provider);
+    public void setDocumentProvider(String path, DocumentProvider provider) {
+        synchronized (providers) {
+            providers.put(path, provider);
+        }
     }
 
     /** Drops a document so its provider loads it again on the next read, and notifies listeners. */

@@ -1,10 +1,10 @@
 package com.zalrarix.pokegenie.pokegenie;
 
+import com.zalrarix.pokegenie.raidCord.RaidFilterCriteria;
 import com.zalrarix.pokegenie.raidCord.ServerRaid;
 
 /**
- * The filter of the raid list. Nothing in the app sets a criterion yet, so no filter is active and
- * every raid matches.
+ * The filter of the raid list: the choices made on the raid filter screen (RaidFilterCriteria).
  */
 public class RaidFilterObject {
 
@@ -12,10 +12,10 @@ public class RaidFilterObject {
     }
 
     public boolean hasFilter() {
-        return false;
+        return RaidFilterCriteria.current().hasFilter();
     }
 
     public boolean matchFilter(ServerRaid raid) {
-        return true;
+        return RaidFilterCriteria.current().matchFilter(raid);
     }
 }

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.dropbox.core.android.AuthActivity;
+import com.zalrarix.pokegenie.AppProcess;
 import com.zalrarix.pokegenie.MainActivity;
 import com.zalrarix.pokegenie.R;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
@@ -43,7 +44,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -167,12 +167,9 @@ public class BackupRestoreTest {
         }
         deleteContents(app.getFilesDir());
         deleteContents(app.getDir("imageDir", Context.MODE_PRIVATE));
-        Field instance = DATA_M.class.getDeclaredField("sharedInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         AuthActivity.result = null;
         DropboxClientFactory.clear();
-        DATA_M.getM().setup(app);
+        AppProcess.restart();
     }
 
     static void deleteContents(File dir) {

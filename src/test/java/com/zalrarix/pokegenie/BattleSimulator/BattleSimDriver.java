@@ -2,11 +2,14 @@ package com.zalrarix.pokegenie.BattleSimulator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrarix.pokegenie.R;
@@ -66,11 +69,32 @@ final class BattleSimDriver {
         return title != null && title.getText().toString().equals(activity.getString(R.string.upg_battle_pro_title));
     }
 
-    /** Clicks "purchase" in the showing Pro modal; the billing stand-in answers unpaid. */
+    /**
+     * Clicks "purchase" in the showing Pro modal; the billing stand-in answers unpaid and the app
+     * says the purchase failed.
+     */
     static void tryToBuyPro() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.upgrade_purchase_button).performClick();
         ShadowLooper.idleMainLooper();
+        Dialog answer = ShadowDialog.getLatestDialog();
+        assertTrue(answer != dialog && answer.isShowing());
+        String failed = dialog.getContext().getString(R.string.upg_purchase_failed);
+        assertTrue(hasText(answer.getWindow().getDecorView(), failed));
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Stores a scanned Pokemon with one IV combination, as the scanner leaves it. */

@@ -29,6 +29,7 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 import com.zalrarix.pokegenie.Pokedex.PokedexDetailsActivity;
 import com.zalrarix.pokegenie.Pokefly;
 import com.zalrarix.pokegenie.R;
+import com.zalrarix.pokegenie.ScanDetailsActivity;
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattlePokemonObject;
 import com.zalrarix.pokegenie.BattleSimulator.MathModel.MathModelSimResult;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
@@ -66,6 +67,9 @@ public class SimulationResultsTest {
     /** Pokefly's stop is issue 6's; the next test must not find this test's service running. */
     @After
     public void forgetPokefly() throws Exception {
+        if (!Pokefly.isRunning()) {
+            return;
+        }
         for (String name : new String[]{"running", "instance"}) {
             Field f = Pokefly.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -273,8 +277,8 @@ public class SimulationResultsTest {
     }
 
     /**
-     * J12, J14, J15 (my Pokemon, unpaid): the team's details show its party; breakpoints and the
-     * x500 rerun show the Pro modal and start nothing.
+     * J12, J14, J15, J17 (my Pokemon, unpaid): the team's details show its party, whose members
+     * open their stored scans; breakpoints and the x500 rerun show the Pro modal and start nothing.
      */
     @Test
     public void teamDetailsKeepRerunAndBreakpointsLocked() {
@@ -285,6 +289,10 @@ public class SimulationResultsTest {
         assertTrue(d.isTeamResult);
         assertEquals(View.VISIBLE, d.findViewById(R.id.battle_party).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.run_full_sim_button).getVisibility());
+        d.findViewById(R.id.battle_party).findViewById(R.id.pokemon3).performClick();
+        Intent member = Shadows.shadowOf(d).getNextStartedActivity();
+        assertEquals(ScanDetailsActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals(DATA_M.getM().battleSaveData.simulatedResult.get(2).linkedScan.id, member.getStringExtra("ScanResultId"));
 
         d.findViewById(R.id.breakpoint_button).performClick();
         assertTrue(proModalShowing(d));

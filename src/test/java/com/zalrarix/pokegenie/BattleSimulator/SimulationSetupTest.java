@@ -24,6 +24,7 @@ import com.zalrarix.pokegenie.MovesetActivity;
 import com.zalrarix.pokegenie.R;
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattlePokemonObject;
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattleSimParams;
+import com.zalrarix.pokegenie.BattleSimulator.Data.DefenderPlaceholderObject;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GFun;
 import com.zalrarix.pokegenie.pokegenie.ScanResultObject;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -107,6 +109,40 @@ public class SimulationSetupTest {
         assertTrue(boss.getSelectedItem().toString().startsWith("Mewtwo"));
         assertTrue(stats(a), stats(a).endsWith(bossStats(150, null, 5)));
         assertEquals(View.GONE, a.findViewById(R.id.raid_boss_teir_spinner).getVisibility());
+
+        ShadowDialog.reset();
+        openSetup();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * J1 from a raid screen: the raid list and the boss handed over through passBy (as
+     * RaidCordFragment and DamageVerificationActivity do) give the list and the preselected boss.
+     */
+    @Test
+    public void raidScreenHandsOverItsListAndBoss() {
+        ArrayList<DefenderPlaceholderObject> raids = new ArrayList<>();
+        for (int[] boss : new int[][]{{150, 5}, {68, 3}, {25, 1}}) {
+            DefenderPlaceholderObject d = new DefenderPlaceholderObject();
+            d.setPokeNum(boss[0], null);
+            d.teirLevel = boss[1];
+            raids.add(d);
+        }
+        DefenderPlaceholderObject chosen = new DefenderPlaceholderObject();
+        chosen.setPokeNum(68, null);
+        chosen.teirLevel = 3;
+        DATA_M.getM().passBy.raidList = raids;
+        DATA_M.getM().passBy.battleSimStartDefener = chosen;
+
+        SimulationSettingActivity a = openSetup().get();
+        Spinner boss = a.findViewById(R.id.raid_boss_spinner);
+        assertEquals(3, boss.getCount());
+        assertEquals(1, boss.getSelectedItemPosition());
+        assertTrue(stats(a), stats(a).endsWith(bossStats(68, null, 3)));
+        a.findViewById(R.id.raid_right).performClick();
+        assertEquals(2, boss.getSelectedItemPosition());
+        assertTrue(stats(a), stats(a).endsWith(bossStats(25, null, 1)));
+        assertFalse(((Switch) a.findViewById(R.id.multiple_teams_switch)).isEnabled());
     }
 
     /**

@@ -107,8 +107,8 @@ public class ReferenceToolsTest {
 
     /**
      * J18-J20: the move list switches to charged moves, sorts by DPS through the sort screen
-     * (highest first), filters by type through the filter page, and a move's details list the
-     * species that learn it.
+     * (highest first), filters by type through the filter page, and Flamethrower's details list
+     * the species that learn it now (Charmander, Mewtwo) and as a legacy move (Charizard).
      */
     @Test
     public void moveListSortsFiltersAndShowsLearners() {
@@ -130,7 +130,7 @@ public class ReferenceToolsTest {
         }
         sorts.performItemClick(sorts.getAdapter().getView(dps, null, sorts), dps, dps);
         assertTrue(sorter.isFinishing());
-        c.pause().resume();
+        c.pause().stop().restart().resume();
         ShadowLooper.idleMainLooper();
         for (int i = 1; i < lv.getAdapter().getCount(); i++) {
             BaseMoveObject prev = (BaseMoveObject) lv.getAdapter().getItem(i - 1);
@@ -144,7 +144,7 @@ public class ReferenceToolsTest {
         int fire = Arrays.asList(GFun.allPokemonType).indexOf("Fire") + 1;
         choices.performItemClick(choices.getAdapter().getView(fire, null, choices), fire, fire);
         assertTrue(filter.isFinishing());
-        c.pause().resume();
+        c.pause().stop().restart().resume();
         ShadowLooper.idleMainLooper();
         int count = lv.getAdapter().getCount();
         assertTrue(count > 0);
@@ -158,13 +158,15 @@ public class ReferenceToolsTest {
         }
         lv.performItemClick(lv.getAdapter().getView(flamethrower, null, lv), flamethrower, flamethrower);
         MoveDetailsActivity details = follow(list, MoveDetailsActivity.class).get();
-        GridView learners = details.findViewById(R.id.grid_view1);
-        ArrayList<String> names = new ArrayList<>();
-        for (int i = 0; i < learners.getAdapter().getCount(); i++) {
-            collect(learners.getAdapter().getView(i, null, learners), names);
-        }
-        assertTrue(names.toString(), names.contains("Charizard"));
-        assertFalse(names.toString(), names.contains("Bulbasaur"));
+        ArrayList<String> current = new ArrayList<>();
+        ArrayList<String> legacy = new ArrayList<>();
+        GridView currentGrid = details.findViewById(R.id.grid_view1);
+        GridView legacyGrid = details.findViewById(R.id.grid_view2);
+        for (int i = 0; i < currentGrid.getAdapter().getCount(); i++) collect(currentGrid.getAdapter().getView(i, null, currentGrid), current);
+        for (int i = 0; i < legacyGrid.getAdapter().getCount(); i++) collect(legacyGrid.getAdapter().getView(i, null, legacyGrid), legacy);
+        assertTrue(current.toString(), current.contains("Charmander") && current.contains("Mewtwo"));
+        assertFalse(current.toString(), current.contains("Bulbasaur") || current.contains("Charizard"));
+        assertTrue(legacy.toString(), legacy.contains("Charizard"));
         DATA_M.getM().moveFilterType = null;
     }
 }

@@ -22,7 +22,7 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.mopub.mobileads.CustomEventBanner;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.zalrarix.pokegenie.Backup.BackUpActivity;
-import com.zalrarix.pokegenie.Billing.BillingManager;
+import com.zalrarix.pokegenie.AppProcess;
 import com.zalrarix.pokegenie.MainActivity;
 import com.zalrarix.pokegenie.R;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,28 +51,13 @@ public class UpgradeFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        AppProcess.restart();
     }
 
     @After
     public void tearDown() {
         BillingClient.standInPaid = false;
         BillingClient.clearStandInPurchases();
-    }
-
-    /** Starts the app's singletons again as a new process does (PoGoApplication.onCreate). */
-    static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{DATA_M.class, BillingManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        DATA_M.getM().setup(RuntimeEnvironment.getApplication());
-        RemoveAdManager.startUp();
-        ShadowLooper.idleMainLooper();
     }
 
     static MainActivity home() {
@@ -149,7 +133,7 @@ public class UpgradeFlowTest {
         // reinstall: no app data, the purchase is still with the store
         Application app = RuntimeEnvironment.getApplication();
         app.deleteSharedPreferences(DATA_M.PREF_NAME);
-        newProcess();
+        AppProcess.restart();
         assertTrue(DATA_M.getM().disableAds);
         assertFalse(DATA_M.getM().battleProVersion);
     }
