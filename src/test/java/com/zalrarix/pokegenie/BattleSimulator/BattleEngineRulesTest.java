@@ -10,9 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattlePokemonObject;
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattleSimulationSettings;
+import com.zalrarix.pokegenie.BattleSimulator.Data.SimDamageInfo;
 import com.zalrarix.pokegenie.BattleSimulator.MathModel.MathModelSimResult;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GFun;
+import com.zalrarix.pokegenie.pokegenie.PokemonObject;
 import com.zalrarix.pokegenie.raidCord.RaidEstimateResultObj;
 import com.zalrarix.pokegenie.raidCord.ServerRaid;
 
@@ -102,6 +104,37 @@ public class BattleEngineRulesTest {
         BattleSimulationSettings s = new BattleSimulationSettings();
         s.weather = "Weather_Extreme";
         return s;
+    }
+
+    /**
+     * The damage behind every DPS: the game's formula, floor(power / 2 * attack / defense * STAB *
+     * effectiveness * weather) + 1, from a level 40 attacker's stats and the tier 5 boss's stats
+     * (base + 15 IV, times the level's or the raid tier's CP multiplier), both ways.
+     */
+    @Test
+    public void damageFollowsTheGameFormulaFromTheBattlersStats() {
+        BattleSimulatorManager engine = DATA_M.getM().battleM;
+        BattlePokemonObject boss = megaVenusaur();
+        boss.setQuickMoveChargeMove("Vine Whip", "Solar Beam", null);
+        BattlePokemonObject moltres = attacker(146, "Fire Spin", "Overheat");
+        PokemonObject m = DATA_M.getM().pokemonByNumber(146, null);
+        PokemonObject v = DATA_M.getM().pokemonByNumber(3, "Mega");
+        double cpm40 = DATA_M.getM().cpmForInd(GFun.levelToIndex("40.0"));
+        double bossCpm = engine.cpmForRaidBossLevel(5, true, GFun.uniquePokeIdNorm(3, "Mega"));
+        double moltresAtk = (m.baseAttack() + 15) * cpm40;
+        double moltresDef = (m.baseDefense() + 15) * cpm40;
+        double bossAtk = (v.baseAttack() + 15) * bossCpm;
+        double bossDef = (v.baseDefense() + 15) * bossCpm;
+        int fireSpin = DATA_M.getM().quickMoveObjectDict.get("Fire Spin").damage;
+        int vineWhip = DATA_M.getM().quickMoveObjectDict.get("Vine Whip").damage;
+
+        // fire on grass/poison: 1.6; grass on fire/flying: 0.625 * 0.625; both with STAB
+        SimDamageInfo extreme = engine.createDamageInfoFromDefender(boss, moltres, "Weather_Extreme", 0, false);
+        assertEquals((int) (fireSpin * 0.5 * moltresAtk / bossDef * 1.2 * 1.6) + 1, extreme.fastDmg);
+        assertEquals((int) (vineWhip * 0.5 * bossAtk / moltresDef * 1.2 * 0.390625) + 1, extreme.incomingFastDmg);
+        SimDamageInfo sunny = engine.createDamageInfoFromDefender(boss, moltres, "Weather_Sunny", 0, false);
+        assertEquals((int) (fireSpin * 0.5 * moltresAtk / bossDef * 1.2 * 1.6 * 1.2) + 1, sunny.fastDmg);
+        assertEquals(DATA_M.getM().battleM.hpForRaidBoss(3, "Mega", 5), boss.hp);
     }
 
     /**

@@ -62,7 +62,8 @@ public class NicknameTest {
     }
 
     @Before
-    public void storeScan() {
+    public void storeScan() throws Exception {
+        restartDataManager(); // the stored choices as a fresh start reads them, whatever ran before
         mewtwo = scan(MEWTWO, 15, 15, 15);
         assertEquals(1, mewtwo.filteredPossibleIVs().size());
         DATA_M.getM().scanResultsDict.put(mewtwo.id, mewtwo);
@@ -75,6 +76,13 @@ public class NicknameTest {
         T a = Robolectric.buildActivity(expected, next).setup().get();
         ShadowLooper.idleMainLooper();
         return a;
+    }
+
+    static void restartDataManager() throws Exception {
+        Field instance = DATA_M.class.getDeclaredField("sharedInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DATA_M.getM().setup(RuntimeEnvironment.getApplication());
     }
 
     static RenameActivity openGenerator() {
@@ -119,7 +127,7 @@ public class NicknameTest {
 
         row = rowOfTemplate(list, 3);
         list.getAdapter().getView(row, null, list).findViewById(R.id.template_condition).performClick();
-        android.app.AlertDialog conditions = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog conditions = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView choices = conditions.getListView();
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
             if (choices.getAdapter().getItem(i).toString().equals(home.getString(R.string.rename_condition_perfect))) {
@@ -128,18 +136,15 @@ public class NicknameTest {
         }
         assertEquals("Mewtw\u24ef\u24ef\u24ef\u00b9\u2070\u2070\u2473", copiedName());
 
-        Field instance = DATA_M.class.getDeclaredField("sharedInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DATA_M.getM().setup(RuntimeEnvironment.getApplication());
+        restartDataManager();
         RenamePreferences prefs = DATA_M.getM().renamePreferences;
         assertEquals(2, prefs.selectedTemplateId);
         assertEquals(11, prefs.recommendedTemplate.get(2).usageCondition);
     }
 
     /**
-     * J3: "add" on the generator's home opens the editor; tapping the Name block and adding it
-     * puts a chip in the template and the preview, and saving names the new template, selects it
+     * J3: "add" on the generator's home opens the editor; tapping the first Name block (name
+     * fill) and adding it puts a chip in the template and the preview, and saving names the new template, selects it
      * and stores it.
      */
     @Test
@@ -169,7 +174,7 @@ public class NicknameTest {
         RenameBlockChain saved = prefs.customTemplates.get(prefs.customTemplates.size() - 1);
         assertEquals("Mine", saved.name);
         assertEquals(saved.id, prefs.selectedTemplateId);
-        assertEquals(RenameBlock.RenameBlockType.NAME, saved.blockChain.get(0).type);
+        assertEquals(RenameBlock.RenameBlockType.NAME_FILL, saved.blockChain.get(0).type);
         assertEquals("Mewtwo", copiedName());
     }
 

@@ -28,6 +28,7 @@ import com.zalrarix.pokegenie.R;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GFun;
 import com.zalrarix.pokegenie.raidCord.RaidQueueManager;
+import com.zalrarix.pokegenie.raidCord.RaidShopActivity;
 import com.zalrarix.pokegenie.raidCord.SaveRaidContext;
 
 import org.junit.Before;
@@ -136,7 +137,7 @@ public class SignInProfileTest {
     }
 
     /**
-     * A signed-in trainer with an Ultra pass sees the pass status; sign-out is refused while a
+     * A signed-in trainer with an Ultra pass sees the pass status, which opens the raid shop; sign-out is refused while a
      * raid is queued, and otherwise signs the user out after the confirmation.
      */
     @Test
@@ -158,6 +159,10 @@ public class SignInProfileTest {
         assertEquals("12", text(profile, R.id.profile_battle_text));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.pass_section_layout).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.ultra_pass_status_section).getVisibility());
+        // the pass section leads to the raid shop
+        profile.findViewById(R.id.pass_section_layout).performClick();
+        assertEquals(RaidShopActivity.class.getName(),
+                shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 
         RaidQueueManager.manager().saveRaidContext = new SaveRaidContext();
         Button signOut = profile.findViewById(R.id.sign_out_button);
