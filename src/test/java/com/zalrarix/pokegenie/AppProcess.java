@@ -10,8 +10,10 @@ import com.zalrarix.pokegenie.signIn.SignInManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.util.Map;
 
 /**
@@ -24,6 +26,15 @@ public final class AppProcess {
     }
 
     public static void restart() throws Exception {
+        // The raid server stand-in, once used, serves the raid list the home screen reads from the
+        // file its setting names (default stubs/data/raid_info.json, relative to the working
+        // directory). Run from elsewhere, the tests' copy of the list is named instead.
+        if (System.getProperty("pokegenie.raidInfo") == null && !new File("stubs/data/raid_info.json").exists()) {
+            URL list = AppProcess.class.getResource("raidCord/raid_info.json");
+            if (list != null) {
+                System.setProperty("pokegenie.raidInfo", new File(list.toURI()).getAbsolutePath());
+            }
+        }
         for (Class<?> c : new Class<?>[]{DATA_M.class, BillingManager.class, SignInManager.class,
                 RaidQueueManager.class, FirebaseAuth.class, PokeGenieSettings.class}) {
             for (Field f : c.getDeclaredFields()) {

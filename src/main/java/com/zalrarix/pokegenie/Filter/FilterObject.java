@@ -4,6 +4,7 @@ import com.zalrarix.pokegenie.pokegenie.BaseMoveObject;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.DataManager;
 import com.zalrarix.pokegenie.pokegenie.GFun;
+import com.zalrarix.pokegenie.pokegenie.IVComb;
 import com.zalrarix.pokegenie.pokegenie.PokemonObject;
 import com.zalrarix.pokegenie.pokegenie.ScanResultObject;
 
@@ -180,11 +181,17 @@ public class FilterObject {
             if (!inRange(iv, ivMin, ivMax)) return false;
         }
         if (levelMin >= 0 || levelMax >= 0) {
-            int lower = levelIndex(scan.pokemonLevelLower);
-            int upper = levelIndex(scan.pokemonLevelUpper);
-            if (lower < 0 && upper < 0) return false;
-            if (lower < 0) lower = upper;
-            if (upper < 0) upper = lower;
+            // The levels of the scan's possible IVs (pokemonLevelLower/Upper are only a display
+            // cache, empty until the scan has been shown).
+            int lower = -1;
+            int upper = -1;
+            for (IVComb comb : scan.filteredPossibleIVs()) {
+                int idx = levelIndex(comb.pokemonLevel);
+                if (idx < 0) continue;
+                if (lower < 0 || idx < lower) lower = idx;
+                if (idx > upper) upper = idx;
+            }
+            if (lower < 0) return false;
             // The scan's level range has to meet the filter's range.
             if (levelMin >= 0 && upper < levelMin) return false;
             if (levelMax >= 0 && lower > levelMax) return false;

@@ -59,21 +59,14 @@ public class PokedexTest {
         }
     }
 
-    /**
-     * J14-J17, J12: the search "charm,charizard" narrows the grid to Charmander, Charmeleon and
-     * Charizard's forms; Charizard's entry shows its game stats (223/173/186), types, evolution
-     * line, moves; previous and next page through the searched entries; "show all" ranks every
-     * moveset (quick x charged) by offence; the PvP "show all" lists all 4096 ranks.
-     */
-    @Test
-    public void searchOpenEntryPageAndShowAll() {
+    /** Charizard's entry, opened from the Pokedex (home tile) searched with "charm,charizard". */
+    static PokedexDetailsActivity openCharizard() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.tools_pokedex).performClick();
         PokedexActivity dex = follow(main, PokedexActivity.class);
         GridView grid = dex.findViewById(R.id.pokedex_gridview);
-        int all = grid.getAdapter().getCount();
-        assertTrue(all > 900);
+        assertTrue(grid.getAdapter().getCount() > 900);
 
         SearchView search = (SearchView) shadowOf(dex).getOptionsMenu().findItem(R.id.item_search).getActionView();
         search.setQuery("charm,charizard", false);
@@ -85,9 +78,18 @@ public class PokedexTest {
             if (p.pokeNum == 6 && charizard < 0) charizard = i;
         }
         assertTrue(grid.getAdapter().getCount() >= 3);
-
         grid.performItemClick(grid.getAdapter().getView(charizard, null, grid), charizard, charizard);
-        PokedexDetailsActivity d = follow(dex, PokedexDetailsActivity.class);
+        return follow(dex, PokedexDetailsActivity.class);
+    }
+
+    /**
+     * J14 + J15: the search "charm,charizard" narrows the grid to Charmander, Charmeleon and
+     * Charizard's forms; Charizard's entry shows its game stats (223/173/186), types, max CP,
+     * evolution line and moves; previous and next page through the searched entries.
+     */
+    @Test
+    public void searchAndEntryDetailsWithPaging() {
+        PokedexDetailsActivity d = openCharizard();
         assertEquals("#6", d.getTitle().toString());
         assertEquals("Charizard", text(d, R.id.pi_name));
         assertEquals("Fire", text(d, R.id.pi_type1));
@@ -113,7 +115,12 @@ public class PokedexTest {
         assertEquals("Charmeleon", text(d, R.id.pi_name));
         shadowOf(d).clickMenuItem(R.id.right_arrow);
         assertEquals("#6", d.getTitle().toString());
+    }
 
+    /** J16: "show all movesets" ranks every quick x charged moveset, best offence first. */
+    @Test
+    public void showAllMovesetsRanksEveryMoveset() {
+        PokedexDetailsActivity d = openCharizard();
         d.findViewById(R.id.show_all_moveset).performClick();
         PokedexMovesetActivity movesets = follow(d, PokedexMovesetActivity.class);
         ListView ranking = movesets.findViewById(R.id.moveset_listView);
@@ -126,8 +133,13 @@ public class PokedexTest {
         for (int i = 1; i < ranking.getAdapter().getCount(); i++) {
             assertTrue(((MovesetObject) ranking.getAdapter().getItem(i - 1)).offDPS >= ((MovesetObject) ranking.getAdapter().getItem(i)).offDPS);
         }
+    }
 
-        tabs.getTabAt(3).select();
+    /** J12: the PvP IV tab's "show all" lists the species' whole rank table (4096 ranks). */
+    @Test
+    public void showAllPvpListsTheRankTable() {
+        PokedexDetailsActivity d = openCharizard();
+        ((TabLayout) d.findViewById(R.id.pokedex_tablayout)).getTabAt(3).select();
         ShadowLooper.idleMainLooper();
         d.findViewById(R.id.show_all_pvp).performClick();
         PvPIvChartActivity chart = follow(d, PvPIvChartActivity.class);

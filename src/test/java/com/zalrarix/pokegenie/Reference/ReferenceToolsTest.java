@@ -106,17 +106,18 @@ public class ReferenceToolsTest {
     }
 
     /**
-     * J18-J20: the move list switches to charged moves, sorts by DPS through the sort screen
-     * (highest first), filters by type through the filter page, and Flamethrower's details list
-     * the species that learn it now (Charmander, Mewtwo) and as a legacy move (Charizard).
+     * J18 + J19: the move list switches to charged PvP moves, sorts them by PvP DPS through the
+     * sort screen (highest first), and filters them by type through the filter page.
      */
     @Test
-    public void moveListSortsFiltersAndShowsLearners() {
+    public void moveListSwitchesSortsAndFilters() {
         DATA_M.getM().moveFilterType = null;
         ActivityController<MoveListActivity> c = fromHomeTile(R.id.tools_move_list, MoveListActivity.class);
         MoveListActivity list = c.get();
         ListView lv = list.findViewById(R.id.move_listView);
+        assertEquals(DATA_M.getM().quickMoveObjectDict.size(), lv.getAdapter().getCount());
         ((RadioButton) list.findViewById(R.id.move_charge)).setChecked(true);
+        ((RadioButton) list.findViewById(R.id.move_pvp)).setChecked(true);
         ShadowLooper.idleMainLooper();
         assertEquals(DATA_M.getM().chargedMoveObjectDict.size(), lv.getAdapter().getCount());
 
@@ -135,7 +136,7 @@ public class ReferenceToolsTest {
         for (int i = 1; i < lv.getAdapter().getCount(); i++) {
             BaseMoveObject prev = (BaseMoveObject) lv.getAdapter().getItem(i - 1);
             BaseMoveObject cur = (BaseMoveObject) lv.getAdapter().getItem(i);
-            assertTrue(prev.moveName + " before " + cur.moveName, prev.DPS() >= cur.DPS());
+            assertTrue(prev.moveName + " before " + cur.moveName, prev.pvpDPS() >= cur.pvpDPS());
         }
 
         shadowOf(list).clickMenuItem(R.id.action_filter);
@@ -151,9 +152,22 @@ public class ReferenceToolsTest {
         for (int i = 0; i < count; i++) {
             assertEquals("Fire", ((BaseMoveObject) lv.getAdapter().getItem(i)).type);
         }
+        DATA_M.getM().moveFilterType = null;
+    }
 
+    /**
+     * J20: Flamethrower's details, tapped in the move list, list the species that learn it now
+     * (Charmander, Mewtwo) and as a legacy move (Charizard).
+     */
+    @Test
+    public void moveDetailsListLearners() {
+        DATA_M.getM().moveFilterType = null;
+        MoveListActivity list = fromHomeTile(R.id.tools_move_list, MoveListActivity.class).get();
+        ListView lv = list.findViewById(R.id.move_listView);
+        ((RadioButton) list.findViewById(R.id.move_charge)).setChecked(true);
+        ShadowLooper.idleMainLooper();
         int flamethrower = -1;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (((BaseMoveObject) lv.getAdapter().getItem(i)).displayName().equals("Flamethrower")) flamethrower = i;
         }
         lv.performItemClick(lv.getAdapter().getView(flamethrower, null, lv), flamethrower, flamethrower);
@@ -167,6 +181,5 @@ public class ReferenceToolsTest {
         assertTrue(current.toString(), current.contains("Charmander") && current.contains("Mewtwo"));
         assertFalse(current.toString(), current.contains("Bulbasaur") || current.contains("Charizard"));
         assertTrue(legacy.toString(), legacy.contains("Charizard"));
-        DATA_M.getM().moveFilterType = null;
     }
 }
