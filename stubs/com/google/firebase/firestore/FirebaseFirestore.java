@@ -37,6 +37,8 @@ public class FirebaseFirestore {
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) {
             instance = new FirebaseFirestore();
+            // The server side (the raid list document's data source) is there from the first use.
+            standin.raidserver.RaidServer.install();
         }
         return instance;
     }

@@ -37,12 +37,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalrarix.pokegenie.BattleSimulator.BattleOverlayCallback;
 import com.zalrarix.pokegenie.BattleSimulator.BattleTeamOverlayView;
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattlePokemonObject;
+import com.zalrarix.pokegenie.BattleSimulator.Data.DefenderPlaceholderObject;
 import com.zalrarix.pokegenie.BattleSimulator.Data.SimulationSaveData;
 import com.zalrarix.pokegenie.PvPIV.PvPCalcFullResult;
 import com.zalrarix.pokegenie.circularProgress.cpUtils;
@@ -54,6 +56,14 @@ import com.zalrarix.pokegenie.pokegenie.GlobalState;
 import com.zalrarix.pokegenie.pokegenie.IVComb;
 import com.zalrarix.pokegenie.pokegenie.PokemonObject;
 import com.zalrarix.pokegenie.pokegenie.ScanResultObject;
+import com.zalrarix.pokegenie.raidCord.DamageVerificationSaveObj;
+import com.zalrarix.pokegenie.raidCord.RaidCordFragment;
+import com.zalrarix.pokegenie.raidCord.RaidDetectObject;
+import com.zalrarix.pokegenie.raidCord.ServerHelper;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -63,6 +73,9 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -114,6 +127,9 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
     private MovesetView movesetView;
     private WrongBackgroundView wrongBackgroundView;
     private VerifyFailedView verifyFailedView;
+    private ScanResultObject verifyFailedScan;
+    private DamageVerificationSaveObj verifyingObj;
+    private final HashSet<Integer> verifiedTeam = new HashSet<>();
     private BattleTeamOverlayView battleOverlayView;
     private LinearLayout pickerLayout;
     private ImageView arcPointer;
@@ -415,6 +431,10 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
         ScanResultObject scan = ocrImage(bitmap, -1);
         bitmap.recycle();
         ProcessScanResult result = processScanResult(scan, false, false);
+        if (DATA_M.getM().verifyingRaid && DATA_M.getM().verifySaveObj != null) {
+            verifyScan(result);
+            return;
+        }
         showProcessedScan(result);
     }
 
@@ -1265,9 +1285,106 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
         updateIVButtonImage(true);
     }
 
+    /** Sends the failed scan as a raid bug report; the card then closes itself. */
     @Override
     public void verifyManualPressed(Bitmap screenshot) {
-        throw new UnsupportedOperationException("issue 6: manual raid verification from the overlay");
+        RaidDetectObject detectObj = null;
+        if (verifyFailedScan != null) {
+            detectObj = new RaidDetectObject();
+            detectObj.scannedName = verifyFailedScan.pokemonName;
+            detectObj.cp = verifyFailedScan.getCP();
+        }
+        RaidCordFragment.sendBugReport(1, null, new DefenderPlaceholderObject(DATA_M.getM().verifySaveObj.raid), detectObj, screenshot, this);
+        verifyFailedView = null;
+    }
+
+    /**
+     * Raid damage verification (DATA_M.verifyingRaid, set by DamageVerificationActivity): each scan
+     * must show a Pokémon of the team in the verification search string (its first six), by species
+     * and CP. When the whole team has been scanned, the level is sent to the server and the app
+     * opens again. A scan that can't be read or is not of the team shows the failed card.
+     */
+    private void verifyScan(ProcessScanResult result) {
+        DamageVerificationSaveObj saveObj = DATA_M.getM().verifySaveObj;
+        if (saveObj != verifyingObj) {
+            verifyingObj = saveObj;
+            verifiedTeam.clear();
+        }
+        ScanResultObject scan = result.scan;
+        if (result.nameError || result.cpError) {
+            showVerifyFailed(getString(R.string.unable_to_verify), scan);
+            return;
+        }
+        int teamSize = Math.min(6, saveObj.result.teamArray.size());
+        int found = -1;
+        for (int i = 0; i < teamSize; i++) {
+            BattlePokemonObject poke = saveObj.result.teamArray.get(i);
+            if (GFun.effectivePokemonNum(poke.pokemonNum) == GFun.effectivePokemonNum(scan.getPokemonNumber()) && poke.cp() == scan.getCP()) {
+                found = i;
+                if (!verifiedTeam.contains(i)) {
+                    break;
+                }
+            }
+        }
+        if (found < 0) {
+            showVerifyFailed(getString(R.string.verify_not_in_team), scan);
+            return;
+        }
+        verifiedTeam.add(found);
+        if (verifiedTeam.size() < teamSize) {
+            showToastWithMessage(String.format(getString(R.string.verify_progress), verifiedTeam.size(), teamSize));
+            return;
+        }
+        submitVerification(saveObj);
+    }
+
+    /**
+     * A failed request shows the card; the server's reply goes back to the app: with an error the
+     * verification screen opens again and shows it, otherwise the raid screen shows the success.
+     */
+    private void submitVerification(final DamageVerificationSaveObj saveObj) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("pokeId", saveObj.raid.getRaidIdSimple());
+        params.put("level", saveObj.meetVerificationLevel);
+        ServerHelper.addVersionInfo(params, this);
+        FirebaseFunctions.getInstance().getHttpsCallable("verifyDamage").call(params)
+                .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<HttpsCallableResult> task) {
+                        if (!task.isSuccessful()) {
+                            String msg = task.getException().getMessage();
+                            showVerifyFailed(msg == null ? getString(R.string.something_went_wrong)
+                                    : msg.equals("Rate Limit") ? getString(R.string.rate_limit_message) : msg, null);
+                            return;
+                        }
+                        saveObj.serverData = (Map) task.getResult().getData();
+                        boolean failed = ServerHelper.processError(saveObj.serverData, null);
+                        DATA_M.getM().verifyingRaid = false;
+                        DATA_M.getM().verifySaveObj = null;
+                        updateIVButtonImage(true);
+                        GlobalState.sharedState().damageVerificationSaveObj = failed ? saveObj : null;
+                        Intent intent = new Intent(Pokefly.this, MainActivity.class);
+                        intent.putExtra(MainActivity.EXTRA_NAVIGATION, failed ? "damage_verification" : "damage_verification_finish");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(intent);
+                    }
+                });
+    }
+
+    /** The failed card for a scan (with its screenshot for the bug report) or, with no scan, a failed request. */
+    private void showVerifyFailed(String message, ScanResultObject scan) {
+        if (verifyFailedView != null) {
+            verifyFailedView.removeView(false);
+        }
+        verifyFailedScan = scan;
+        verifyFailedView = new VerifyFailedView(this);
+        if (scan != null) {
+            verifyFailedView.updateWithMessage(message, false);
+            verifyFailedView.screenshot = scan.originalScreenshot;
+        } else {
+            verifyFailedView.updateErrorMessage(message);
+        }
+        verifyFailedView.attachView(windowManager);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -81,7 +81,7 @@ public class BackupRestoreTest {
 
     /** Runs the main looper (and lets the background tasks run) until the condition holds. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

@@ -42,7 +42,9 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class SearchStringTest {
 
-    static final int[][] BASE = {{1, 118, 111, 128}, {2, 151, 143, 155}, {4, 116, 93, 118}, {7, 94, 121, 127}, {25, 112, 96, 111}, {150, 300, 182, 214}};
+    /** Pokedex number and the game's base attack, defence, stamina. */
+    static final int[][] BASE = {{1, 118, 111, 128}, {2, 151, 143, 155}, {4, 116, 93, 118}, {7, 94, 121, 127},
+            {25, 112, 96, 111}, {150, 300, 182, 214}};
 
     ArrayList<ScanResultObject> scans = new ArrayList<>();
     ArrayList<String> labels = new ArrayList<>();

@@ -1,7 +1,6 @@
 package com.zalrarix.pokegenie.PvPIV;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import com.zalrarix.pokegenie.pokegenie.IVComb;
 import com.zalrarix.pokegenie.pokegenie.ScanResultObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +48,7 @@ public class PvPIvRankTest {
     static final int[] MEDICHAM = {308, 121, 152, 155};
     static final int[] CAPS = {1500, 2500, 500};
 
+    @Before
     @After
     public void resetSettings() {
         DATA_M.getM().pvpIvPreferences.calcLvl40Legacy = false;

@@ -153,6 +153,7 @@ public class ReferenceToolsTest {
             assertEquals("Fire", ((BaseMoveObject) lv.getAdapter().getItem(i)).type);
         }
         DATA_M.getM().moveFilterType = null;
+        DATA_M.getM().showMovePvP = false;
     }
 
     /**

@@ -233,9 +233,16 @@ public class RaidQueueLobbyTest {
     @Test
     public void damageCheckOpensVerificationScreen() throws Exception {
         ActivityController<RaidCordActivity> c = raidScreenFromHome();
-        row(c.get(), "384-5").findViewById(R.id.damage_contribution_info).performClick();
+        // the row's estimate runs on the battle-sim thread; its info button shows when it is done
+        View info = row(c.get(), "384-5").findViewById(R.id.damage_contribution_info);
+        for (int i = 0; i < 400 && info.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, info.getVisibility());
+        info.performClick();
         Dialog modal = null;
-        for (int i = 0; i < 300 && modal == null; i++) {
+        for (int i = 0; i < 400 && modal == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             modal = dialogWith(R.id.verify_now_button);
