@@ -353,31 +353,14 @@ public class BillingManager implements PurchasesUpdatedListener {
             for (String product : purchase.getProducts()) {
                 if (SKU_REMOVE_ADS.equals(product)) {
                     DATA_M.getM().disableAds = true;
-                    saveUpgradeFlags();
                 } else if (SKU_BATTLE_PRO.equals(product)) {
                     DATA_M.getM().battleProVersion = true;
-                    saveUpgradeFlags();
                 } else if (!handledTokens.contains(purchase.getPurchaseToken())) {
                     handledTokens.add(purchase.getPurchaseToken());
                     recordRaidPurchase(product, purchase.getPurchaseToken());
                 }
             }
         }
-    }
-
-    /**
-     * Stores the upgrade flags where DATA_M reads them at start-up (keys "disableAds" and
-     * "battleProVersion" of DATA_M.PREF_NAME). Only called for owned purchases.
-     */
-    public static void saveUpgradeFlags() {
-        Context context = DATA_M.getM().getContext();
-        if (context == null) {
-            return;
-        }
-        context.getSharedPreferences(DATA_M.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean("disableAds", DATA_M.getM().disableAds)
-                .putBoolean("battleProVersion", DATA_M.getM().battleProVersion)
-                .apply();
     }
 
     private void recordRaidPurchase(String productId, String token) {

@@ -185,7 +185,6 @@ abstract class UpgradeModal {
 
     void upgraded() {
         setUpgraded();
-        BillingManager.saveUpgradeFlags();
         dismiss();
         GFun.displayAlertDialogWithTitle(titleText(), activity.getString(R.string.upg_thank_you), activity);
         if (callback != null) {
