@@ -1,24 +1,85 @@
 package com.zalrarix.pokegenie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrarix.pokegenie.BattleSimulator.SimulationSettingActivity;
+import com.zalrarix.pokegenie.Backup.BackUpActivity;
+import com.zalrarix.pokegenie.Pokedex.PokedexActivity;
+import com.zalrarix.pokegenie.Pokedex.PokedexDetailsActivity;
+import com.zalrarix.pokegenie.Reference.MoveListActivity;
+import com.zalrarix.pokegenie.Reference.TypeEffectivenessActivity;
+import com.zalrarix.pokegenie.Rename.RenameActivity;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
+import com.zalrarix.pokegenie.pokegenie.ScanResultObject;
+import com.zalrarix.pokegenie.raidCord.RaidCordActivity;
+import com.zalrarix.pokegenie.raidCord.RaidShopActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
-/** The start: the application loads the game data, and MainActivity shows the home screen with its tools. */
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 4, the app shell: the application loads the game data and MainActivity shows the home
+ * screen; its tiles, menu, start button, trainer-level prompt, IVision switch, instruction modals,
+ * search-syntax help and launch intents.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppProcess.restart();
+    }
+
+    static MainActivity home() {
+        return home(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    static MainActivity home(Intent launch) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
 
     @Test
     public void startShowsHomeScreenWithToolTiles() {
@@ -37,5 +98,281 @@ public class MainActivityTest {
             assertNotNull(tile);
             assertEquals(View.VISIBLE, tile.getVisibility());
         }
+    }
+
+    /**
+     * H1 and H7: each tool tile starts its screen (the battle simulator with the raid list handed
+     * over), and the options menu opens the settings and the instructions; each started screen
+     * comes up from the intent it was given.
+     */
+    @Test
+    public void tilesAndMenuOpenTheirScreens() {
+        MainActivity a = home();
+        ShadowActivity sa = shadowOf(a);
+        Object[][] tiles = {
+                {R.id.tools_poke, HistoryActivity.class},
+                {R.id.tools_pokedex, PokedexActivity.class},
+                {R.id.tools_name_gen, RenameActivity.class},
+                {R.id.tools_battle_sim, SimulationSettingActivity.class},
+                {R.id.tools_move_list, MoveListActivity.class},
+                {R.id.tools_type_eff, TypeEffectivenessActivity.class},
+                {R.id.tools_backup, BackUpActivity.class},
+                {R.id.tools_raid, RaidCordActivity.class},
+                {R.id.raid_shop, RaidShopActivity.class},
+        };
+        for (Object[] tile : tiles) {
+            a.findViewById((Integer) tile[0]).performClick();
+            Intent next = sa.getNextStartedActivity();
+            assertNotNull(a.getResources().getResourceEntryName((Integer) tile[0]), next);
+            assertEquals(((Class<?>) tile[1]).getName(), next.getComponent().getClassName());
+            if (tile[1] == SimulationSettingActivity.class) {
+                assertNotNull(DATA_M.getM().passBy.raidList);
+            }
+        }
+
+        assertTrue(sa.clickMenuItem(R.id.action_settings));
+        Intent settings = sa.getNextStartedActivity();
+        assertEquals(MainSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(MainSettingsActivity.class, settings).setup().get());
+
+        assertTrue(sa.clickMenuItem(R.id.instructions));
+        Intent instructions = sa.getNextStartedActivity();
+        assertEquals(InstructionsActivity.class.getName(), instructions.getComponent().getClassName());
+        InstructionsActivity ins = Robolectric.buildActivity(InstructionsActivity.class, instructions).setup().get();
+        assertTrue(ins.getTitle().length() > 0);
+    }
+
+    /**
+     * The settings screen: ticking screenshot mode asks a running overlay to restart, and the
+     * choice is read back by PokeGenieSettings after the app restarts.
+     */
+    @Test
+    public void settingChangeIsSavedAndReadAfterRestart() throws Exception {
+        MainActivity a = home();
+        shadowOf(a).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        MainSettingsActivity s = Robolectric.buildActivity(MainSettingsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(PokeGenieSettings.getInstance().isManualScreenshotModeEnabled());
+
+        final List<String> restarts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(s).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                restarts.add(i.getAction());
+            }
+        }, new IntentFilter(HomeFragment.ACTION_RESTART_POKEFLY));
+
+        PreferenceFragment f = (PreferenceFragment) s.getFragmentManager().findFragmentById(android.R.id.content);
+        ListView list = f.getView().findViewById(android.R.id.list);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference
+                    && PokeGenieSettings.MANUAL_SCREENSHOT_MODE.equals(((android.preference.Preference) item).getKey())) {
+                position = i;
+            }
+        }
+        assertTrue(position >= 0);
+        list.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, restarts.size());
+
+        AppProcess.restart();
+        assertTrue(PokeGenieSettings.getInstance().isManualScreenshotModeEnabled());
+    }
+
+    /**
+     * B1/H2 from a first run: the start button shows the overlay intro, whose start asks for the
+     * trainer level; once given, the start goes on to the overlay permission, then (granted) to
+     * the screen-capture consent, and a consent starts the Pokefly service with that level.
+     */
+    @Test
+    public void startButtonAsksPermissionAndCaptureThenStartsPokefly() {
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity a = home();
+        ShadowActivity sa = shadowOf(a);
+
+        a.findViewById(R.id.start).performClick();
+        Dialog intro = ShadowDialog.getLatestDialog();
+        assertNotNull(intro.findViewById(R.id.overlay_intro));
+        intro.findViewById(R.id.start).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Dialog level = ShadowDialog.getLatestDialog();
+        ((EditText) level.findViewById(R.id.trainer_level_input)).setText("31");
+        level.findViewById(R.id.add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(31, DATA_M.getM().trainerLevel);
+
+        ShadowActivity.IntentForResult permission = sa.getNextStartedActivityForResult();
+        assertNotNull(permission);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.intent.getAction());
+        assertNull(sa.getNextStartedService());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        sa.receiveResult(permission.intent, Activity.RESULT_OK, null);
+        a.findViewById(R.id.start).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult capture = sa.getNextStartedActivityForResult();
+        assertNotNull(capture);
+        assertFalse(Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(capture.intent.getAction()));
+        assertNull(sa.getNextStartedService());
+
+        sa.receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        Intent service = sa.getNextStartedService();
+        assertNotNull(service);
+        assertEquals(Pokefly.class.getName(), service.getComponent().getClassName());
+        assertEquals(31, service.getIntExtra("key_trainer_level", -1));
+    }
+
+    /**
+     * B2: the trainer-level prompt refuses 0, 51 and text with its message and keeps the stored
+     * level; 1 and 50 are taken and saved.
+     */
+    @Test
+    public void trainerLevelPromptTakesOneToFifty() throws Exception {
+        MainActivity a = home();
+        a.showSetTrainerLevelModal(false);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        EditText input = prompt.findViewById(R.id.trainer_level_input);
+        Button add = prompt.findViewById(R.id.add_button);
+
+        for (String refused : new String[]{"0", "51", "x"}) {
+            input.setText(refused);
+            add.performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog alert = ShadowDialog.getLatestDialog();
+            assertTrue(refused, alert != prompt && alert.isShowing());
+            assertEquals(a.getString(R.string.invalid_trainer_level),
+                    ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+            alert.dismiss();
+            assertEquals(0, DATA_M.getM().trainerLevel);
+            assertTrue(prompt.isShowing());
+        }
+
+        input.setText("1");
+        add.performClick();
+        assertEquals(1, DATA_M.getM().trainerLevel);
+        assertFalse(prompt.isShowing());
+
+        a.showSetTrainerLevelModal(false);
+        prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.trainer_level_input)).setText("50");
+        prompt.findViewById(R.id.add_button).performClick();
+        AppProcess.restart();
+        assertEquals(50, DATA_M.getM().trainerLevel);
+    }
+
+    /** H3: the IVision switch is saved and still set after a restart. */
+    @Test
+    public void ivisionSwitchIsSaved() throws Exception {
+        MainActivity a = home();
+        Switch s = a.findViewById(R.id.ivision_switch);
+        boolean before = DATA_M.getM().userPreferences.startWithIVision;
+        assertEquals(before, s.isChecked());
+        s.performClick();
+        AppProcess.restart();
+        assertEquals(!before, DATA_M.getM().userPreferences.startWithIVision);
+        assertEquals(!before, home().<Switch>findViewById(R.id.ivision_switch).isChecked());
+    }
+
+    /**
+     * B3: each instruction modal (IVision from its info button, battle simulator, PvP IV, raid,
+     * name generator) pages by swipes to its last page and no further; one opened past its end
+     * starts on page 1.
+     */
+    @Test
+    public void instructionModalsPageToTheirEnd() {
+        MainActivity a = home();
+        a.findViewById(R.id.ivision_info).performClick();
+        swipeToEnd(ShadowDialog.getLatestDialog(), 2);
+        a.showBattleSimInstructionModal();
+        swipeToEnd(ShadowDialog.getLatestDialog(), 3);
+        a.showPvPIvInstructionModal();
+        swipeToEnd(ShadowDialog.getLatestDialog(), 3);
+        assertTrue(DATA_M.getM().pvpIvInstructionShown);
+        a.showRaidInstructionModal();
+        swipeToEnd(ShadowDialog.getLatestDialog(), 5);
+        a.showNameGeneratorInstructionModal();
+        swipeToEnd(ShadowDialog.getLatestDialog(), 4);
+
+        a.showRaidInstructionModal(5);
+        assertEquals("Page 1/5", pageText(ShadowDialog.getLatestDialog()));
+        a.showBattleSimInstructionModal(3);
+        assertEquals("Page 1/3", pageText(ShadowDialog.getLatestDialog()));
+        a.showRaidInstructionModal(4);
+        assertEquals("Page 5/5", pageText(ShadowDialog.getLatestDialog()));
+    }
+
+    private static String pageText(Dialog d) {
+        return ((TextView) d.findViewById(R.id.page_text)).getText().toString();
+    }
+
+    private static void swipeToEnd(Dialog d, int pages) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView rv = d.findViewById(R.id.rc_recycleView);
+        assertEquals(pages, rv.getAdapter().getItemCount());
+        assertEquals("Page 1/" + pages, pageText(d));
+        for (int i = 0; i <= pages; i++) {
+            rv.fling(8000, 0);
+            ShadowLooper.idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals("Page " + pages + "/" + pages, pageText(d));
+        assertEquals(pages - 1, ((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition());
+        d.findViewById(R.id.close_button).performClick();
+        assertFalse(d.isShowing());
+    }
+
+    /** B4: the search-syntax help has one row per key, each with its name, description and legend. */
+    @Test
+    public void searchSyntaxHelpListsItsKeys() {
+        MainActivity a = home();
+        a.showSearchFilterModal();
+        LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.search_content);
+        String[][] keys = a.searchFilterArray();
+        assertEquals(keys.length, rows.getChildCount());
+        assertEquals("cp{#-#}", ((TextView) rows.getChildAt(0).findViewById(R.id.search_name)).getText().toString());
+        assertEquals(a.getString(R.string.search_cp_des),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.search_description)).getText().toString());
+        for (int i = 0; i < keys.length; i++) {
+            View row = rows.getChildAt(i);
+            assertTrue(keys[i][0], ((TextView) row.findViewById(R.id.search_name)).length() > 0);
+            assertTrue(keys[i][0], ((TextView) row.findViewById(R.id.search_description)).length() > 0);
+            assertEquals(keys[i][1], ((TextView) row.findViewById(R.id.search_legend)).getText().toString());
+        }
+    }
+
+    /**
+     * B7 through MainActivity's launch extra: "details:<id>" opens that scan's details,
+     * "pokedex:<num>_<form>" that Pokedex entry; an id no longer stored opens nothing, and a
+     * handled link is not followed again on the next resume.
+     */
+    @Test
+    public void launchIntentsOpenDetailsOrPokedexEntry() {
+        ScanResultObject scan = CoreFixture.storeScan(25, 15, 15, 15, "20", 2500, 1000L);
+        Intent details = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION, "details:" + scan.id);
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                Robolectric.buildActivity(MainActivity.class, details).setup();
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(ScanDetailsActivity.class.getName(), next.getComponent().getClassName());
+        ScanDetailsActivity d = Robolectric.buildActivity(ScanDetailsActivity.class, next).setup().get();
+        assertEquals(String.valueOf(scan.getCP()), ((TextView) d.findViewById(R.id.details_poke_CP)).getText().toString());
+        c.pause().resume();
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+        Intent pokedex = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION, "pokedex:26_alola");
+        next = shadowOf(home(pokedex)).getNextStartedActivity();
+        assertEquals(PokedexDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(26, next.getIntExtra("pokeNum", -1));
+        assertEquals("alola", next.getStringExtra("form"));
+
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION, "details:no-such-scan");
+        assertNull(shadowOf(home(gone)).getNextStartedActivity());
     }
 }

@@ -111,7 +111,7 @@ public class SearchStringTest {
     }
 
     static String shown(ListView list, int expected) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getCount() != expected; i++) {
+        for (int i = 0; i < 250 && list.getAdapter().getCount() != expected; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

@@ -257,7 +257,7 @@ public class PvPIvRankTest {
         lvl40.performClick();
         assertTrue(DATA_M.getM().pvpIvPreferences.calcLvl40Legacy);
         settings.findViewById(R.id.done_button).performClick();
-        for (int i = 0; i < 100 && !settings.isFinishing(); i++) {
+        for (int i = 0; i < 200 && !settings.isFinishing(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -32,11 +32,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zalrarix.pokegenie.R;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
-import com.zalrarix.pokegenie.signIn.SignInManager;
+import com.zalrarix.pokegenie.signIn.ProfileActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,6 +191,58 @@ public class RaidQueueLobbyTest {
         assertFalse(RaidServer.get().lobbyMembers(lobbyId).contains("uA"));
         assertEquals(1, debuff("uA"));
         assertNull(DATA_M.getM().getLobbyContextFromFile());
+    }
+
+    /**
+     * L2, L4, H1: in the host's lobby the trainer sends the friend request, the host locks and
+     * invites, the trainer finishes with the feedback form, and the raid history opened from the
+     * profile lists the raid.
+     */
+    @Test
+    public void guestFinishesWithFeedbackThenHistoryListsRaid() throws Exception {
+        ActivityController<RaidCordActivity> c = raidScreenFromHome();
+        ActivityController<RaidLobbyActivity> lobby = placedInBobsLobby(c);
+        String lobbyId = lobby.get().getIntent().getStringExtra("lobbyId");
+        int dbNum = lobby.get().getIntent().getIntExtra("dbNum", 0);
+        lobby.get().findViewById(R.id.guest_friend_request_button).performClick();
+        idle();
+        RaidServer.get().advanceClock(100 * 1000);
+        Map<String, Object> lock = new java.util.HashMap<>();
+        lock.put("pokeId", "129-1");
+        lock.put("lobbyId", lobbyId);
+        lock.put("dbNum", dbNum);
+        assertEquals(1, ((Number) ((Map) RaidServer.get().callAs("uB", "lockLobby", lock)).get("failed")).intValue());
+        RaidServer.get().clientWriteAs("uB", dbNum, "raidLobby/129-1/" + lobbyId + "/pu/ho/uB/s", 1);
+        idle();
+
+        lobby.get().onBackPressed();
+        idle();
+        Dialog form = dialogWith(R.id.submit_button);
+        if (form == null) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            form = dialogWith(R.id.submit_button);
+        }
+        assertNotNull("feedback form", form);
+        form.findViewById(R.id.yes_to_all_button).performClick();
+        for (int i = 0; i < 6 && !lobby.get().isFinishing(); i++) {
+            form.findViewById(R.id.submit_button).performClick();
+            idle();
+        }
+        assertTrue(lobby.get().isFinishing());
+        RaidServer.get().clientWriteAs("uB", dbNum, "feedback/129-1" + lobbyId + "/u/uB/r", 1);
+        idle();
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        idle();
+        profile.findViewById(R.id.raid_history_section).performClick();
+        ActivityController<RaidHistoryActivity> history = follow(profile, RaidHistoryActivity.class);
+        ListView list = history.get().findViewById(R.id.raid_history_list);
+        assertEquals(1, list.getAdapter().getCount());
+        RaidHistoryObject played = (RaidHistoryObject) list.getAdapter().getItem(0);
+        assertEquals("129-1", played.raidId);
+        assertFalse(played.isHost);
+        assertEquals("Bob", played.hostUsername);
     }
 
     static int debuff(String uid) {
