@@ -316,6 +316,9 @@ public class RaidServer implements FirebaseFunctions.Backend {
             case "checkPurchaseAvaliable":
                 reply = checkPurchaseAvaliable(uid, req);
                 break;
+            case "verifyDamage":
+                reply = verifyDamage(uid, req);
+                break;
             default:
                 throw new FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, null);
         }
@@ -677,6 +680,28 @@ public class RaidServer implements FirebaseFunctions.Backend {
             }
         }
         reply.put("result", result);
+        return reply;
+    }
+
+    /**
+     * Records the damage verification level (1-3) the overlay verified for a raid boss, under the
+     * raid's simple id in the user's dmgVerifiedDict.
+     */
+    Map<String, Object> verifyDamage(String uid, Map<String, Object> req) {
+        Map<String, Object> reply = new HashMap<>();
+        String pokeId = ServerHelper.processString(req.get("pokeId"));
+        int level = ServerHelper.processInt(req.get("level"));
+        if (!GFun.isValidString(pokeId) || level < 1 || level > 3) {
+            reply.put("error", "No damage verification level was reached.");
+            return reply;
+        }
+        Object cur = userDoc(uid).get("dmgVerifiedDict");
+        Map<String, Object> dict = cur instanceof Map ? new HashMap<String, Object>(castMap(cur)) : new HashMap<String, Object>();
+        dict.put(pokeId, level);
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("dmgVerifiedDict", dict);
+        FirebaseFirestore.getInstance().serverSet(userPath(uid), fields, true);
+        reply.put("success", 1);
         return reply;
     }
 

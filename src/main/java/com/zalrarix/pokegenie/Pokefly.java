@@ -430,6 +430,10 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
         }
         ScanResultObject scan = ocrImage(bitmap, -1);
         bitmap.recycle();
+        if (DATA_M.getM().hostingRaid) {
+            detectHostRaid(scan);
+            return;
+        }
         ProcessScanResult result = processScanResult(scan, false, false);
         if (DATA_M.getM().verifyingRaid && DATA_M.getM().verifySaveObj != null) {
             verifyScan(result);
@@ -1385,6 +1389,27 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
             verifyFailedView.updateErrorMessage(message);
         }
         verifyFailedView.attachView(windowManager);
+    }
+
+    /**
+     * Raid hosting (DATA_M.hostingRaid, set by the raid screen's start button): the game's raid
+     * screen is read like a stats screen (the boss's CP and name) and handed with the frame to the
+     * raid screen, whose host section matches it against the raid bosses (RaidCordFragment
+     * .detectHostRaid). The gym team is not read (0: the user picks it).
+     */
+    private void detectHostRaid(ScanResultObject scan) {
+        RaidDetectObject detectObj = new RaidDetectObject();
+        detectObj.scannedName = scan.pokemonName;
+        detectObj.cp = scan.getCP();
+        detectObj.scannedPokemon = DATA_M.getM().pokemonByNumber(scan.getPokemonNumber());
+        GlobalState.sharedState().raidDetectObj = detectObj;
+        GlobalState.sharedState().raidDetectScreenshot = scan.originalScreenshot;
+        DATA_M.getM().hostingRaid = false;
+        updateIVButtonImage(true);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra(MainActivity.EXTRA_NAVIGATION, "host");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     // ---------------------------------------------------------------------------------------------

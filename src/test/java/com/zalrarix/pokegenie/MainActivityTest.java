@@ -135,11 +135,17 @@ public class MainActivityTest {
         assertEquals(MainSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertNotNull(Robolectric.buildActivity(MainSettingsActivity.class, settings).setup().get());
 
-        assertTrue(sa.clickMenuItem(R.id.instructions));
-        Intent instructions = sa.getNextStartedActivity();
-        assertEquals(InstructionsActivity.class.getName(), instructions.getComponent().getClassName());
-        InstructionsActivity ins = Robolectric.buildActivity(InstructionsActivity.class, instructions).setup().get();
-        assertTrue(ins.getTitle().length() > 0);
+        assertNotNull(instructions(a));
+    }
+
+    /** The home menu's instructions item, followed to its screen. */
+    static InstructionsActivity instructions(MainActivity a) {
+        shadowOf(a).clickMenuItem(R.id.instructions);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(InstructionsActivity.class.getName(), intent.getComponent().getClassName());
+        InstructionsActivity ins = Robolectric.buildActivity(InstructionsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return ins;
     }
 
     /**
@@ -280,23 +286,23 @@ public class MainActivityTest {
     }
 
     /**
-     * B3: each instruction modal (IVision from its info button, battle simulator, PvP IV, raid,
-     * name generator) pages by swipes to its last page and no further; one opened past its end
-     * starts on page 1.
+     * B3: each instruction modal (IVision from the home info button; battle simulator, PvP IV,
+     * raid and name generator from the instructions screen) pages by swipes to its last page and
+     * no further; one asked for past its end starts on page 1.
      */
     @Test
-    public void instructionModalsPageToTheirEnd() {
+    public void instructionModalsPageToTheirEnd() throws Exception {
         MainActivity a = home();
         a.findViewById(R.id.ivision_info).performClick();
         swipeToEnd(ShadowDialog.getLatestDialog(), 2);
-        a.showBattleSimInstructionModal();
+        InstructionsActivity ins = instructions(a);
+        ins.findViewById(R.id.instructions_battle_sim).performClick();
         swipeToEnd(ShadowDialog.getLatestDialog(), 3);
-        a.showPvPIvInstructionModal();
+        ins.findViewById(R.id.instructions_pvp_iv).performClick();
         swipeToEnd(ShadowDialog.getLatestDialog(), 3);
-        assertTrue(DATA_M.getM().pvpIvInstructionShown);
-        a.showRaidInstructionModal();
+        ins.findViewById(R.id.instructions_raid).performClick();
         swipeToEnd(ShadowDialog.getLatestDialog(), 5);
-        a.showNameGeneratorInstructionModal();
+        ins.findViewById(R.id.instructions_name_gen).performClick();
         swipeToEnd(ShadowDialog.getLatestDialog(), 4);
 
         a.showRaidInstructionModal(5);
@@ -305,6 +311,10 @@ public class MainActivityTest {
         assertEquals("Page 1/3", pageText(ShadowDialog.getLatestDialog()));
         a.showRaidInstructionModal(4);
         assertEquals("Page 5/5", pageText(ShadowDialog.getLatestDialog()));
+
+        // the PvP IV help is marked as seen for good once shown
+        AppProcess.restart();
+        assertTrue(DATA_M.getM().pvpIvInstructionShown);
     }
 
     private static String pageText(Dialog d) {
@@ -318,7 +328,7 @@ public class MainActivityTest {
         assertEquals("Page 1/" + pages, pageText(d));
         for (int i = 0; i <= pages; i++) {
             rv.fling(8000, 0);
-            ShadowLooper.idleFor(Duration.ofSeconds(2));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         assertEquals("Page " + pages + "/" + pages, pageText(d));
         assertEquals(pages - 1, ((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition());
@@ -326,11 +336,11 @@ public class MainActivityTest {
         assertFalse(d.isShowing());
     }
 
-    /** B4: the search-syntax help has one row per key, each with its name, description and legend. */
+    /** B4: the search-syntax help (from the instructions screen) has one row per key, each with its name, description and legend. */
     @Test
     public void searchSyntaxHelpListsItsKeys() {
         MainActivity a = home();
-        a.showSearchFilterModal();
+        instructions(a).findViewById(R.id.instructions_search).performClick();
         LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.search_content);
         String[][] keys = a.searchFilterArray();
         assertEquals(keys.length, rows.getChildCount());

@@ -159,6 +159,32 @@ public class SearchStringTest {
         assertEquals("[]", matches("favorite1"));
     }
 
+    static String moveKey(java.util.Map<String, BaseMoveObject> moves, String name) {
+        for (java.util.Map.Entry<String, BaseMoveObject> e : moves.entrySet()) {
+            if (e.getValue().displayName().equals(name)) return e.getKey();
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Move terms: @ with the move slot (1 quick, 2 and 3 charged) and a type or a name prefix. */
+    @Test
+    public void moveTerms() {
+        ScanResultObject bulbasaur = scans.get(0);
+        ScanResultObject charmander = scans.get(2);
+        bulbasaur.quickMove = moveKey(DATA_M.getM().quickMoveObjectDict, "Vine Whip");
+        bulbasaur.chargeMove = moveKey(DATA_M.getM().chargedMoveObjectDict, "Sludge Bomb");
+        charmander.quickMove = moveKey(DATA_M.getM().quickMoveObjectDict, "Ember");
+        charmander.chargeMove = moveKey(DATA_M.getM().chargedMoveObjectDict, "Flamethrower");
+        assertEquals("[4]", matches("@1fire"));
+        assertEquals("[4]", matches("@2fire"));
+        assertEquals("[]", matches("@3fire"));
+        assertEquals("[1]", matches("@grass"));
+        assertEquals("[1]", matches("@2poison"));
+        assertEquals("[4]", matches("@flame"));
+        assertEquals("[]", matches("@1flame"));
+        assertEquals("[1, 4]", matches("@vine,@ember"));
+    }
+
     /**
      * Terms that need the scan's IVs, on two Mewtwo scans with IVs read from the appraisal:
      * 15/15/15 and 10/11/12 (73.3 %): stars, IV percent, each IV, IV sum and the PvP rank.

@@ -204,6 +204,11 @@ public class RaidQueueLobbyTest {
         ActivityController<RaidLobbyActivity> lobby = placedInBobsLobby(c);
         String lobbyId = lobby.get().getIntent().getStringExtra("lobbyId");
         int dbNum = lobby.get().getIntent().getIntExtra("dbNum", 0);
+        // the trainer goes to the game to add the host, then confirms the friend request
+        lobby.pause();
+        idle();
+        lobby.resume();
+        idle();
         lobby.get().findViewById(R.id.guest_friend_request_button).performClick();
         idle();
         RaidServer.get().advanceClock(100 * 1000);
@@ -215,6 +220,11 @@ public class RaidQueueLobbyTest {
         RaidServer.get().clientWriteAs("uB", dbNum, "raidLobby/129-1/" + lobbyId + "/pu/ho/uB/s", 1);
         idle();
 
+        // the trainer raids in the game and comes back
+        lobby.pause();
+        idle();
+        lobby.resume();
+        idle();
         lobby.get().onBackPressed();
         idle();
         Dialog form = dialogWith(R.id.submit_button);
