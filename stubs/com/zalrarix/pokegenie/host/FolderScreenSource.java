@@ -87,10 +87,17 @@ public class FolderScreenSource {
             if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
                 bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
             }
-            // ARGB_8888 bitmaps keep their pixels as R, G, B, A bytes, the layout of an
-            // RGBA_8888 image plane.
-            ByteBuffer buffer = ByteBuffer.allocateDirect(bitmap.getByteCount());
-            bitmap.copyPixelsToBuffer(buffer);
+            // The plane holds R, G, B, A bytes, as an RGBA_8888 image plane does. The bytes are
+            // written from the colours, since the memory order of an ARGB_8888 bitmap depends on
+            // the graphics library (B, G, R, A on some hosts).
+            int w = bitmap.getWidth();
+            int h = bitmap.getHeight();
+            int[] argb = new int[w * h];
+            bitmap.getPixels(argb, 0, w, 0, 0, w, h);
+            ByteBuffer buffer = ByteBuffer.allocateDirect(w * h * 4);
+            for (int p : argb) {
+                buffer.put((byte) (p >> 16)).put((byte) (p >> 8)).put((byte) p).put((byte) (p >>> 24));
+            }
             buffer.flip();
             cachedPixels = buffer;
             cachedWidth = bitmap.getWidth();

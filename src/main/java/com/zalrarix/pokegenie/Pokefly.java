@@ -51,6 +51,7 @@ import com.zalrarix.pokegenie.circularProgress.cpUtils;
 import com.zalrarix.pokegenie.data.CGSize;
 import com.zalrarix.pokegenie.data.ProcessScanResult;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
+import com.zalrarix.pokegenie.signIn.SignInManager;
 import com.zalrarix.pokegenie.pokegenie.GFun;
 import com.zalrarix.pokegenie.pokegenie.GlobalState;
 import com.zalrarix.pokegenie.pokegenie.IVComb;
@@ -1367,6 +1368,10 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
                         DATA_M.getM().verifySaveObj = null;
                         updateIVButtonImage(true);
                         GlobalState.sharedState().damageVerificationSaveObj = failed ? saveObj : null;
+                        if (!failed) {
+                            // The server updated the user's verified levels: load them again.
+                            SignInManager.manager().initUser(null);
+                        }
                         Intent intent = new Intent(Pokefly.this, MainActivity.class);
                         intent.putExtra(MainActivity.EXTRA_NAVIGATION, failed ? "damage_verification" : "damage_verification_finish");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

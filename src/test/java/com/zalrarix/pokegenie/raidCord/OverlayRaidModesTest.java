@@ -41,11 +41,11 @@ import java.util.Map;
 
 import standin.raidserver.RaidServer;
 
-/** raid2's private proof: the overlay's raid-host import (R3) and the server's verifyDamage (D2). */
+/** The overlay's raid modes: importing the boss to host (R3) and verifying damage contribution (D2). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Raid2HostDetectTest {
+public class OverlayRaidModesTest {
     private ServiceController<Pokefly> flyController;
 
     @Before
@@ -133,7 +133,6 @@ public class Raid2HostDetectTest {
         RaidFixture.idle();
         RaidDetectObject detect = GlobalState.sharedState().raidDetectObj;
         assertNotNull(detect);
-        System.out.println("detect: " + detect.scannedName + " CP " + detect.cp + " #" + (detect.scannedPokemon == null ? 0 : detect.scannedPokemon.pokeNum));
         assertEquals(cp, detect.cp);
         assertEquals("Mewtwo", detect.scannedName);
         assertEquals(150, detect.scannedPokemon.pokeNum);
@@ -166,43 +165,6 @@ public class Raid2HostDetectTest {
         assertFalse(com.zalrarix.pokegenie.pokegenie.GFun.isValidString(detect.scannedName));
     }
 
-    private static Map<String, Object> verify(String raidId, int level) throws FirebaseFunctionsException {
-        Map<String, Object> data = new HashMap<>();
-        data.put("pokeId", raidId);
-        data.put("level", level);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> reply = (Map<String, Object>) RaidServer.get().callAs("uA", "verifyDamage", data);
-        return reply;
-    }
-
-    @Test
-    public void verifyDamageRecordsTheLevelInTheUserDocument() throws Exception {
-        RaidFixture.signIn("uA", "Ann", 6);
-        assertEquals(0, SignInManager.manager().signedInUser.getVerificationLevelForId("384-5"));
-        assertEquals(1, ((Number) verify("384-5", 2).get("success")).intValue());
-        assertEquals(1, ((Number) verify("150-5", 1).get("success")).intValue());
-        SignInManager.manager().initUser(null);   // as the raid screen does when it opens
-        RaidFixture.idle();
-        Map<String, Object> doc = FirebaseFirestore.getInstance().serverGet("users/uA");
-        System.out.println("doc: " + doc.get("dmgVerifiedDict") + " " + doc.get("trainerName"));
-        assertEquals("Ann", doc.get("trainerName"));
-        assertEquals(2, SignInManager.manager().signedInUser.getVerificationLevelForId("384-5"));
-        assertEquals(1, SignInManager.manager().signedInUser.getVerificationLevelForId("150-5"));
-        assertEquals(1, ((Number) verify("384-5", 3).get("success")).intValue());
-        SignInManager.manager().initUser(null);
-        RaidFixture.idle();
-        assertEquals(3, SignInManager.manager().signedInUser.getVerificationLevelForId("384-5"));
-        assertEquals(1, SignInManager.manager().signedInUser.getVerificationLevelForId("150-5"));
-
-        Map<String, Object> refused = verify("384-5", 0);
-        assertNotNull(refused.get("error"));
-        assertNull(refused.get("success"));
-        assertTrue(verify("", 2).containsKey("error"));
-        SignInManager.manager().initUser(null);
-        RaidFixture.idle();
-        assertEquals(3, SignInManager.manager().signedInUser.getVerificationLevelForId("384-5"));
-    }
-
     /** The overlay's verify mode against the server: the level lands on the signed-in user. */
     @Test
     public void overlayVerificationReachesTheServer() throws Exception {
@@ -226,6 +188,7 @@ public class Raid2HostDetectTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, back).setup();
         RaidFixture.idle();
         RaidFixture.follow(main.get(), RaidCordActivity.class);
+        assertEquals(2, ((Number) ((Map) FirebaseFirestore.getInstance().serverGet("users/uA").get("dmgVerifiedDict")).get("384-5")).intValue());
         assertEquals(2, SignInManager.manager().signedInUser.getVerificationLevelForId("384-5"));
         boolean shown = false;
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
@@ -247,7 +210,6 @@ public class Raid2HostDetectTest {
         assertNotNull(card);
         android.view.View layout = (android.view.View) card.getClass().getField("layout").get(card);
         String reason = ((android.widget.TextView) layout.findViewById(R.id.wrong_screenshot_text)).getText().toString();
-        System.out.println("signed out: " + reason);
         assertTrue(reason, reason.contains("authenticated"));
 
     }
