@@ -661,7 +661,8 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
             scan.timeOfScan = new Date();
         }
         scan.trainerLevel = trainerLevel;
-        if (pokemon != null && scan.form == null) {
+        // The base form stays null, as the screens read it.
+        if (pokemon != null && scan.form == null && GFun.isValidString(pokemon.form)) {
             scan.form = pokemon.form;
         }
 

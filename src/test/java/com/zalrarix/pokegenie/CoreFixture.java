@@ -1,5 +1,6 @@
 package com.zalrarix.pokegenie;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +13,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared set-up of the app shell, history and details tests. Not a test.
@@ -43,8 +46,13 @@ final class CoreFixture {
      * for the given IVs at the given level, saved to the store.
      */
     static ScanResultObject storeScan(int num, int a, int d, int s, String level, int dust, long time) {
+        return storeScan(num, null, a, d, s, level, dust, time);
+    }
+
+    /** The same, for a form of the species (its stats), e.g. "Mega". */
+    static ScanResultObject storeScan(int num, String form, int a, int d, int s, String level, int dust, long time) {
         DATA_M m = DATA_M.getM();
-        PokemonObject p = m.pokemonByNumber(num);
+        PokemonObject p = form == null ? m.pokemonByNumber(num) : m.pokemonByNumber(num, form);
         double cpm = m.cpmForLevel(level);
         ScanResultObject scan = new ScanResultObject();
         scan.id = UUID.randomUUID().toString();
@@ -52,13 +60,42 @@ final class CoreFixture {
         scan.setCP(cp(p, a, d, s, cpm));
         scan.setHP(hp(p, s, cpm));
         scan.setPokemonNumber(num);
+        scan.form = form;
         scan.dust = dust;
         m.saveScanResultToFile(scan);
         return scan;
     }
 
-    static void idle() {
+    /**
+     * A fresh start of the app process (AppProcess.restart) once the background work of the
+     * screens shown so far is done.
+     */
+    static void restart() throws Exception {
+        awaitBackground();
+        AppProcess.restart();
+    }
+
+    /**
+     * The main looper's queue is dropped between tests; running what is left (e.g. the re-enable
+     * of ButterKnife's click debouncer, a static of the app's view binding) keeps it from leaking
+     * into the next test.
+     */
+    static void finish() throws Exception {
         ShadowLooper.idleMainLooper();
+        awaitBackground();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits for the work handed to AsyncTask's default (serial) executor so far, e.g. the details
+     * screen's PvP calculation, so that no stale task writes into a restarted app.
+     */
+    static void awaitBackground() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("background work did not finish");
+        }
     }
 
     /** The first view of the given type in the tree, or null. */

@@ -25,6 +25,7 @@ import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GFun;
 import com.zalrarix.pokegenie.pokegenie.ScanResultObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +62,14 @@ public class HistoryScreenTest {
      * Four scans of different species, IVs, levels and scan days (Magikarp oldest, then Mewtwo,
      * Pikachu, Snorlax), saved as the overlay saves them.
      */
+    @After
+    public void tearDown() throws Exception {
+        CoreFixture.finish();
+    }
+
     @Before
     public void setUp() throws Exception {
-        AppProcess.restart();
+        CoreFixture.restart();
         CoreFixture.runTasksInline();
         DATA_M.getM().saveTrainerLevel(40);
         long t = 1_600_000_000_000L;
@@ -130,8 +136,14 @@ public class HistoryScreenTest {
             assertTrue(stats, stats.contains(s.localizedName()));
             assertTrue(stats, stats.contains(String.valueOf(s.getCP())));
             assertTrue(stats, stats.contains(String.valueOf(s.getHP())));
-            int iv = Integer.parseInt(text(v, R.id.iv_progress_text));
-            assertTrue(iv + " in " + s.ivLower + "-" + s.ivUpper, iv >= Math.floor(s.ivLower * 100) && iv <= Math.ceil(s.ivUpper * 100));
+            // the IV figure: the middle of the scan's range, or "?" for a range wider than 30%
+            String iv = text(v, R.id.iv_progress_text);
+            if (s.ivUpper - s.ivLower > 0.30f + 1e-6f) {
+                assertEquals("?", iv);
+            } else {
+                int centre = Integer.parseInt(iv);
+                assertTrue(iv + " in " + s.ivLower + "-" + s.ivUpper, centre >= Math.floor(s.ivLower * 100) && centre <= Math.ceil(s.ivUpper * 100));
+            }
             if (s == pikachu) {
                 assertEquals(1.0, s.ivUpper, 1e-9);
                 assertEquals(View.VISIBLE, v.findViewById(R.id.history_move_section).getVisibility());
@@ -270,7 +282,7 @@ public class HistoryScreenTest {
         }
         assertTrue(distinctLeagueKeys.size() > 2);
 
-        AppProcess.restart();
+        CoreFixture.restart();
         assertEquals(GFun.SortType.Sort_LittleCup, DATA_M.getM().savedSort);
         assertTrue(DATA_M.getM().reverseSort);
     }
@@ -365,12 +377,13 @@ public class HistoryScreenTest {
         assertTrue(rows(h).isEmpty());
         assertEquals(View.VISIBLE, h.findViewById(R.id.history_no_scan).getVisibility());
 
-        AppProcess.restart();
+        CoreFixture.restart();
         assertEquals(0, DATA_M.getM().scanResultsDict.size());
     }
 
     /**
-     * Hi5 other actions on a selection: a star sets that favourite on each, "new" marks them
+     * Hi5 other actions on a selection: a star sets that favourite on each, the gym button
+     * excludes them from the battle simulator, "new" marks them
      * unread (and again, all being unread, clears it), and the search button copies
      * "numbers&CPs&HPs" of the selection. The flags hold after a restart.
      */
@@ -385,6 +398,14 @@ public class HistoryScreenTest {
         ShadowLooper.idleMainLooper();
         for (ScanResultObject s : all()) {
             assertEquals(3, s.favSelection);
+        }
+
+        selectAll(h);
+        h.findViewById(R.id.gym_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.exclude_button).performClick();
+        for (ScanResultObject s : all()) {
+            assertTrue(s.defendingGym);
         }
 
         magikarp.unread = true;
@@ -417,10 +438,11 @@ public class HistoryScreenTest {
         assertEquals(new HashSet<>(Arrays.asList(cp + pikachu.getCP(), cp + mewtwo.getCP())), new HashSet<>(Arrays.asList(parts[1].split(","))));
         assertEquals(new HashSet<>(Arrays.asList(hp + pikachu.getHP(), hp + mewtwo.getHP())), new HashSet<>(Arrays.asList(parts[2].split(","))));
 
-        AppProcess.restart();
+        CoreFixture.restart();
         for (ScanResultObject s : DATA_M.getM().scanResultsDict.values()) {
             assertEquals(3, s.favSelection);
             assertTrue(s.unread);
+            assertTrue(s.defendingGym);
         }
     }
 }

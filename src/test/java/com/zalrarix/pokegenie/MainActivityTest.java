@@ -41,6 +41,7 @@ import com.zalrarix.pokegenie.pokegenie.ScanResultObject;
 import com.zalrarix.pokegenie.raidCord.RaidCordActivity;
 import com.zalrarix.pokegenie.raidCord.RaidShopActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,9 +67,14 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
 
+    @After
+    public void tearDown() throws Exception {
+        CoreFixture.finish();
+    }
+
     @Before
     public void setUp() throws Exception {
-        AppProcess.restart();
+        CoreFixture.restart();
     }
 
     static MainActivity home() {
@@ -98,6 +104,12 @@ public class MainActivityTest {
             assertNotNull(tile);
             assertEquals(View.VISIBLE, tile.getVisibility());
         }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ivision_switch).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.upgrade_section).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.upgrade_scan).getVisibility());
+        RecyclerView raids = a.findViewById(R.id.raid_list);
+        assertEquals(View.VISIBLE, raids.getVisibility());
+        assertTrue(raids.getAdapter().getItemCount() > 0);
     }
 
     /**
@@ -184,7 +196,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, restarts.size());
 
-        AppProcess.restart();
+        CoreFixture.restart();
         assertTrue(PokeGenieSettings.getInstance().isManualScreenshotModeEnabled());
     }
 
@@ -268,7 +280,7 @@ public class MainActivityTest {
         prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.trainer_level_input)).setText("50");
         prompt.findViewById(R.id.add_button).performClick();
-        AppProcess.restart();
+        CoreFixture.restart();
         assertEquals(50, DATA_M.getM().trainerLevel);
     }
 
@@ -280,7 +292,7 @@ public class MainActivityTest {
         boolean before = DATA_M.getM().userPreferences.startWithIVision;
         assertEquals(before, s.isChecked());
         s.performClick();
-        AppProcess.restart();
+        CoreFixture.restart();
         assertEquals(!before, DATA_M.getM().userPreferences.startWithIVision);
         assertEquals(!before, home().<Switch>findViewById(R.id.ivision_switch).isChecked());
     }
@@ -313,7 +325,7 @@ public class MainActivityTest {
         assertEquals("Page 5/5", pageText(ShadowDialog.getLatestDialog()));
 
         // the PvP IV help is marked as seen for good once shown
-        AppProcess.restart();
+        CoreFixture.restart();
         assertTrue(DATA_M.getM().pvpIvInstructionShown);
     }
 
