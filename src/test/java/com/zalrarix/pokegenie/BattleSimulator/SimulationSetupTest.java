@@ -87,27 +87,25 @@ public class SimulationSetupTest {
 
     /**
      * J1, W1: the home tile opens the setup screen; on the first run the instruction modal shows
-     * once; the "Current" list is the engine's raid list (here tier 5 = Mewtwo from the remote
-     * config), with its CP and HP on the boss card.
+     * once; the "Current" list is the raid list the home screen hands over (its live raids), with
+     * the chosen boss's CP and HP on the boss card.
      */
     @Test
-    public void homeTileOpensSetupWithTheEngineRaidList() {
-        Map<String, Object> config = new HashMap<>();
-        config.put("raid_boss_list_5", "150");
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(config);
-
+    public void homeTileOpensSetupWithTheHomeRaidList() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         home.findViewById(R.id.tools_battle_sim).performClick();
+        ArrayList<DefenderPlaceholderObject> handed = new ArrayList<>(DATA_M.getM().passBy.raidList);
+        assertTrue(handed.size() > 1);
         assertFalse(DATA_M.getM().battleIntroShown);
         SimulationSettingActivity a = next(home, SimulationSettingActivity.class);
 
         assertTrue(DATA_M.getM().battleIntroShown);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.rc_recycleView));
         Spinner boss = a.findViewById(R.id.raid_boss_spinner);
-        assertEquals(1, boss.getCount());
-        assertTrue(boss.getSelectedItem().toString().startsWith("Mewtwo"));
-        assertTrue(stats(a), stats(a).endsWith(bossStats(150, null, 5)));
+        assertEquals(handed.size(), boss.getCount());
+        DefenderPlaceholderObject chosen = handed.get(boss.getSelectedItemPosition());
+        assertTrue(stats(a), stats(a).endsWith(bossStats(chosen.getPokemonNum(), chosen.form, chosen.teirLevel)));
         assertEquals(View.GONE, a.findViewById(R.id.raid_boss_teir_spinner).getVisibility());
 
         ShadowDialog.reset();
