@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zalrarix.pokegenie.AppProcess;
 import com.zalrarix.pokegenie.MainActivity;
 import com.zalrarix.pokegenie.PoGoApplication;
@@ -53,9 +54,20 @@ final class RaidFixture {
         dropSingletons(RaidFilterCriteria.class);
         RaidServer.reset();
         FirebaseAuth.getInstance().setContext(RuntimeEnvironment.getApplication());
-        // the raid intro and the first-visit instructions were seen before
+        // the raid join intro was seen before
         RuntimeEnvironment.getApplication().getSharedPreferences("Poke_Genie_pref", 0).edit()
                 .putInt("join_intro_shown", 1).commit();
+    }
+
+    /**
+     * Leaves the default raid list, no remote config defaults, no raid filter and a fresh server to
+     * the tests that follow.
+     */
+    static void finish() throws Exception {
+        System.clearProperty("pokegenie.raidInfo");
+        dropSingletons(RaidFilterCriteria.class);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(new HashMap<String, Object>());
+        RaidServer.reset();
     }
 
     /** A trainer's server profile. */
@@ -142,6 +154,17 @@ final class RaidFixture {
         return found;
     }
 
+    /** Whether a showing dialog says this. */
+    static boolean alertShowing(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView m = d.isShowing() ? (TextView) d.findViewById(android.R.id.message) : null;
+            if (m != null && message.equals(m.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The latest showing alert's message, dismissing it. */
     static String alertMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -150,6 +173,14 @@ final class RaidFixture {
         String text = message.getText().toString();
         d.dismiss();
         return text;
+    }
+
+    /** A finger tap on a view that reads touches (not clicks). */
+    static void tap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
     }
 
     static String text(View parent, int id) {

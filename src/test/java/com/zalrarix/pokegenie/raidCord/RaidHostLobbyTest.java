@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.zalrarix.pokegenie.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class RaidHostLobbyTest {
     @Before
     public void setUp() throws Exception {
         RaidFixture.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        RaidFixture.finish();
     }
 
     /** Five trainers queue for the tier-1 raid; the signed-in trainer hosts it from the host page. */
@@ -114,8 +120,12 @@ public class RaidHostLobbyTest {
         assertEquals(6, members.size());
 
         guestsReady(lobby, GUESTS);
+        String teamLabel = text(lobby.get().getWindow().getDecorView(), R.id.team_text);
         Dialog details = userDetails(lobby, 1);
         assertEquals("Guest0", text(details.getWindow().getDecorView(), R.id.title_text));
+        // the modal labels its own team row; the lobby's team label stays
+        assertEquals(lobby.get().getString(R.string.Team) + ": ", text(details.getWindow().getDecorView(), R.id.team_text));
+        assertEquals(teamLabel, text(lobby.get().getWindow().getDecorView(), R.id.team_text));
         details.findViewById(R.id.remove_user_section).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
