@@ -18,12 +18,10 @@ import com.kuaiyou.loader.loaderInterface.AdViewBannerListener;
 
 public class AdViewBannerManager {
     public static final int BANNER_AUTO_FILL = 0;
-    public static final int BANNER_320X50 = 1;
 
     private final String appId;
     private final RelativeLayout adLayout;
     private AdViewBannerListener listener;
-    private int refreshTime = 15;
     private boolean loaded = false;
 
     public AdViewBannerManager(Context context, String appId, String posId, int bannerSize, boolean autoClose) {
@@ -70,13 +68,8 @@ public class AdViewBannerManager {
         l.onAdDisplayed();
     }
 
-    /** Seconds between refreshes; -1 turns refresh off. */
+    /** Seconds between refreshes; -1 turns refresh off. The placeholder banner never refreshes. */
     public void setRefreshTime(int seconds) {
-        this.refreshTime = seconds;
-    }
-
-    public int getRefreshTime() {
-        return refreshTime;
     }
 
     public View getAdViewLayout() {

@@ -106,10 +106,6 @@ public class BillingClient {
         this.listener = listener;
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public void startConnection(final BillingClientStateListener stateListener) {
         ready = true;
         mainHandler.post(new Runnable() {
@@ -118,10 +114,6 @@ public class BillingClient {
                 stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
             }
         });
-    }
-
-    public void endConnection() {
-        ready = false;
     }
 
     private BillingResult notReady() {
@@ -191,8 +183,7 @@ public class BillingClient {
             public void run() {
                 if (standInPaid) {
                     Purchase purchase = new Purchase(Collections.singletonList(productId),
-                            UUID.randomUUID().toString(), "GPA.standin-" + UUID.randomUUID(),
-                            System.currentTimeMillis(), Purchase.PurchaseState.PURCHASED);
+                            UUID.randomUUID().toString(), Purchase.PurchaseState.PURCHASED);
                     ownedPurchases.put(productId, purchase);
                     List<Purchase> list = new ArrayList<>();
                     list.add(purchase);

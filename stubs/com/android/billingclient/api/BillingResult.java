@@ -15,10 +15,6 @@ public class BillingResult {
         return responseCode;
     }
 
-    public String getDebugMessage() {
-        return debugMessage;
-    }
-
     @Override
     public String toString() {
         return "BillingResult{" + responseCode + ", " + debugMessage + "}";

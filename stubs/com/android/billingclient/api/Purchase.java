@@ -15,16 +15,12 @@ public class Purchase {
 
     private final List<String> products;
     private final String purchaseToken;
-    private final String orderId;
-    private final long purchaseTime;
     private final int purchaseState;
     boolean acknowledged;
 
-    Purchase(List<String> products, String purchaseToken, String orderId, long purchaseTime, int purchaseState) {
+    Purchase(List<String> products, String purchaseToken, int purchaseState) {
         this.products = new ArrayList<>(products);
         this.purchaseToken = purchaseToken;
-        this.orderId = orderId;
-        this.purchaseTime = purchaseTime;
         this.purchaseState = purchaseState;
     }
 
@@ -34,14 +30,6 @@ public class Purchase {
 
     public String getPurchaseToken() {
         return purchaseToken;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public long getPurchaseTime() {
-        return purchaseTime;
     }
 
     public int getPurchaseState() {

@@ -40,8 +40,4 @@ public class IdpResponse {
     public String getDisplayName() {
         return name;
     }
-
-    public boolean isNewUser() {
-        return false;
-    }
 }

@@ -4,7 +4,6 @@ package com.google.firebase.database;
 
 public class DatabaseError {
     public static final int PERMISSION_DENIED = -3;
-    public static final int DISCONNECTED = -4;
 
     private final int code;
     private final String message;
@@ -20,10 +19,6 @@ public class DatabaseError {
 
     public String getMessage() {
         return message;
-    }
-
-    public DatabaseException toException() {
-        return new DatabaseException(message);
     }
 
     @Override

@@ -29,16 +29,8 @@ public class DatabaseReference {
         return new DatabaseReference(db, path.subList(0, path.size() - 1));
     }
 
-    public DatabaseReference getRoot() {
-        return db.getReference();
-    }
-
     public String getKey() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
-    public FirebaseDatabase getDatabase() {
-        return db;
     }
 
     public Task<Void> setValue(Object value) {
@@ -57,12 +49,8 @@ public class DatabaseReference {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        db.addListener(this, listener, false);
+        db.addListener(this, listener);
         return listener;
-    }
-
-    public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        db.addListener(this, listener, true);
     }
 
     public void removeEventListener(ValueEventListener listener) {

@@ -44,15 +44,13 @@ public class FirebaseDatabase {
         final List<String> path;
         final ValueEventListener listener;
         final DatabaseReference ref;
-        final boolean once;
         Object lastValue;
         boolean delivered;
 
-        Registration(DatabaseReference ref, ValueEventListener listener, boolean once) {
+        Registration(DatabaseReference ref, ValueEventListener listener) {
             this.ref = ref;
             this.path = ref.path;
             this.listener = listener;
-            this.once = once;
         }
     }
 
@@ -266,8 +264,8 @@ public class FirebaseDatabase {
         }
     }
 
-    void addListener(DatabaseReference ref, ValueEventListener listener, boolean once) {
-        Registration reg = new Registration(ref, listener, once);
+    void addListener(DatabaseReference ref, ValueEventListener listener) {
+        Registration reg = new Registration(ref, listener);
         synchronized (this) {
             registrations.add(reg);
         }
@@ -324,14 +322,11 @@ public class FirebaseDatabase {
                 r.delivered = true;
                 r.lastValue = deepCopy(now);
                 final DataSnapshot snap = new DataSnapshot(r.ref, deepCopy(now));
-                if (r.once) {
-                    registrations.remove(i);
-                }
                 posts.add(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (FirebaseDatabase.this) {
-                            if (!r.once && !registrations.contains(r)) {
+                            if (!registrations.contains(r)) {
                                 return; // removed before delivery
                             }
                         }
@@ -390,11 +385,6 @@ public class FirebaseDatabase {
         synchronized (this) {
             readRule = rule;
         }
-        dispatchChanges();
-    }
-
-    /** Re-evaluates the read rule for every listener (after the rule's inputs changed). */
-    public void recheckRules() {
         dispatchChanges();
     }
 

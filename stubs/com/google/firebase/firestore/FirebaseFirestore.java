@@ -231,13 +231,4 @@ public class FirebaseFirestore {
             providers.put(path, provider);
         }
     }
-
-    /** Drops a document so its provider loads it again on the next read, and notifies listeners. */
-    public void serverReload(String path) {
-        synchronized (this) {
-            docs.remove(path);
-            read(path);
-        }
-        notifyListeners(path);
-    }
 }

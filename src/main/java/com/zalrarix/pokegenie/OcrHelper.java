@@ -53,7 +53,6 @@ import java.util.HashSet;
  */
 public class OcrHelper {
     public static final int REF_WIDTH = 640;
-    public static final int REF_HEIGHT = 1136;
 
     static final int[] CP_REF = {170, 40, 300, 80};
     static final int[] ARC_REF = {60, 160, 520, 280};

@@ -586,11 +586,6 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
         scanConfig.edges = edges;
     }
 
-    private CGSize gameAreaSize(Bitmap bitmap) {
-        int[] edges = scanConfig.edges != null ? scanConfig.edges : new int[]{0, 0, 0, 0};
-        return new CGSize(bitmap.getWidth() - edges[0] - edges[1], bitmap.getHeight() - edges[2] - edges[3]);
-    }
-
     /**
      * Reads a stats screen. mode -1 is a normal scan, 1 a full scan of the appraisal screen.
      */

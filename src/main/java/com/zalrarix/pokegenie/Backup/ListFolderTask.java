@@ -38,10 +38,14 @@ public class ListFolderTask extends AsyncTask<String, Void, ListFolderResult> {
     @Override
     protected ListFolderResult doInBackground(String... params) {
         try {
-            return mDbxClient.files().listFolder(params[0]);
+            return list(mDbxClient, params[0]);
         } catch (DbxException | RuntimeException e) {
             mException = e;
         }
         return null;
+    }
+
+    protected ListFolderResult list(DbxClientV2 dbxClient, String path) throws DbxException {
+        return dbxClient.files().listFolder(path);
     }
 }

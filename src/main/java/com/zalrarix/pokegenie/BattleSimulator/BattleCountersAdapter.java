@@ -2,7 +2,6 @@ package com.zalrarix.pokegenie.BattleSimulator;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -18,13 +17,11 @@ import android.widget.TextView;
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattlePokemonObject;
 import com.zalrarix.pokegenie.BattleSimulator.MathModel.MathModelSimResult;
 import com.zalrarix.pokegenie.R;
-import com.zalrarix.pokegenie.circularProgress.cpUtils;
 import com.zalrarix.pokegenie.pokegenie.BaseMoveObject;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GFun;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The top counters list. Row 0 is an action row ("view team result" for my Pokemon, "copy general
@@ -231,33 +228,17 @@ public class BattleCountersAdapter extends BaseAdapter {
 
     void setMove(TextView chip, WeatherIconView badge, BattlePokemonObject pokemon, boolean quick) {
         String move = pokemon == null ? null : (quick ? pokemon.quickMove : pokemon.chargeMove);
-        if (GFun.isEmptyString(move)) {
-            chip.setVisibility(View.GONE);
-            badge.setVisibility(View.GONE);
-            return;
-        }
-        chip.setVisibility(View.VISIBLE);
-        chip.setText(DATA_M.getM().localizedMove(move));
-        int color = quick ? DATA_M.getM().colorForQuickMove(move) : DATA_M.getM().colorForChargeMove(move);
-        int radius = (int)cpUtils.dp2px(context.getResources(), 3);
-        Drawable background = GFun.getBackgroundDrawable(radius, color, color, 0);
-        chip.setBackground(background);
-
         String type = null;
-        if (quick && move.equalsIgnoreCase("Hidden Power") && pokemon.hiddenPowerType != null) {
-            type = pokemon.hiddenPowerType;
-        }
-        else {
-            BaseMoveObject moveObject = quick ? DATA_M.getM().quickMoveObjectDict.get(move) : DATA_M.getM().chargedMoveObjectDict.get(move);
-            type = moveObject != null ? moveObject.type : null;
+        if (!GFun.isEmptyString(move)) {
+            if (quick && move.equalsIgnoreCase("Hidden Power") && pokemon.hiddenPowerType != null) {
+                type = pokemon.hiddenPowerType;
+            }
+            else {
+                BaseMoveObject moveObject = quick ? DATA_M.getM().quickMoveObjectDict.get(move) : DATA_M.getM().chargedMoveObjectDict.get(move);
+                type = moveObject != null ? moveObject.type : null;
+            }
         }
         String[] boosted = (showWeather && weather != null) ? DATA_M.getM().boostedTypeForWeather(weather) : null;
-        if (boosted != null && type != null && Arrays.asList(boosted).contains(type)) {
-            badge.setVisibility(View.VISIBLE);
-            badge.updateWithWeather(weather, type);
-        }
-        else {
-            badge.setVisibility(View.GONE);
-        }
+        RaidBossMovesetResultView.setMove(chip, badge, move, type, quick, weather, boosted);
     }
 }

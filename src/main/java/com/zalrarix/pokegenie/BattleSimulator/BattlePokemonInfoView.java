@@ -134,7 +134,7 @@ public class BattlePokemonInfoView extends LinearLayout {
         return String.format("%d\u2013%d", min, max);
     }
 
-    void setMoveChip(TextView chip, String move, boolean quick) {
+    static void setMoveChip(TextView chip, String move, boolean quick) {
         if (GFun.isEmptyString(move)) {
             chip.setVisibility(View.GONE);
             return;
@@ -142,7 +142,7 @@ public class BattlePokemonInfoView extends LinearLayout {
         chip.setVisibility(View.VISIBLE);
         chip.setText(DATA_M.getM().localizedMove(move));
         int color = quick ? DATA_M.getM().colorForQuickMove(move) : DATA_M.getM().colorForChargeMove(move);
-        int radius = (int)cpUtils.dp2px(getResources(), 3);
+        int radius = (int)cpUtils.dp2px(chip.getResources(), 3);
         Drawable background = GFun.getBackgroundDrawable(radius, color, color, 0);
         chip.setBackground(background);
     }

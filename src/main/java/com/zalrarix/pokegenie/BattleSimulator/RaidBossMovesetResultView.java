@@ -1,7 +1,6 @@
 package com.zalrarix.pokegenie.BattleSimulator;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattleCalculationMultiSimResult;
 import com.zalrarix.pokegenie.R;
-import com.zalrarix.pokegenie.circularProgress.cpUtils;
 import com.zalrarix.pokegenie.pokegenie.BaseMoveObject;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GFun;
@@ -95,20 +93,9 @@ public class RaidBossMovesetResultView extends LinearLayout {
         dpsText.setText(String.format("%s: %.1f   %s: %s", context.getString(R.string.DPS), result.averageDPS(), context.getString(R.string.Deathes), deaths));
     }
 
-    void setMove(TextView chip, WeatherIconView badge, String move, String type, boolean quick, String weather, String[] boosted) {
-        if (GFun.isEmptyString(move)) {
-            chip.setVisibility(View.GONE);
-            badge.setVisibility(View.GONE);
-            return;
-        }
-        chip.setVisibility(View.VISIBLE);
-        chip.setText(DATA_M.getM().localizedMove(move));
-        int color = quick ? DATA_M.getM().colorForQuickMove(move) : DATA_M.getM().colorForChargeMove(move);
-        int radius = (int)cpUtils.dp2px(getResources(), 3);
-        Drawable background = GFun.getBackgroundDrawable(radius, color, color, 0);
-        chip.setBackground(background);
-
-        if (boosted != null && type != null && Arrays.asList(boosted).contains(type)) {
+    static void setMove(TextView chip, WeatherIconView badge, String move, String type, boolean quick, String weather, String[] boosted) {
+        BattlePokemonInfoView.setMoveChip(chip, move, quick);
+        if (!GFun.isEmptyString(move) && boosted != null && type != null && Arrays.asList(boosted).contains(type)) {
             badge.setVisibility(View.VISIBLE);
             badge.updateWithWeather(weather, type);
         }

@@ -186,19 +186,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Queries the owned one-time products and applies them (upgrades and raid passes).
      */
     public void queryPurchase() {
-        whenConnected(new Runnable() {
-            @Override
-            public void run() {
-                billingClient.queryPurchasesAsync(BillingClient.ProductType.INAPP, new PurchasesResponseListener() {
-                    @Override
-                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            processPurchases(purchases);
-                        }
-                    }
-                });
-            }
-        });
+        queryInAppPurchases(null);
     }
 
     /**

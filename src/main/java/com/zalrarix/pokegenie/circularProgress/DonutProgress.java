@@ -61,14 +61,6 @@ public class DonutProgress extends View {
         return progress;
     }
 
-    public float getProgressUpper() {
-        return progressUpper;
-    }
-
-    public float getProgressLower() {
-        return progressLower;
-    }
-
     /**
      * The centre value, 0 to 100.
      */

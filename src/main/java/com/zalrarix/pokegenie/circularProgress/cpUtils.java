@@ -3,7 +3,7 @@ package com.zalrarix.pokegenie.circularProgress;
 import android.content.res.Resources;
 
 /**
- * Unit conversions for drawing: density-independent and scaled pixels to screen pixels.
+ * Unit conversions for drawing: density-independent pixels to screen pixels.
  */
 public final class cpUtils {
 
@@ -13,10 +13,5 @@ public final class cpUtils {
     public static float dp2px(Resources resources, float dp) {
         final float scale = resources.getDisplayMetrics().density;
         return dp * scale + 0.5f;
-    }
-
-    public static float sp2px(Resources resources, float sp) {
-        final float scale = resources.getDisplayMetrics().scaledDensity;
-        return sp * scale;
     }
 }

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattlePokemonObject;
 import com.zalrarix.pokegenie.Pokedex.EvolutionObject;
+import com.zalrarix.pokegenie.PvPIV.PvPIvCalculator;
 import com.zalrarix.pokegenie.R;
 import com.zalrarix.pokegenie.Reference.TypeOutputObject;
 import com.zalrarix.pokegenie.pokegenie.plists.Stardust;
@@ -417,10 +418,6 @@ public class DataManager {
         return base;
     }
 
-    Context gameContext() {
-        return gameDataContext;
-    }
-
     // ================= species =================
 
     public PokemonObject pokemonByNumber(int num) {
@@ -823,17 +820,6 @@ public class DataManager {
         return ivs != null && ivs.size() > 0;
     }
 
-    static int leagueCap(int league) {
-        if (league == 0) {
-            return 1500;
-        } else if (league == 1) {
-            return 2500;
-        } else if (league == 2) {
-            return 500;
-        }
-        return 10000;
-    }
-
     /**
      * Whether the league ranking of the species differs between the level 40 and the level 50
      * cap: true when the weakest IVs (0/0/0) still fit the league's CP cap above level 40, so some
@@ -844,7 +830,7 @@ public class DataManager {
             return false;
         }
         int idx = GFun.MAX_POKE_LEVEL_POWERUP_INDEX_LEGACY + 1;
-        return cpFromAttackIV(0, 0, 0, cpmForInd(idx), po, null) <= leagueCap(league);
+        return cpFromAttackIV(0, 0, 0, cpmForInd(idx), po, null) <= PvPIvCalculator.leagueCap(league);
     }
 
     /**
@@ -859,7 +845,7 @@ public class DataManager {
                 continue;
             }
             for (PokemonObject member : lineFrom(po)) {
-                if (cpFromAttackIV(0, 0, 0, cpmForInd(idx), member, null) <= leagueCap(1)) {
+                if (cpFromAttackIV(0, 0, 0, cpmForInd(idx), member, null) <= PvPIvCalculator.leagueCap(PvPIvCalculator.LEAGUE_ULTRA)) {
                     result.add(GFun.uniquePokeId(po.pokeNum, po.form));
                     break;
                 }
@@ -899,14 +885,6 @@ public class DataManager {
     }
 
     // ================= moves and movesets =================
-
-    private BaseMoveObject anyMove(String name) {
-        if (name == null) {
-            return null;
-        }
-        BaseMoveObject m = quickMoveObjectDict.get(name);
-        return m != null ? m : chargedMoveObjectDict.get(name);
-    }
 
     public int colorForQuickMove(String move) {
         BaseMoveObject m = move != null ? quickMoveObjectDict.get(move) : null;

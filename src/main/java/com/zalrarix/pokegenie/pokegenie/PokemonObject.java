@@ -2,7 +2,6 @@ package com.zalrarix.pokegenie.pokegenie;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 
 /**
  * One species in one form, as loaded from the game data file. The base object of a species (form
@@ -61,9 +60,6 @@ public class PokemonObject {
     /** max CP and HP at the power-up cap (level 50) with 15/15/15 */
     public int maxCP;
     public int maxHP;
-
-    /** localised names by language code (de, fr, ja, ko, zh, pt, it, es) */
-    public HashMap<String, String> localNames;
 
     public String type1() {
         return typeArray.size() > 0 ? typeArray.get(0) : "";

@@ -1,6 +1,7 @@
 package com.zalrarix.pokegenie.signIn;
 
 import com.zalrarix.pokegenie.pokegenie.GFun;
+import com.zalrarix.pokegenie.raidCord.ServerHelper;
 import com.zalrarix.pokegenie.raidCord.ServerRaid;
 
 import java.util.Date;
@@ -53,43 +54,12 @@ public class PokeGenieUser {
     public PokeGenieUser() {
     }
 
-    static int intValue(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        if (value instanceof String) {
-            try {
-                return (int) Double.parseDouble((String) value);
-            } catch (NumberFormatException e) {
-                return 0;
-            }
-        }
-        if (value instanceof Boolean) {
-            return ((Boolean) value) ? 1 : 0;
-        }
-        return 0;
-    }
-
-    static long longValue(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof String) {
-            try {
-                return (long) Double.parseDouble((String) value);
-            } catch (NumberFormatException e) {
-                return 0;
-            }
-        }
-        return 0;
-    }
-
     static Date dateValue(Object value) {
         if (value instanceof Date) {
             return (Date) value;
         }
         if (value instanceof Number || value instanceof String) {
-            long sec = longValue(value);
+            long sec = ServerHelper.processLong(value);
             if (sec <= 0) {
                 return null;
             }
@@ -110,21 +80,21 @@ public class PokeGenieUser {
         trainerName = name == null ? null : name.toString();
         Object code = data.get("trainerCode");
         trainerCode = code == null ? null : code.toString();
-        battleLevel = intValue(data.get("battleLevel"));
-        hostLevel = intValue(data.get("hostLevel"));
-        numJoined = intValue(data.get("numJoined"));
-        numHosted = intValue(data.get("numHosted"));
-        guestDebuff = intValue(data.get("guestDebuff"));
-        hostDebuff = intValue(data.get("hostDebuff"));
-        proActive = intValue(data.get("proActive"));
-        raidPro = intValue(data.get("raidPro"));
-        raidPassActive = intValue(data.get("raidPassActive"));
-        raidProNext = intValue(data.get("raidProNext"));
-        proStatus = intValue(data.get("proStatus"));
-        weatherBoostPreference = intValue(data.get("weatherBoostPreference"));
-        hostPassActive = intValue(data.get("hostPassActive"));
-        hostPassDuration = intValue(data.get("hostPassDuration"));
-        levelBanTime = longValue(data.get("levelBanTime"));
+        battleLevel = ServerHelper.processInt(data.get("battleLevel"));
+        hostLevel = ServerHelper.processInt(data.get("hostLevel"));
+        numJoined = ServerHelper.processInt(data.get("numJoined"));
+        numHosted = ServerHelper.processInt(data.get("numHosted"));
+        guestDebuff = ServerHelper.processInt(data.get("guestDebuff"));
+        hostDebuff = ServerHelper.processInt(data.get("hostDebuff"));
+        proActive = ServerHelper.processInt(data.get("proActive"));
+        raidPro = ServerHelper.processInt(data.get("raidPro"));
+        raidPassActive = ServerHelper.processInt(data.get("raidPassActive"));
+        raidProNext = ServerHelper.processInt(data.get("raidProNext"));
+        proStatus = ServerHelper.processInt(data.get("proStatus"));
+        weatherBoostPreference = ServerHelper.processInt(data.get("weatherBoostPreference"));
+        hostPassActive = ServerHelper.processInt(data.get("hostPassActive"));
+        hostPassDuration = ServerHelper.processInt(data.get("hostPassDuration"));
+        levelBanTime = ServerHelper.processLong(data.get("levelBanTime"));
         accountCreated = dateValue(data.get("accountCreated"));
         raidProExpireTime = dateValue(data.get("raidProExpireTime"));
         raidPassExpireTime = dateValue(data.get("raidPassExpireTime"));
@@ -184,7 +154,7 @@ public class PokeGenieUser {
         if (dmgVerifiedDict == null || simpleRaidId == null) {
             return 0;
         }
-        return intValue(dmgVerifiedDict.get(simpleRaidId));
+        return ServerHelper.processInt(dmgVerifiedDict.get(simpleRaidId));
     }
 
     /**

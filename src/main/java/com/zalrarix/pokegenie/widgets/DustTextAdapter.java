@@ -81,11 +81,7 @@ public class DustTextAdapter extends ArrayAdapter<String> {
             TextView textView = (TextView) view;
             String item = getItem(position);
             textView.setText(displayText(item));
-            if (isLucky || shadowState != 0) {
-                textView.setTextColor(dustTextColor(isLucky, shadowState));
-            } else {
-                textView.setTextColor(Color.rgb(33, 33, 33));
-            }
+            textView.setTextColor(dustTextColor(isLucky, shadowState));
         }
         return view;
     }

@@ -89,24 +89,20 @@ public class BattleCalculationMultiSimResult {
         return avgDPS;
     }
 
-    static int compareDouble(double a, double b) {
-        return Double.compare(a, b);
-    }
-
     /**
      * Positive when this result is better: higher win rate, then more damage, then more time left,
      * then fewer deaths, then higher DPS.
      */
     public int overallComparedWith(BattleCalculationMultiSimResult o) {
-        int c = compareDouble(winRate, o.winRate);
+        int c = Double.compare(winRate, o.winRate);
         if (c != 0) {
             return c;
         }
-        c = compareDouble(damageDealtAvg(), o.damageDealtAvg());
+        c = Double.compare(damageDealtAvg(), o.damageDealtAvg());
         if (c != 0) {
             return c;
         }
-        c = compareDouble(timeRemaining != null ? timeRemaining.avg : 0, o.timeRemaining != null ? o.timeRemaining.avg : 0);
+        c = Double.compare(timeRemaining != null ? timeRemaining.avg : 0, o.timeRemaining != null ? o.timeRemaining.avg : 0);
         if (c != 0) {
             return c;
         }
@@ -114,6 +110,6 @@ public class BattleCalculationMultiSimResult {
         if (c != 0) {
             return c;
         }
-        return compareDouble(avgDPS, o.avgDPS);
+        return Double.compare(avgDPS, o.avgDPS);
     }
 }
