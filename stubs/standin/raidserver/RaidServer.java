@@ -1563,10 +1563,12 @@ public class RaidServer implements FirebaseFunctions.Backend {
         if (lobby == null) {
             return true; // nothing there to read
         }
-        String uid = readerUid();
-        if (uid == null) {
+        // the listeners are this device's, whoever's call or write caused the change
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null) {
             return false;
         }
+        String uid = user.getUid();
         return uid.equals(lobby.hostUid) || lobby.guests.containsKey(uid) || lobby.removed.containsKey(uid)
                 || lobby.participants.contains(uid);
     }

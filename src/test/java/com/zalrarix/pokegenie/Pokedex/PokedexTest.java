@@ -1,11 +1,14 @@
 package com.zalrarix.pokegenie.Pokedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,12 +26,19 @@ import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.MovesetObject;
 import com.zalrarix.pokegenie.pokegenie.PokemonMoveObject;
 import com.zalrarix.pokegenie.pokegenie.PokemonObject;
+import com.zalrarix.pokegenie.pokegenie.ScanResultObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.UUID;
 
 
 /**
@@ -144,5 +154,42 @@ public class PokedexTest {
         ListView table = chart.findViewById(R.id.pvp_chart_listView);
         assertEquals(4096, table.getAdapter().getCount());
         for (int i = 0; i < 4096; i += 1023) assertEquals(i + 1, ((PvPIvComb) table.getAdapter().getItem(i)).rank);
+    }
+
+    /**
+     * J17: the entry's "set image" offers the default picture and the pictures of the user's
+     * scans of the species; picking a scan's stores it as the Pokedex picture and has the
+     * Pokedex reload its pictures, picking the default removes it again.
+     */
+    @Test
+    public void setImagePicksAScanPictureOrTheDefault() throws Exception {
+        ScanResultObject scan = new ScanResultObject();
+        scan.id = UUID.randomUUID().toString();
+        scan.imageId = UUID.randomUUID().toString();
+        scan.timeOfScan = new Date();
+        scan.setCP(1500);
+        scan.setHP(120);
+        scan.setPokemonNumber(6);
+        DATA_M.getM().saveScanResultToFile(scan);
+        File image = new File(RuntimeEnvironment.getApplication().getDir("imageDir", Context.MODE_PRIVATE), "i_" + scan.imageId + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        PokedexDetailsActivity d = openCharizard();
+        shadowOf(d).clickMenuItem(R.id.action_set_image);
+        PokedexSetImageActivity set = follow(d, PokedexSetImageActivity.class);
+        GridView grid = set.findViewById(R.id.set_image_gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertTrue(set.isFinishing());
+        assertTrue(DATA_M.getM().hasPokedexImage(6, null));
+        assertTrue(DATA_M.getM().passBy.pokedexImagesNeedsRefresh);
+
+        shadowOf(d).clickMenuItem(R.id.action_set_image);
+        set = follow(d, PokedexSetImageActivity.class);
+        grid = set.findViewById(R.id.set_image_gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertFalse(DATA_M.getM().hasPokedexImage(6, null));
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -21,6 +22,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalrarix.pokegenie.R;
+import com.zalrarix.pokegenie.pokegenie.DATA_M;
+import com.zalrarix.pokegenie.pokegenie.GFun;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,12 +58,12 @@ public class RaidHostLobbyTest {
         RaidFixture.finish();
     }
 
-    /** Five trainers queue for the tier-1 raid; the signed-in trainer hosts it from the host page. */
-    ActivityController<RaidLobbyActivity> hostFromHostPage(int hostLevel) throws Exception {
+    /** The trainers queue for the tier-1 raid; the signed-in trainer hosts it from the host page. */
+    ActivityController<RaidLobbyActivity> hostFromHostPage(int hostLevel, String... guests) throws Exception {
         RaidFixture.signIn("uA", "Ann", hostLevel);
-        for (int i = 0; i < GUESTS.length; i++) {
-            RaidFixture.trainer(GUESTS[i], "Guest" + i, 2, 1);
-            queueOther(GUESTS[i], "129-1");
+        for (int i = 0; i < guests.length; i++) {
+            RaidFixture.trainer(guests[i], "Guest" + i, 2, 1);
+            queueOther(guests[i], "129-1");
         }
         raidScreen = raidScreenFromHome();
         TabLayout tabs = raidScreen.get().findViewById(R.id.raid_tablayout);
@@ -105,12 +108,13 @@ public class RaidHostLobbyTest {
 
     /**
      * R3, L3, L4: hosting places the queued trainers in the host's lobby; once all are ready the
-     * host removes one (confirmed, with feedback), cannot lock too early, locks later, sends the
-     * invites and finishes with the feedback form.
+     * host reports a trainer's level, removes one (confirmed, with feedback), cannot lock too
+     * early, locks later, sends the invites and finishes with the feedback form, which carries the
+     * report.
      */
     @Test
     public void hostLobbyFillsThenRemoveLockAndFinish() throws Exception {
-        ActivityController<RaidLobbyActivity> lobby = hostFromHostPage(6);
+        ActivityController<RaidLobbyActivity> lobby = hostFromHostPage(6, GUESTS);
         ViewGroup users = lobby.get().findViewById(R.id.user_content_view);
         assertEquals("Ann", text(users.getChildAt(0), R.id.lobby_user_name));
         for (int i = 0; i < GUESTS.length; i++) {
@@ -120,6 +124,15 @@ public class RaidHostLobbyTest {
         assertEquals(6, members.size());
 
         guestsReady(lobby, GUESTS);
+        int dbNum = lobby.get().getIntent().getIntExtra("dbNum", 0);
+        Dialog report = userDetails(lobby, 2);
+        report.findViewById(R.id.flag_section).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(lobby.get().getString(R.string.report_trainer_confirm), alertMessage());
+        report.dismiss();
+
         String teamLabel = text(lobby.get().getWindow().getDecorView(), R.id.team_text);
         Dialog details = userDetails(lobby, 1);
         assertEquals("Guest0", text(details.getWindow().getDecorView(), R.id.title_text));
@@ -165,16 +178,41 @@ public class RaidHostLobbyTest {
             idle();
         }
         assertTrue(lobby.get().isFinishing());
+        assertEquals("uC:2", ServerHelper.getRaidDatabaseRef(dbNum).serverGet("feedback/129-1" + lobbyId(lobby) + "/u/uA/r_lvl"));
     }
 
     /** A host below host level 5 is told so and the trainer stays in the lobby. */
     @Test
     public void removeRefusedBelowHostLevel5() throws Exception {
-        ActivityController<RaidLobbyActivity> lobby = hostFromHostPage(4);
+        ActivityController<RaidLobbyActivity> lobby = hostFromHostPage(4, GUESTS);
         guestsReady(lobby, GUESTS);
         userDetails(lobby, 2).findViewById(R.id.remove_user_section).performClick();
         idle();
         assertEquals(lobby.get().getString(R.string.remove_lvl_require), alertMessage());
         assertTrue(RaidServer.get().lobbyMembers(lobbyId(lobby)).contains("uC"));
+    }
+
+    /**
+     * L3: before any trainer is placed, the host sets the lobby's weather; once one is placed the
+     * choice is gone.
+     */
+    @Test
+    public void hostSetsWeatherUntilTrainersArePlaced() throws Exception {
+        ActivityController<RaidLobbyActivity> lobby = hostFromHostPage(6);
+        assertTrue(shadowOf(lobby.get()).getOptionsMenu().findItem(R.id.action_change_weather).isVisible());
+        shadowOf(lobby.get()).clickMenuItem(R.id.action_change_weather);
+        idle();
+        dialogWith(R.id.sunny).findViewById(R.id.sunny).performClick();
+        idle();
+        int dbNum = lobby.get().getIntent().getIntExtra("dbNum", 0);
+        assertEquals(1, ((Number) ServerHelper.getRaidDatabaseRef(dbNum).serverGet("raidLobby/129-1/" + lobbyId(lobby) + "/pu/wtr")).intValue());
+        assertEquals(GFun.getStringResourceByName(DATA_M.getM().weatherArray.get(1), lobby.get()),
+                text(lobby.get().getWindow().getDecorView(), R.id.weather_value));
+
+        RaidFixture.trainer("uB", "Guest0", 2, 1);
+        queueOther("uB", "129-1");
+        idle();
+        assertTrue(RaidServer.get().lobbyMembers(lobbyId(lobby)).contains("uB"));
+        assertFalse(shadowOf(lobby.get()).getOptionsMenu().findItem(R.id.action_change_weather).isVisible());
     }
 }
