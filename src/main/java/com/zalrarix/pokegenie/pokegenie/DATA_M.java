@@ -57,7 +57,6 @@ import java.util.UUID;
 public class DATA_M extends DataManager {
 
     private static final String TAG = "DATA_M";
-    private static final String ISSUE3 = "issue 3: ";
 
     public static final String PREF_NAME = "Poke_Genie_pref";
 
@@ -1170,8 +1169,8 @@ public class DATA_M extends DataManager {
 
     /**
      * Regroup (relobby) time in ms after a whole team has fainted, for the chosen max-revive
-     * option. The standard option (3, the one non-Pro users always have) is the simulator's team
-     * switch time.
+     * option: 1 Fast 5 s, 2 Medium 10 s (the moveset-ranking regroup), 3 Standard (the one
+     * non-Pro users always have), the simulator's team switch time.
      */
     public int getRegroupTimeMiliSec() {
         return getRegroupTimeMiliSec(false);
@@ -1181,18 +1180,15 @@ public class DATA_M extends DataManager {
         if (useDefault || regroupTimeIndex == 3) {
             return BattleSimulatorManager.SIM_SWITCH_TEAM_TIME;
         }
-        throw new UnsupportedOperationException(ISSUE3 + "relobby time of max-revive option " + regroupTimeIndex);
+        return regroupTimeIndex == 2 ? 10000 : 5000;
     }
 
     /**
-     * Regroup time in ms when a backup team is ready. The standard option (2) gives no speed-up:
-     * the same time as a full regroup.
+     * Regroup time in ms when a backup team is ready: Fast (1) is the Fast relobby time; the
+     * standard option (2) gives no speed-up, the same time as a full regroup.
      */
     public int getRegroupBackupTimeMiliSec() {
-        if (regroupBackupTimeIndex == 2) {
-            return getRegroupTimeMiliSec();
-        }
-        throw new UnsupportedOperationException(ISSUE3 + "regroup time of backup-teams option " + regroupBackupTimeIndex);
+        return regroupBackupTimeIndex == 2 ? getRegroupTimeMiliSec() : 5000;
     }
 
     // =====================================================================================

@@ -20,12 +20,15 @@ import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
 
+import com.android.billingclient.api.BillingClient;
+import com.zalrarix.pokegenie.AppProcess;
 import com.zalrarix.pokegenie.Pokedex.PokedexDetailsActivity;
 import com.zalrarix.pokegenie.Pokefly;
 import com.zalrarix.pokegenie.R;
@@ -45,6 +48,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,6 +71,11 @@ public class SimulationResultsTest {
     /** Pokefly's stop is issue 6's; the next test must not find this test's service running. */
     @After
     public void forgetPokefly() throws Exception {
+        if (BillingClient.standInPaid) { // the next test starts unpaid
+            BillingClient.standInPaid = false;
+            BillingClient.clearStandInPurchases();
+            AppProcess.restart();
+        }
         if (!Pokefly.isRunning()) {
             return;
         }
@@ -155,6 +164,33 @@ public class SimulationResultsTest {
         setup.pause().resume();
         assertEquals(0, GlobalState.sharedState().battleSimNeedToStartOnMyPoke);
         assertEquals(View.VISIBLE, setup.get().findViewById(R.id.all_pokemon_section).getVisibility());
+    }
+
+    /**
+     * Issue 19 (Pro, paid by the test): the Battle Pro bought from the simulator's settings
+     * unlocks the relobby and backup-team options; with both on Fast the counters lose less time
+     * to regrouping, so the same top counter's effective DPS is higher than with Standard.
+     */
+    @Test
+    public void fastRelobbyFromTheSettingsRaisesEffectiveDps() {
+        MathModelSimResult standard = rankedRows(runCounters(false, false).findViewById(R.id.all_pokemon_listView)).get(0);
+
+        BillingClient.standInPaid = true;
+        BattleSimSettingsActivity locked = Robolectric.buildActivity(BattleSimSettingsActivity.class).setup().get();
+        ((RadioButton) ((ViewGroup) locked.findViewById(R.id.max_revive_segment)).getChildAt(0)).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_purchase_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(DATA_M.getM().battleProVersion);
+        BattleSimSettingsActivity pro = Robolectric.buildActivity(BattleSimSettingsActivity.class).setup().get();
+        ((RadioButton) ((ViewGroup) pro.findViewById(R.id.max_revive_segment)).getChildAt(0)).performClick();
+        ((RadioButton) ((ViewGroup) pro.findViewById(R.id.backup_teams_segment)).getChildAt(0)).performClick();
+        assertEquals(1, DATA_M.getM().regroupTimeIndex);
+        assertEquals(1, DATA_M.getM().regroupBackupTimeIndex);
+
+        MathModelSimResult fast = rankedRows(runCounters(false, false).findViewById(R.id.all_pokemon_listView)).get(0);
+        assertEquals(standard.battlePokemon.pokemonName(), fast.battlePokemon.pokemonName());
+        assertTrue(standard.dpsEff + " " + fast.dpsEff, fast.dpsEff > standard.dpsEff);
     }
 
     /**
