@@ -158,6 +158,14 @@ public class ScanOverlayTest {
         }
         assertTrue(combs.toString(), combs.contains("10/12/13"));
         assertTrue(text(R.id.iv_poke_CP).contains("" + s.cp));
+
+        // under 800 dp the compact IV line stands in for the IV rows, and a tap opens all combinations
+        assertNull(shown(R.id.single_iv_group));
+        assertTrue(text(R.id.iv_text_short), text(R.id.iv_text_short).matches("Atk \\d.*/  Def \\d.*/  Sta \\d.*"));
+        shown(R.id.iv_text_short).performClick();
+        Intent all = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ScanDetailsActivity.class.getName(), all.getComponent().getClassName());
+        assertEquals(scan.id, all.getStringExtra("ScanResultId"));
     }
 
     private static Set<String> ids() {
