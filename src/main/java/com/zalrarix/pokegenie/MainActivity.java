@@ -85,8 +85,9 @@ public class MainActivity extends BaseActivity implements UpgradeManagerCallback
         MaxAdView adView = new MaxAdView(BANNER_AD_UNIT_ID, getApplicationContext());
         LinearLayout background = new LinearLayout(getApplicationContext());
         background.setOrientation(LinearLayout.VERTICAL);
-        background.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        background.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        background.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // a standard banner is 50 dp high
+        background.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(50 * getResources().getDisplayMetrics().density)));
         adView.loadAd();
 
         DATA_M.getM().maxAdView = adView;

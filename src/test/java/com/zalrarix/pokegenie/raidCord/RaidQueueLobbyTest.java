@@ -119,6 +119,10 @@ public class RaidQueueLobbyTest {
         queueOther("uC", "68-3");
         queueOther("uD", "68-3");
         ActivityController<RaidCordActivity> c = raidScreenFromHome();
+        // the shared banner is a 50 dp strip, and the list fills the rest of the screen
+        View ad = c.get().findViewById(R.id.adview_layout);
+        assertEquals(Math.round(50 * ad.getResources().getDisplayMetrics().density), ad.getHeight());
+        assertTrue(raidList(c.get()).getHeight() > ad.getHeight());
 
         List<String> popular = shownIds(c);
         assertTrue(popular.toString(), popular.containsAll(Arrays.asList("150-5", "384-5", "6_Mega Y-6", "145-5-6u",
