@@ -62,11 +62,11 @@ public class PokemonObject {
     public int maxHP;
 
     public String type1() {
-        return typeArray.size() > 0 ? typeArray.get(0) : "";
+        return typeArray.size() > 0 ? typeArray.get(0) : null;
     }
 
     public String type2() {
-        return typeArray.size() > 1 ? typeArray.get(1) : "";
+        return typeArray.size() > 1 ? typeArray.get(1) : null;
     }
 
     public int baseAttack() {

@@ -121,6 +121,7 @@ public class PokedexTest {
         shadowOf(d).clickMenuItem(R.id.left_arrow);
         assertEquals("#5", d.getTitle().toString());
         assertEquals("Charmeleon", text(d, R.id.pi_name));
+        assertEquals(View.GONE, d.findViewById(R.id.pi_type2).getVisibility()); // single-type: one chip
         shadowOf(d).clickMenuItem(R.id.right_arrow);
         assertEquals("#6", d.getTitle().toString());
     }
