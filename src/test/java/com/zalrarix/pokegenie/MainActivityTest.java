@@ -348,7 +348,7 @@ public class MainActivityTest {
         assertFalse(d.isShowing());
     }
 
-    /** B4: the search-syntax help (from the instructions screen) has one row per key, each with its name, description and legend. */
+    /** B4: the search-syntax help (from the instructions screen) has one row per key, each with its name, description (not its "<key>_des" resource name) and legend. */
     @Test
     public void searchSyntaxHelpListsItsKeys() {
         MainActivity a = home();
@@ -362,7 +362,8 @@ public class MainActivityTest {
         for (int i = 0; i < keys.length; i++) {
             View row = rows.getChildAt(i);
             assertTrue(keys[i][0], ((TextView) row.findViewById(R.id.search_name)).length() > 0);
-            assertTrue(keys[i][0], ((TextView) row.findViewById(R.id.search_description)).length() > 0);
+            String des = ((TextView) row.findViewById(R.id.search_description)).getText().toString();
+            assertTrue(keys[i][0], des.length() > 0 && !des.equals(keys[i][0] + "_des"));
             assertEquals(keys[i][1], ((TextView) row.findViewById(R.id.search_legend)).getText().toString());
         }
     }
