@@ -879,9 +879,14 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
             ivisionHelper.touchDetected();
         }
         PokeGenieSettings settings = PokeGenieSettings.getInstance(this);
-        if (settings.shouldDismissOverlayOnTouch() && ivisionView != null && ivisionView.layout.getVisibility() == View.VISIBLE
+        if (ivisionView != null && ivisionView.layout.getVisibility() == View.VISIBLE
                 && ivisionHelper != null && !ivisionHelper.trialEnded) {
-            dismissIVisionViewAnimated();
+            if (settings.shouldDismissOverlayOnTouch()) {
+                dismissIVisionViewAnimated();
+            } else {
+                markIVisionDismissed();
+                ivisionView.layout.setAlpha(0.5f);
+            }
         }
     }
 

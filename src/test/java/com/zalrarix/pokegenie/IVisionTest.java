@@ -99,7 +99,8 @@ public class IVisionTest {
                 idle(0);
                 assertNull(shown(R.id.iv_info_section));
             } else if (i < 3) {
-                fly.dismissIVisionViewAnimated();
+                // A touch outside the bubble, as a swipe in the game, lets the next screen be scanned.
+                bubble.touchDetected();
                 idle(300);
             }
             if (i < names.length - 1) {
