@@ -832,7 +832,10 @@ public class OcrHelper {
     // ---------------------------------------------------------------------------------------------
     // Text recognition
 
-    /** Splits the text into glyphs (by empty columns) and names each with the best template. */
+    /**
+     * Splits the text into glyphs (by empty columns) and names each with the best template. A glyph
+     * no template matches (under 55, the CP vote's floor) is no text: the region reads as empty.
+     */
     static ArrayList<CPConfInd> readGlyphs(int[] argb, int w, int h, String charset) {
         ArrayList<CPConfInd> out = new ArrayList<>();
         TextMask mask = TextMask.of(argb, w, h);
@@ -846,6 +849,9 @@ public class OcrHelper {
                     bestScore = s;
                     best = c;
                 }
+            }
+            if (bestScore * 100 < 55) {
+                return new ArrayList<>();
             }
             if (best != null) {
                 out.add(new CPConfInd(best, bestScore * 100));

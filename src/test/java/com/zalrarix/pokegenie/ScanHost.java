@@ -159,6 +159,24 @@ class ScanHost {
         return stats;
     }
 
+    /** A map screen, no stats: green ground crossed by light roads, a pond and a building. */
+    static Bitmap map(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.rgb(120, 190, 110));
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(Color.rgb(250, 240, 200));
+        p.setStrokeWidth(w / 30f);
+        for (int i = -2; i < 8; i++) {
+            c.drawLine(i * w / 4f, 0, i * w / 4f + w / 2f, h, p);
+            c.drawLine(0, i * h / 6f, w, i * h / 6f - h / 8f, p);
+        }
+        p.setColor(Color.rgb(60, 90, 200));
+        c.drawCircle(w * 0.3f, h * 0.35f, w / 10f, p);
+        c.drawRect(w * 0.6f, h * 0.78f, w * 0.75f, h * 0.83f, p);
+        return b;
+    }
+
     static void writePng(File file, Bitmap b) throws Exception {
         File tmp = new File(file.getPath() + ".tmp");
         try (FileOutputStream out = new FileOutputStream(tmp)) {

@@ -192,8 +192,7 @@ public class ScanOverlayTest {
     public void screenThatIsNotAStatsScreenShowsWrongScreenshotCard() throws Exception {
         startOverlay(home());
         Set<String> before = ids();
-        android.graphics.Bitmap map = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888);
-        map.eraseColor(0xff3366aa);
+        android.graphics.Bitmap map = map(1080, 1920);
 
         tapIvButtonOn(map, "f1");
 
@@ -220,7 +219,7 @@ public class ScanOverlayTest {
             attached = android.graphics.BitmapFactory.decodeStream(in);
         }
         assertEquals(1080, attached.getWidth());
-        assertEquals(0xff3366aa, attached.getPixel(540, 960));
+        assertEquals(map.getPixel(540, 960), attached.getPixel(540, 960));
         assertNull(shown(R.id.wrong_screenshot_background));
     }
 
