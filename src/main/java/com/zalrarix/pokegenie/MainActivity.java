@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.applovin.mediation.ads.MaxAdView;
 import com.zalrarix.pokegenie.Upgrade.BattleProManager;
+import com.zalrarix.pokegenie.circularProgress.cpUtils;
 import com.zalrarix.pokegenie.Upgrade.RemoveAdManager;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GlobalState;
@@ -87,7 +88,7 @@ public class MainActivity extends BaseActivity implements UpgradeManagerCallback
         background.setOrientation(LinearLayout.VERTICAL);
         background.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // a standard banner is 50 dp high
-        background.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(50 * getResources().getDisplayMetrics().density)));
+        background.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) cpUtils.dp2px(getResources(), 50)));
         adView.loadAd();
 
         DATA_M.getM().maxAdView = adView;
