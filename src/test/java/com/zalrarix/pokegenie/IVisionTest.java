@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -55,17 +54,23 @@ public class IVisionTest {
         }
     }
 
-    @Test
-    public void scansEachStatsScreenByItselfUntilTheTrialRunsOutThenCloses() throws Exception {
+    /** Starts the overlay with iVision on over a fresh screen folder: paid, or on a 3-scan trial. */
+    private Pokefly startIVision(boolean paid) {
         screen = newFolder("pgivision");
         System.setProperty(FolderScreenSource.SETTING, screen.getPath());
-        DATA_M m = DATA_M.getM();
         MainActivity home = home();
-        m.disableAds = false;
-        m.ivisionNumScansLeft = 3;
-        m.userPreferences.startWithIVision = true;
-        ServiceController<Pokefly> c = startOverlay(home);
-        Pokefly fly = c.get();
+        DATA_M.getM().disableAds = paid;
+        if (!paid) {
+            DATA_M.getM().ivisionNumScansLeft = 3;
+        }
+        DATA_M.getM().userPreferences.startWithIVision = true;
+        return startOverlay(home).get();
+    }
+
+    @Test
+    public void scansEachStatsScreenByItselfUntilTheTrialRunsOutThenCloses() throws Exception {
+        DATA_M m = DATA_M.getM();
+        Pokefly fly = startIVision(false);
         assertNotNull("iVision runs", fly.ivisionHelper);
         int saved = m.scanResultsDict.size();
 
@@ -86,7 +91,7 @@ public class IVisionTest {
             } else {
                 assertEquals(View.VISIBLE, bubble.statusSection.getVisibility());
                 assertTrue(bubble.statusText.getText().toString(),
-                        bubble.statusText.getText().toString().startsWith(home.getString(R.string.ivisionEndedTitle)));
+                        bubble.statusText.getText().toString().startsWith(fly.getString(R.string.ivisionEndedTitle)));
                 assertEquals(0, m.ivisionNumScansLeft);
                 assertEquals("no scan after the trial", saved + 3, m.scanResultsDict.size());
             }
@@ -116,14 +121,8 @@ public class IVisionTest {
 
     @Test
     public void unreadableCpIsRetriedThenTheBubbleAsksForInputWithoutSpendingATrialScan() throws Exception {
-        screen = newFolder("pgivision");
-        System.setProperty(FolderScreenSource.SETTING, screen.getPath());
         DATA_M m = DATA_M.getM();
-        MainActivity home = home();
-        m.disableAds = false;
-        m.ivisionNumScansLeft = 3;
-        m.userPreferences.startWithIVision = true;
-        Pokefly fly = startOverlay(home).get();
+        Pokefly fly = startIVision(false);
         int saved = m.scanResultsDict.size();
 
         Shown s = shown("Bulbasaur", 30, 5, 6, 7);
@@ -131,34 +130,24 @@ public class IVisionTest {
         idle(1800);
         IVisionView bubble = fly.ivisionView;
         assertEquals(View.VISIBLE, bubble.layout.getVisibility());
-        assertEquals(home.getString(R.string.retry_cp), bubble.statusText.getText().toString());
+        assertEquals(fly.getString(R.string.retry_cp), bubble.statusText.getText().toString());
         idle(4000);
         assertEquals(View.VISIBLE, bubble.statusSection.getVisibility());
-        assertEquals(home.getString(R.string.user_input_required) + "\n" + home.getString(R.string.tap_to_edit),
+        assertEquals(fly.getString(R.string.user_input_required) + "\n" + fly.getString(R.string.tap_to_edit),
                 bubble.statusText.getText().toString());
         assertEquals("a scan without IVs spends no trial scan", 3, m.ivisionNumScansLeft);
         assertEquals(saved, m.scanResultsDict.size());
 
         bubble.statusSection.performClick();
         idle(0);
-        android.widget.EditText cp = (android.widget.EditText) shown(R.id.is_CP_input);
-        assertNotNull("input panel", cp);
-        cp.setText("" + s.cp);
-        shown(R.id.is_continue).performClick();
-        idle(100);
-        assertNotNull("result panel", shown(R.id.iv_info_section));
+        enterCpAndContinue(s.cp);
         assertEquals(saved + 1, m.scanResultsDict.size());
     }
 
     @Test
     public void movesPanelAfterAScanGivesTheScanItsMoves() throws Exception {
-        screen = newFolder("pgivision");
-        System.setProperty(FolderScreenSource.SETTING, screen.getPath());
         DATA_M m = DATA_M.getM();
-        MainActivity home = home();
-        m.disableAds = true;
-        m.userPreferences.startWithIVision = true;
-        Pokefly fly = startOverlay(home).get();
+        Pokefly fly = startIVision(true);
         Shown s = shown("Pikachu", 38, 10, 12, 13);
         writePng(new File(screen, "frame0.png"), frame(1080, 1920, 0, s));
         idle(2500);
@@ -179,13 +168,8 @@ public class IVisionTest {
 
     @Test
     public void appraisalScreenGivesItsIvsAndTheLevelFollowsFromCpAndHp() throws Exception {
-        screen = newFolder("pgivision");
-        System.setProperty(FolderScreenSource.SETTING, screen.getPath());
         DATA_M m = DATA_M.getM();
-        MainActivity home = home();
-        m.disableAds = true;
-        m.userPreferences.startWithIVision = true;
-        Pokefly fly = startOverlay(home).get();
+        Pokefly fly = startIVision(true);
         int saved = m.scanResultsDict.size();
         Shown s = shown("Squirtle", 24, 12, 3, 9);
         android.graphics.Bitmap f = appraisal(frame(1080, 1920, 0, s), 12, 3, 9);

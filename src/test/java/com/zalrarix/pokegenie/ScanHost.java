@@ -177,6 +177,16 @@ class ScanHost {
         return b;
     }
 
+    /** In the shown input panel, types the CP and continues to the result panel. */
+    static void enterCpAndContinue(int cp) {
+        android.widget.EditText input = (android.widget.EditText) shown(R.id.is_CP_input);
+        assertNotNull("input panel", input);
+        input.setText("" + cp);
+        shown(R.id.is_continue).performClick();
+        idle(100);
+        assertNotNull("result panel", shown(R.id.iv_info_section));
+    }
+
     static void writePng(File file, Bitmap b) throws Exception {
         File tmp = new File(file.getPath() + ".tmp");
         try (FileOutputStream out = new FileOutputStream(tmp)) {

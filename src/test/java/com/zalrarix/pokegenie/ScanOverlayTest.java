@@ -342,12 +342,7 @@ public class ScanOverlayTest {
 
         tapIvButtonOn(appraisal(frame(1080, 1920, 0, "", s.name, s.hp + "/" + s.hp + " HP", "" + s.dust, s.angle), 12, 3, 9), "f1");
 
-        android.widget.EditText cp = (android.widget.EditText) shown(R.id.is_CP_input);
-        assertNotNull("input panel", cp);
-        cp.setText("" + s.cp);
-        shown(R.id.is_continue).performClick();
-        idle(100);
-        assertNotNull("result panel", shown(R.id.iv_info_section));
+        enterCpAndContinue(s.cp);
         ScanResultObject scan = newScan(before);
         assertTrue(scan.scannedAsAppraisal);
         assertEquals(DATA_M.getM().indexToLevel(s.levelIndex), scan.scannedIvComb.pokemonLevel);
