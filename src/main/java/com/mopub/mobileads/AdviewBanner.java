@@ -31,7 +31,8 @@ public class AdviewBanner extends CustomEventBanner implements
 
     @Override
     protected void onInvalidate() {
-
+        mBannerListener = null;
+        adViewManager = null;
     }
 
     /**
