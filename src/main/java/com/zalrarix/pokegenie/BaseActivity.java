@@ -56,8 +56,8 @@ import java.util.Locale;
 
 public class BaseActivity extends AppCompatActivity {
     /**
-     * The generic modal currently open. Each show method overwrites it, and every close button
-     * dismisses whatever this field holds when clicked.
+     * The generic modal shown last. Each show method overwrites it; each close button dismisses
+     * its own dialog and clears this field only while it still holds that dialog.
      */
     protected Dialog activeBaseDialog = null;
     /**
@@ -247,8 +247,8 @@ public class BaseActivity extends AppCompatActivity {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (activeBaseDialog != null) {
-                            activeBaseDialog.dismiss();
+                        dialog.dismiss();
+                        if(activeBaseDialog == dialog) {
                             activeBaseDialog = null;
                         }
                     }
@@ -683,8 +683,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
@@ -720,8 +720,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
@@ -805,8 +805,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
@@ -897,8 +897,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
@@ -938,8 +938,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
@@ -976,8 +976,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
@@ -1008,8 +1008,8 @@ public class BaseActivity extends AppCompatActivity {
             start_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(activeBaseDialog != null) {
-                        activeBaseDialog.dismiss();
+                    dialog.dismiss();
+                    if(activeBaseDialog == dialog) {
                         activeBaseDialog = null;
                     }
                     startPogoBase();
@@ -1104,8 +1104,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
@@ -1194,8 +1194,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
@@ -1249,8 +1249,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
@@ -1392,8 +1392,8 @@ public class BaseActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if(activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }

@@ -1612,10 +1612,8 @@ public class ScanDetailsActivity extends BaseActivity implements IVStatsCallBack
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                // activeBaseDialog is this dialog, assigned after show() below.
-                if (activeBaseDialog != null) {
-                    activeBaseDialog.dismiss();
+                dialog.dismiss();
+                if (activeBaseDialog == dialog) {
                     activeBaseDialog = null;
                 }
             }
