@@ -338,6 +338,7 @@ public class BattleSimulatorManager {
         double chargeTime = chargeMoveObj.coolDown / (double)1000 + 2;
         double totalTime = 0;
         int hpLeft = 0;
+        int hpLeftSum = 0;
         int ind = 0;
         for (int chargeInd = 0; chargeInd < pattern.length; chargeInd++)
         {
@@ -371,10 +372,11 @@ public class BattleSimulatorManager {
             }
 
             totalTime += curTime;
+            hpLeftSum += hpLeft;
             ind++;
         }
 
-        hpLeft /= ind;
+        hpLeft = hpLeftSum / ind;
         double avgTime = totalTime / ind;
 
         return new double[]{(double) cdpsInput.hp / avgTime, hpLeft};
@@ -3214,7 +3216,7 @@ public class BattleSimulatorManager {
      */
     private HashSet<String> raidResultsCalcSet;
     /**
-     * Keyed by getRaidIdSimple; written from the worker thread in searchForTopNoMovesetPoke.
+     * Keyed by getRaidIdSimple; written on the main thread once searchForTopNoMovesetPoke finishes.
      */
     private HashMap<String, RaidNoMoveObj> raidNoMoveCache;
 
@@ -3414,14 +3416,14 @@ public class BattleSimulatorManager {
                 }
 
                 moveInfo.topPokeNoMove =  topPokemon;
-                // Cached before the handler is posted, so later calls get this same object.
-                raidNoMoveCache.put(raidId, moveInfo);
 
                 final Handler mainHandler = new Handler(Looper.getMainLooper());
 
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Cached on the main thread before the handler runs, so later calls get this same object.
+                        raidNoMoveCache.put(raidId, moveInfo);
 
                         if (handler != null)
                         {
@@ -4595,16 +4597,16 @@ public class BattleSimulatorManager {
                 mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Caching and clearing the in-progress mark happen only inside
-                                // this handler check, on the main thread.
+                                // Caching and clearing the in-progress mark happen on the main
+                                // thread.
+                                ret.damageDealt = damageDealtFinal;
+                                ret.deathes = numDeathesFinal;
+                                raidResultsCache.put(raidId, ret);
+                                raidResultsCalcSet.remove(raidId);
+
                                 if (handler != null)
                                 {
                                     GFun.logTimeStamp("start calc 6");
-
-                                    ret.damageDealt = damageDealtFinal;
-                                    ret.deathes = numDeathesFinal;
-                                    raidResultsCache.put(raidId, ret);
-                                    raidResultsCalcSet.remove(raidId);
 
                                     handler.finished(ret);
                                 }
