@@ -313,6 +313,7 @@ public class BattleTeamOverlayView {
             // Ceiling division. For example, 13 results give (12)/6+1 = 3 teams: 0–5, 6–11 and 12
             // alone. An empty list gives 1, because -1/6 truncates to 0.
             maxTeamNum = (totalCount - 1)/teamSize + 1;
+            currentTeamNum = 0;
             int totalCountLimit = Math.min(totalCount, maxTeamNum*teamSize);
             firstTeam = new ArrayList<>(savedDefender.simulatedResult.subList(0, Math.min(totalCountLimit, teamSize)));
             secondTeam = null;
