@@ -40,10 +40,17 @@ public class EditDodgeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_dodge);
         // The settings come through the shared passBy slot, which is cleared right after it is
-        // read. If the screen opens without a fresh handoff, settings is null and the strategy
-        // check below throws.
+        // read. When the screen is recreated, the retained settings object is used instead; if
+        // none is available, the screen closes.
         settings = DATA_M.getM().passBy.battleSimSettings;
         DATA_M.getM().passBy.battleSimSettings = null;
+        if (settings == null) {
+            settings = (BattleSimulationSettings) getLastCustomNonConfigurationInstance();
+        }
+        if (settings == null) {
+            finish();
+            return;
+        }
 
         setTitle(GFun.capitalizeFully(getString(R.string.attacker_strategy)));
 
@@ -168,6 +175,11 @@ public class EditDodgeActivity extends BaseActivity {
         }
 
 
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return settings;
     }
 
     @Override
