@@ -55,9 +55,8 @@ public class PokemonInfoView extends FrameLayout {
 
         // --- hide && show moves
         if (!GFun.isEmptyString(quickMove) || !GFun.isEmptyString(chargeMove)) {
-            // This branch runs only when at least one move is given. When both are empty, neither
-            // the padding nor the move section is touched, so they keep whatever visibility they
-            // had.
+            // This branch runs only when at least one move is given. When both are empty, the move
+            // section is hidden and the padding is shown instead.
             padding.setVisibility(View.GONE);
             moveSection.setVisibility(View.VISIBLE);
             if (!GFun.isEmptyString(quickMove)) {
@@ -89,6 +88,9 @@ public class PokemonInfoView extends FrameLayout {
             } else {
                 chargeMoveView.setVisibility(View.GONE);
             }
+        } else {
+            padding.setVisibility(View.VISIBLE);
+            moveSection.setVisibility(View.GONE);
         }
 
         // These are saved even when both moves are empty, so a later weather-only update shows no
