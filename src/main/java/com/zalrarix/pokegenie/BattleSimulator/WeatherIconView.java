@@ -29,6 +29,7 @@ public class WeatherIconView extends AppCompatImageView {
     public void updateWithWeather(String weather, String type) {
         if (weather == null) {
             setImageDrawable(null);
+            setBackground(null);
             return;
         }
         setImageResource(GFun.weatherImageIdForWeather(weather));
