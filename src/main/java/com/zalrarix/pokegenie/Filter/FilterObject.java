@@ -241,7 +241,18 @@ public class FilterObject {
         if (unviewed && !scan.unread) return false;
         if (appraisalNotSet && (scan.appraisalSet() || scan.newIVSystemStrict())) return false;
         if (defendingGym && !scan.defendingGym) return false;
-        if (userInputRequired && GFun.isEmptyString(scan.pokemonLevelLower) == false && scan.pokemonLevelLower.equals(scan.pokemonLevelUpper)) return false;
+        if (userInputRequired) {
+            // The level range of the possible IVs, as the display cache may still be empty.
+            int lower = -1;
+            int upper = -1;
+            for (IVComb comb : scan.filteredPossibleIVs()) {
+                int idx = levelIndex(comb.pokemonLevel);
+                if (idx < 0) continue;
+                if (lower < 0 || idx < lower) lower = idx;
+                if (idx > upper) upper = idx;
+            }
+            if (lower >= 0 && lower == upper) return false;
+        }
         if (notFavorite && scan.favSelection != 0) return false;
         if (hasLegacyMove && !scan.hasLegacyMove()) return false;
         if (hideLegacyMove && scan.hasLegacyMove()) return false;
