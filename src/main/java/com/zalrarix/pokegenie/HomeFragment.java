@@ -970,7 +970,7 @@ public class HomeFragment extends BaseFragment implements RaidHomeCallback {
         // passed since the last successful rebuild. Otherwise only the pull-to-refresh spinner is
         // stopped; for example, pulling 5 s after a load does nothing.
         if (raidListDataArray.size() == 0 || (new Date()).getTime() - lastRaidFetchTime >= 7*1000) {
-            setRaidSectionVisible(0);
+            setRaidSectionVisible(raidListDataArray.size() == 0 ? 1 : 0);
         } else {
             if (swipeRefreshLayout != null) {
                 swipeRefreshLayout.setRefreshing(false);
