@@ -131,14 +131,14 @@ public class IVisionHelper {
         if(!scanFound && detectEdgeCount < 20) {
             resetConfig();
             int offset = 2000;
-            if(detectEdgeCount > 2) {
-                offset = 4000;
-            } else if(detectEdgeCount > 3) {
-                offset = 6000;
+            if(detectEdgeCount > 5) {
+                offset = 10000;
             } else if(detectEdgeCount > 4) {
                 offset = 8000;
-            } else if(detectEdgeCount > 5) {
-                offset = 10000;
+            } else if(detectEdgeCount > 3) {
+                offset = 6000;
+            } else if(detectEdgeCount > 2) {
+                offset = 4000;
             }
             if((currentTime - pokefly.lastDetectEdgeTime) > offset) {
                 pokefly.detectEdges();
@@ -273,14 +273,14 @@ public class IVisionHelper {
                     if(standBy == 0 && (currentTime - lastTouchTimeEff) > 4000) {
                         object.arcFound = true;
                         object.horzShiftPercentage = 0;
+                    } else if(standBy <= 1 && (currentTime - lastTouchTimeEff) > (600+300) && object.luckyPokemon) {
+                        object.arcFound = true;
+                        object.horzShiftPercentage = 0;
                     } else if(standBy <= 1 && (currentTime - lastTouchTimeEff) > 600) {
                         if(detectCPShift(image)){
                             object.arcFound = true;
                             object.horzShiftPercentage = 0;
                         }
-                    } else if(standBy <= 1 && (currentTime - lastTouchTimeEff) > (600+300) && object.luckyPokemon) {
-                        object.arcFound = true;
-                        object.horzShiftPercentage = 0;
                     }
                 } else if(object.isWhiteBackground && lastScanResult != null && !lastScanResult.hasMoveset()) {
                     CGRect moveCropRect = cropRectForMoveCheck();
@@ -392,22 +392,22 @@ public class IVisionHelper {
             if (notFoundCount == 18) {
                 pokefly.showIvButton(true);
                 scanning = false;
-            } else if (notFoundCount >= 75) {
-                cooldown = 400;
-            } else if (notFoundCount >= 150) {
-                cooldown = 800;
             } else if (notFoundCount >= 300) {
                 cooldown = 1600;
+            } else if (notFoundCount >= 150) {
+                cooldown = 800;
+            } else if (notFoundCount >= 75) {
+                cooldown = 400;
             }
 
             if (notFoundCount >= 20 && !scanning){
                 pokefly.showIvButton(false);
             }
 
-            if(notFoundCount > 40) {
-                standBy = 1;
-            } else if(notFoundCount > 70) {
+            if(notFoundCount > 70) {
                 standBy = 2;
+            } else if(notFoundCount > 40) {
+                standBy = 1;
             } else if(notFoundCount <= 40 && failedCount <= 3) {
                 standBy = 0;
             }
@@ -864,10 +864,10 @@ public class IVisionHelper {
             retryScanNum = 0;
             pauseScan = false;
             failedCount++;
-            if(failedCount > 3) {
-                standBy = 1;
-            } else if(failedCount > 5) {
+            if(failedCount > 5) {
                 standBy = 2;
+            } else if(failedCount > 3) {
+                standBy = 1;
             }
 
             return false; //Nothing found
