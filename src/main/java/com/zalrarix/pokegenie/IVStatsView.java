@@ -1900,6 +1900,7 @@ public class IVStatsView {
                     // In-app the calculation runs on AsyncTask's executor so the UI is not
                     // blocked. Views are touched only after posting back to the main looper,
                     // because they must not be changed from the worker thread.
+                    final ScanResultObject scan = scanResult;
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -1907,7 +1908,7 @@ public class IVStatsView {
                             // Taken before the calculation, so the posted block can measure how
                             // long it took. Only a wait longer than 100ms gets the fade-in.
                             long curTime = System.currentTimeMillis();
-                            final ArrayList<PvPCalcResult> results = calcPvPIv();
+                            final ArrayList<PvPCalcResult> results = calcPvPIv(scan);
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -2009,14 +2010,22 @@ public class IVStatsView {
 
     /**
      * Computes the full result, stores it on the scan and saves it, then returns the scan's
-     * per-league list. In-app this runs on a background thread, not the main one.
+     * per-league list. In-app this runs on a background thread, not the main one, and keeps the
+     * full result only while the scan it ran for is still shown.
      */
     private ArrayList<PvPCalcResult> calcPvPIv() {
-        pvpFullResult = PvPIvCalculator.sharedInstance().calcResultForScan(scanResult);
-        scanResult.updatePvPFullResult(pvpFullResult);
+        return calcPvPIv(scanResult);
+    }
 
-        DATA_M.getM().saveScanResultToFile(scanResult);
+    private ArrayList<PvPCalcResult> calcPvPIv(ScanResultObject scan) {
+        PvPCalcFullResult fullResult = PvPIvCalculator.sharedInstance().calcResultForScan(scan);
+        if (scan == scanResult) {
+            pvpFullResult = fullResult;
+        }
+        scan.updatePvPFullResult(fullResult);
 
-        return scanResult.pvpResults();
+        DATA_M.getM().saveScanResultToFile(scan);
+
+        return scan.pvpResults();
     }
 }

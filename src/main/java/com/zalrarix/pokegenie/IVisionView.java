@@ -209,15 +209,14 @@ public class IVisionView {
     }
 
     /**
-     * Runs on the background thread started by update. It reads the scanResult field at the moment
-     * it runs, not the object passed to the update call that queued it. It updates that object's
-     * PvP results and writes it to file before returning them.
+     * Runs on the background thread started by update, for the scan passed to that update call. It
+     * updates that scan's PvP results and writes it to file before returning them.
      */
-    private ArrayList<PvPCalcResult> calcPvPIv() {
-            PvPCalcFullResult result = PvPIvCalculator.sharedInstance().calcResultForScan(scanResult);
-            scanResult.updatePvPFullResult(result);
-            DATA_M.getM().saveScanResultToFile(scanResult);
-        return scanResult.pvpResults();
+    private ArrayList<PvPCalcResult> calcPvPIv(ScanResultObject scan) {
+            PvPCalcFullResult result = PvPIvCalculator.sharedInstance().calcResultForScan(scan);
+            scan.updatePvPFullResult(result);
+            DATA_M.getM().saveScanResultToFile(scan);
+        return scan.pvpResults();
     }
 
     private void updatePvPIvBubble() {
@@ -746,7 +745,7 @@ public class IVisionView {
                 // The elapsed time covers both the calculation and the delay before the posted
                 // Runnable runs.
                 long curTime = System.currentTimeMillis();
-                ArrayList<PvPCalcResult> pvpResults = calcPvPIv();
+                ArrayList<PvPCalcResult> pvpResults = calcPvPIv(newScanResult);
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override

@@ -208,15 +208,18 @@ public class ScanDetailsActivity extends BaseActivity implements IVStatsCallBack
             // computes it directly if this has not finished yet.
             if (needToShowPvP  &&  !hidePvP) {
 
+                final ScanResultObject scan = scanResult;
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
 
-                        PvPCalcFullResult pvpFullResult = PvPIvCalculator.sharedInstance().calcResultForScan(scanResult);
-                        statsView.pvpFullResult = pvpFullResult;
+                        PvPCalcFullResult pvpFullResult = PvPIvCalculator.sharedInstance().calcResultForScan(scan);
+                        if (scan == scanResult) {
+                            statsView.pvpFullResult = pvpFullResult;
+                        }
 
-                        scanResult.updatePvPFullResult(pvpFullResult);
-                        DATA_M.getM().saveScanResultToFile(scanResult);
+                        scan.updatePvPFullResult(pvpFullResult);
+                        DATA_M.getM().saveScanResultToFile(scan);
                     }
                 });
             }
