@@ -476,8 +476,7 @@ public class InputStatsView {
 
 		File file = new File(mContext.getExternalFilesDir(null), "bug_report" + ".png");
 		if (file.exists()) file.delete ();
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
@@ -571,6 +570,7 @@ public class InputStatsView {
 
 		// Preserve these for undo.
 		String pokeNameBackup = scanResult.pokemonName;
+		String formBackup = scanResult.form;
 
 		// Figure out the name.
 		if (nameSelector.getVisibility() == View.VISIBLE) {
@@ -769,6 +769,8 @@ public class InputStatsView {
 			if (!continuePressed) {
 				// Undo.
 				scanResult.pokemonName = pokeNameBackup;
+				scanResult.form = formBackup;
+				scanResult.calcPokeNum();
 				scanResult.dust = dustBackup;
 				scanResult.setCP(cpBackup);
 				scanResult.setHP(hpBackup);
