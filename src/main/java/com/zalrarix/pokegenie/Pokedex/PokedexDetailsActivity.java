@@ -461,6 +461,7 @@ public class PokedexDetailsActivity extends BaseActivity {
 
         if (pokemon.otherForms == null || pokemon.otherForms.size() == 0 || pokemon.pokeNum == 493 || pokemon.pokeNum == 773) {
             formSection.setVisibility(View.GONE);
+            formButtons = null;
         } else {
             formButtons = new ArrayList<>();
 
