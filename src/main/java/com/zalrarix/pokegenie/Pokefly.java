@@ -25,6 +25,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -258,6 +259,14 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
             battleOverlayView = null;
         }
         removeArcPointer();
+        if (wrongBackgroundView != null) {
+            wrongBackgroundView.removeView(false);
+            wrongBackgroundView = null;
+        }
+        if (verifyFailedView != null) {
+            verifyFailedView.removeView(false);
+            verifyFailedView = null;
+        }
         if (ivButton != null && ivButtonAttached) {
             windowManager.removeView(ivButton);
             ivButtonAttached = false;
@@ -290,6 +299,14 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
             float downX, downY;
             int startX, startY;
             boolean moved;
+            boolean longPressed;
+            final Runnable longPress = new Runnable() {
+                @Override
+                public void run() {
+                    longPressed = true;
+                    ivButton.performLongClick();
+                }
+            };
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -300,12 +317,15 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
                         startX = ivButtonParams.x;
                         startY = ivButtonParams.y;
                         moved = false;
+                        longPressed = false;
+                        handler.postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         float dx = event.getRawX() - downX;
                         float dy = event.getRawY() - downY;
                         if (Math.abs(dx) > 10 || Math.abs(dy) > 10) {
                             moved = true;
+                            handler.removeCallbacks(longPress);
                         }
                         if (moved && ivButtonAttached) {
                             ivButtonParams.x = startX + (int) dx;
@@ -314,9 +334,13 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
                         }
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (!moved) {
+                        handler.removeCallbacks(longPress);
+                        if (!moved && !longPressed) {
                             v.performClick();
                         }
+                        return true;
+                    case MotionEvent.ACTION_CANCEL:
+                        handler.removeCallbacks(longPress);
                         return true;
                 }
                 return false;
