@@ -324,6 +324,9 @@ public class PvPIvCalculator {
             purifyCandy = current.purifyCandyCost;
         }
 
+        PvPIvSettingsObj settings = DATA_M.getM().pvpIvPreferences;
+        int powerupMax = settings != null && settings.calcLvl40Legacy ? GFun.MAX_POKE_LEVEL_POWERUP_INDEX_LEGACY : GFun.MAX_POKE_LEVEL_POWERUP_INDEX;
+
         int eligible = 0;
         double sumRank = 0;
         boolean first = true;
@@ -356,7 +359,7 @@ public class PvPIvCalculator {
             // last level for free.
             int costStart = start;
             int costEnd = targetLevel;
-            if (costEnd > GFun.MAX_POKE_LEVEL_POWERUP_INDEX) {
+            if (costEnd > powerupMax) {
                 costEnd -= BUDDY_BOOST;
             }
             costEnd = Math.max(costStart, costEnd);
