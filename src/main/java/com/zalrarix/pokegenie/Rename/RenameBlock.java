@@ -1208,7 +1208,7 @@ public class RenameBlock {
             return String.format("%.1fK", i / 1000.0);
         }
         // From 100000 the decimal is dropped by integer division.
-        if (i  < 10000000) {
+        if (i  < 1000000) {
             return String.format("%dK", i / 1000);
         }
         if (i  < 100000000) {
