@@ -55,8 +55,8 @@ public class RenameCustomActivity extends BaseActivity implements RenameClickLis
     RenameBlockChain curBlockChain = null;
     RenameTemplateObject renameTemplateObject = null; // null = adding template, not editing selected template
     /**
-     * When editing, this is the very list held by the stored template's block chain, not a copy,
-     * so chip edits change the stored template in memory at once. Saving only writes the
+     * When editing, this is a copy of the list held by the stored template's block chain, so chip
+     * edits reach the stored template only when saving assigns it back and writes the
      * preferences to disk.
      */
     private ArrayList<RenameBlock> renameTemplate = null;
@@ -804,10 +804,10 @@ public class RenameCustomActivity extends BaseActivity implements RenameClickLis
         recycleView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         ArrayList<RenameBlock> itemList = null;
-        // The source of the chip list, in order of preference: the edited template's own list, the
-        // handed-over default template, or a new empty list.
+        // The source of the chip list, in order of preference: a copy of the edited template's
+        // list, the handed-over default template, or a new empty list.
         if (renameTemplateObject != null) {
-            itemList  = renameTemplateObject.blockChain.blockChain;
+            itemList  = new ArrayList<>(renameTemplateObject.blockChain.blockChain);
         } else {
             if (DATA_M.getM().passBy.defaultTemplate != null) {
                 itemList  = DATA_M.getM().passBy.defaultTemplate;
@@ -981,8 +981,8 @@ public class RenameCustomActivity extends BaseActivity implements RenameClickLis
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Clears the template's list in place. When editing, this also empties the stored template
-        // in memory until leaving or saving.
+        // Clears the template's list in place. When editing, the stored template is emptied only
+        // if this is saved.
         if (id == R.id.clear_all) {
             renameTemplate.clear();
             chipAdapter.notifyDataSetChanged();
