@@ -187,14 +187,14 @@ public class ScanDetailsActivity extends BaseActivity implements IVStatsCallBack
         {
             PvPCalcResult pvpResult = scanResult.pvpResult();
             // A pinned PvP result is shown only for non-mega scans, and not while doNotShowPvP is
-            // set. Otherwise the previous statsView.pvpResult is cleared only when there is no
-            // result or the scan is mega, and is kept in every other case.
+            // set. Otherwise the previous statsView.pvpResult is cleared when there is no result,
+            // the scan is mega or doNotShowPvP is set, and is kept in every other case.
             if (scanResult.pvpPinned  &&  !scanResult.isMegaPokemon()  &&  !doNotShowPvP) {
                 statsView.pvpResult = pvpResult;
             }
             else {
 
-                if (pvpResult == null  ||  scanResult.isMegaPokemon()) {
+                if (pvpResult == null  ||  scanResult.isMegaPokemon()  ||  doNotShowPvP) {
                     statsView.pvpResult = null;
                 }
             }
@@ -1573,6 +1573,11 @@ public class ScanDetailsActivity extends BaseActivity implements IVStatsCallBack
     void updateWithScanResult(ScanResultObject result) {
 
         this.scanResult = result;
+
+        if (statsView != null) {
+            statsView.pvpResult = null;
+            statsView.pvpFullResult = null;
+        }
 
         updateMenu();
         updateDetailsView();
