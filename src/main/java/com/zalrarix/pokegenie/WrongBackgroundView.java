@@ -103,8 +103,7 @@ public class WrongBackgroundView {
         File file = new File(root, "bug_report.png");
         if (file.exists())
             file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 100 has no effect.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
