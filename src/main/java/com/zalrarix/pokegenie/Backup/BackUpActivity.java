@@ -2320,7 +2320,6 @@ public class BackUpActivity extends DropboxActivity implements UpgradeManagerCal
 
                     DATA_M.getM().deleteAllPokedexImages(curInterestion);
                     DATA_M.getM().moveAlImagesFromTempFolder();
-                    DATA_M.getM().deleteAllTempImages();
                     DATA_M.getM().clearPokedexChangeId();
 
 
@@ -2422,7 +2421,6 @@ public class BackUpActivity extends DropboxActivity implements UpgradeManagerCal
         DATA_M.getM().restoreDataFromBackup(scanArray);
         DATA_M.getM().deleteAllScanImages(curIds);
         DATA_M.getM().moveAlImagesFromTempFolder();
-        DATA_M.getM().deleteAllTempImages();
 
         return false; //no error
     }

@@ -885,7 +885,7 @@ public class DATA_M extends DataManager {
 
     /**
      * Moves every downloaded image from the temp folder into imageDir, replacing a file of the
-     * same name.
+     * same name. An image that cannot be moved stays in the temp folder for the next restore.
      */
     public void moveAlImagesFromTempFolder() {
         File[] files = tempImageDir().listFiles();
@@ -899,13 +899,14 @@ public class DATA_M extends DataManager {
                 target.delete();
             }
             if (!f.renameTo(target)) {
-                copyFile(f, target);
-                f.delete();
+                if (copyFile(f, target)) {
+                    f.delete();
+                }
             }
         }
     }
 
-    private void copyFile(File from, File to) {
+    private boolean copyFile(File from, File to) {
         InputStream in = null;
         FileOutputStream out = null;
         try {
@@ -916,8 +917,10 @@ public class DATA_M extends DataManager {
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "copying " + from, e);
+            return false;
         } finally {
             closeQuietly(in);
             closeQuietly(out);
