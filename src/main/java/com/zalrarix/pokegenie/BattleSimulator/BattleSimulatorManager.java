@@ -525,9 +525,9 @@ public class BattleSimulatorManager {
             BaseMoveObject defenderFast = DATA_M.getM().quickMoveObjectDict.get(pokemonAttacker.quickMove);
             BaseMoveObject defnderCharge = DATA_M.getM().chargedMoveObjectDict.get(pokemonAttacker.chargeMove);
 
-            // Counts the whole quick moves needed per charge, at least 1; charge 50 over quick 8
-            // gives 6. The resulting dps is damage per millisecond, since cooldowns are in ms.
-            int attackerFastPerCharge = Math.max(1, attackerCharge.energy / Math.max(attackerFast.energy, 1));
+            // Counts the whole quick moves needed per charge, rounded up, at least 1; charge 50 over
+            // quick 8 gives 7. The resulting dps is damage per millisecond, since cooldowns are in ms.
+            int attackerFastPerCharge = Math.max(1, (int) Math.ceil(attackerCharge.energy / (double) Math.max(attackerFast.energy, 1)));
             double attackerDPS = (double)(curDamageInfo.fastDmg * attackerFastPerCharge + curDamageInfo.chargeDmg) / (attackerFastPerCharge * attackerFast.coolDown + attackerCharge.coolDown);
 
             int moveChargeDamage = curDamageInfo.incomingChargeDmg;
@@ -536,7 +536,7 @@ public class BattleSimulatorManager {
                 moveChargeDamage = (int)(curDamageInfo.incomingChargeDmgDodge * settings.dodgeRateCharge()  + curDamageInfo.incomingChargeDmg * (1-settings.dodgeRateCharge()));
             }
 
-            int defenderFastPerCharge = Math.max(1, defnderCharge.energy / Math.max(defenderFast.energy, 1));
+            int defenderFastPerCharge = Math.max(1, (int) Math.ceil(defnderCharge.energy / (double) Math.max(defenderFast.energy, 1)));
             // Each of pokemonAttacker's quick moves is counted with 2000 ms added to its cooldown.
             double defenderDPS = (double)(curDamageInfo.incomingFastDmg * defenderFastPerCharge + moveChargeDamage) / (defenderFastPerCharge * (defenderFast.coolDown + 2000) + defnderCharge.coolDown);
 

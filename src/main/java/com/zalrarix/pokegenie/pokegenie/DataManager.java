@@ -899,14 +899,14 @@ public class DataManager {
     /**
      * Cycle DPS of a quick + charged move pair, with STAB: as attacker, (n quick + 1 charged) over
      * their durations; as gym defender each move takes 2 s more. n = charge cost / quick gain,
-     * at least 1 (the same cycle BattleSimulatorManager uses).
+     * rounded up, at least 1.
      */
     double[] movesetDps(BaseMoveObject quick, BaseMoveObject charge, PokemonObject po, boolean hpStab) {
         double stabQ = po.typeArray.contains(quick.type) || (hpStab && quick.moveName.startsWith("Hidden Power")) ? GFun.STAB_MULTIPLIER : 1.0;
         double stabC = po.typeArray.contains(charge.type) ? GFun.STAB_MULTIPLIER : 1.0;
         double dmgQ = quick.damage * stabQ;
         double dmgC = charge.damage * stabC;
-        int n = Math.max(1, charge.energy / Math.max(quick.energy, 1));
+        int n = Math.max(1, (int) Math.ceil(charge.energy / (double) Math.max(quick.energy, 1)));
         double off = (dmgQ * n + dmgC) / ((n * quick.coolDown + charge.coolDown) / 1000.0);
         double def = (dmgQ * n + dmgC) / ((n * (quick.coolDown + 2000) + charge.coolDown + 2000) / 1000.0);
         return new double[]{off * po.attack, def * po.attack};
