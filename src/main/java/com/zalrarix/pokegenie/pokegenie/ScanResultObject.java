@@ -540,14 +540,15 @@ public class ScanResultObject implements Serializable {
             }
 
             if (options == null || !options.doNotFilterAppraisal) {
+                ArrayList<IVComb> beforeAppraisal = filtered;
                 filtered = filterAppraisals(filtered);
                 if (filtered.size() == 0) {
                     appOverallL = GFun.AppraisalOverall.AppraisalOverall_Unknown;
                     appStatsL = GFun.AppraisalStatsRating.AppraisalStatsRating_Unknown;
                     appraisalArrayL = null;
-                    // Level filtering is redone from the original list because the empty result
+                    // The list from before the appraisal is used again because the empty result
                     // came from the appraisal.
-                    filtered = DATA_M.getM().filterIVLevels(ivs, setPokemonLevels());
+                    filtered = beforeAppraisal;
                 }
             }
 
@@ -2480,7 +2481,7 @@ public class ScanResultObject implements Serializable {
      */
     public int timeCompare(ScanResultObject otherScan) {
         if (otherScan.timeOfScan == null) {
-            return 1;
+            return timeOfScan == null ? 0 : 1;
         } else if (timeOfScan == null) {
             return -1;
         } else {
