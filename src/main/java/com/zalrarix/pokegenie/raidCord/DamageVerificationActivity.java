@@ -499,6 +499,9 @@ public class DamageVerificationActivity extends BaseActivity {
                 else if (nextVerifyLevel == 2) {
                     nextRequireDamagePer = raid.damageVerificationLevel2;
                 }
+                else if (nextVerifyLevel == 1) {
+                    nextRequireDamagePer = raid.damageVerificationLevel1;
+                }
 
                 textView = (TextView)findViewById(R.id.verified_damage_next);
                 textView.setText(getString(R.string.next_damage_verification_level) + ": ");
@@ -1395,10 +1398,10 @@ public class DamageVerificationActivity extends BaseActivity {
         DATA_M.getM().battleM.startSimulationForDefenderFast(raid, new BattleSimulatorManager.SimFastHandler() {
             @Override
             public void finished(final RaidEstimateResultObj result) {
-                // The least DPS comes from the result held before this refresh. The field is
+                // The least DPS comes from the new result of this refresh. The field is
                 // replaced with the new result only inside the inner callback, just before the
                 // views are updated.
-                DATA_M.getM().battleM.searchForTopNoMovesetPoke(DamageVerificationActivity.this.result.leastDPS
+                DATA_M.getM().battleM.searchForTopNoMovesetPoke(result.leastDPS
                         , raid, new BattleSimulatorManager.SimNoMoveHandler() {
                     @Override
                     public void finished(RaidNoMoveObj noMoveObj) {
