@@ -48,6 +48,12 @@ public class RaidCordActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStop() {
+        RaidQueueManager.manager().raidScreenIsOnTop = false;
+        super.onStop();
+    }
+
+    @Override
     protected boolean hasAds() {
         return true;
     }
