@@ -1415,7 +1415,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
                     for (PokemonObject pp2 : pp.otherForms) {
                         if (DATA_M.getM().isMegaForm(pp2.form)) {
                             DefenderPlaceholderObject dd2 = new DefenderPlaceholderObject();
-                            dd2.setPokeNum(index, pp2.form);
+                            dd2.setPokeNum(pokeNum, pp2.form);
                             dd2.teirLevel = teir;
                             result.add(dd2);
                         }
