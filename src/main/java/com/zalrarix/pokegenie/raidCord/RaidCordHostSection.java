@@ -832,7 +832,8 @@ public class RaidCordHostSection extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 DefenderPlaceholderObject d = currentRaidList.get(position);
                 if (d.getPokemonNum() == 0) {
-                    selectedDefender = null;
+                    // A verified single boss is kept when the placeholder is selected.
+                    if (raidVerified != 1) selectedDefender = null;
                 } else {
                     // A copy is stored, so later edits to selectedDefender leave the list entry
                     // unchanged.
