@@ -267,16 +267,16 @@ public class RaidHistoryAdapter extends ArrayAdapter {
             int formEndIdx = formIdx + form.length();
             // For example, with title "Mewtwo (Armored) raid" and form " (Armored)", formIdx = 6
             // and formEndIdx = 16. Characters 0–5 are bold in titleColor, 6–15 are in formColor,
-            // and characters 17 to the end are bold again. The character at index 16 gets no span.
+            // and characters 16 to the end are bold again.
             if (formIdx >= 0) {
                 titleString.setSpan(new ForegroundColorSpan(formColor), formIdx, formEndIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 titleString.setSpan(new StyleSpan(Typeface.BOLD), 0, formIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 titleString.setSpan(new ForegroundColorSpan(titleColor), 0, formIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // This keeps the span start within the title length. When the form ends the title,
                 // nothing after it is styled.
-                if (formEndIdx+1 <= title.length()) {
-                    titleString.setSpan(new StyleSpan(Typeface.BOLD), formEndIdx+1, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    titleString.setSpan(new ForegroundColorSpan(titleColor), formEndIdx+1, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (formEndIdx < title.length()) {
+                    titleString.setSpan(new StyleSpan(Typeface.BOLD), formEndIdx, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    titleString.setSpan(new ForegroundColorSpan(titleColor), formEndIdx, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -303,7 +303,7 @@ public class RaidHistoryAdapter extends ArrayAdapter {
         boolean showUserResponse = false;
         // The participant feedback block appears if any one of these conditions holds. Each
         // condition below appends its own line or lines to the same builder.
-        if (hasGuestSuccessFailed || wasReported || hadPokeDiff || wasNonParticipator || failedGuest || didHostNonParticipate || obj.levelIncorrect != null) {
+        if (hasGuestSuccessFailed || wasReported || hadPokeDiff || wasNonParticipator || failedGuest || didHostNonParticipate || obj.levelIncorrect != null || obj.nameMismatch) {
             showUserResponse = true;
         }
 
@@ -421,7 +421,7 @@ public class RaidHistoryAdapter extends ArrayAdapter {
 
             // For a "Poke Diff" raid the status-2 wording is used; otherwise the guest description
             // is used. Both take the joined names as their only format argument.
-            if (wasReported || hadPokeDiff) {
+            if (wasReported || (hadPokeDiff && !hasGuestSuccessFailed)) {
                 ArrayList<String> reportNameArray = new ArrayList<>();
                 for (Object obb:obj.reportedArray) {
                     if (obb instanceof Map) {
