@@ -18,23 +18,27 @@ public class RaidLevelProgressView extends View {
     private double progress = 0;
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int fillColor = Color.rgb(33, 150, 243);
+    private int fillColor;
+    private boolean fillColorSet;
     private final RectF rect = new RectF();
 
     public RaidLevelProgressView(Context context) {
         super(context);
         trackPaint.setColor(Color.rgb(224, 224, 224));
+        if (!fillColorSet) fillColor = Color.rgb(33, 150, 243);
     }
 
     public RaidLevelProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         trackPaint.setColor(Color.rgb(224, 224, 224));
+        if (!fillColorSet) fillColor = Color.rgb(33, 150, 243);
     }
 
     /** The colour set as background becomes the fill colour. */
     @Override
     public void setBackgroundColor(int color) {
         fillColor = color;
+        fillColorSet = true;
         invalidate();
     }
 
@@ -42,6 +46,7 @@ public class RaidLevelProgressView extends View {
     public void setBackground(Drawable background) {
         if (background instanceof ColorDrawable) {
             fillColor = ((ColorDrawable) background).getColor();
+            fillColorSet = true;
             invalidate();
             return;
         }
