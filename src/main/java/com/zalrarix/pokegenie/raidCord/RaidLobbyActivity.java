@@ -2133,6 +2133,12 @@ public  class RaidLobbyActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         GlobalState.sharedState().raidInProgress = false;
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+        }
+        if (statusLoopHandler != null) {
+            statusLoopHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -2246,6 +2252,14 @@ public  class RaidLobbyActivity extends BaseActivity {
                                 saveLobbyContext();
                             }
                         }
+                    } else if (savedLobbyContext != null && lobby.host != null && lobby.host.lastActionTime != null &&
+                            (savedLobbyContext.hostLastActionTime != lobby.host.lastActionTime.getTime() ||
+                                    savedLobbyContext.hostStatus != lobby.host.status)) {
+                        // Guests keep the host's last action time and status persisted so a
+                        // resumed session can judge a host timeout.
+                        savedLobbyContext.hostLastActionTime = lobby.host.lastActionTime.getTime();
+                        savedLobbyContext.hostStatus = lobby.host.status;
+                        saveLobbyContext();
                     }
 
                     runBattleSimIfDataAvaliable();
@@ -3658,6 +3672,13 @@ public  class RaidLobbyActivity extends BaseActivity {
      */
     public void showRetryQueueModal(boolean isRemoved) {
         this.isRemoved = isRemoved;
+        if (retryQueueDialog != null) {
+            retryQueueDialog.dismiss();
+            retryQueueDialog = null;
+        }
+        if (requeueTimerHandler != null) {
+            requeueTimerHandler.removeCallbacksAndMessages(null);
+        }
         int marginSize = 10;
         int width = (int)(GFun.getScreenWidth() - cpUtils.dp2px(getResources(), marginSize));
 
