@@ -383,6 +383,7 @@ public class RaidServerAdapter extends ArrayAdapter {
             damageContributionDivider.setVisibility(View.GONE);
             // With no damage section there is nothing to wait for, so the raid counts as passed.
             raid.hasPassed = 1;
+            rowView.setTag(null);
 
             // Cleared so a recycled row does not keep handlers bound to an earlier raid.
             damageContributionInfo.setOnClickListener(null);
