@@ -150,6 +150,9 @@ public class ProfileActivity extends BaseActivity {
      * dismissed, shows nothing.
      */
     private void signInFinished(IdpResponse response, int resultCode) {
+        if (resultCode != RESULT_OK || FirebaseAuth.getInstance().getCurrentUser() == null) {
+            doNotSetTeam2 = false;
+        }
         if (resultCode == RESULT_OK) {
             FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             updateViews(firebaseUser);
@@ -488,8 +491,8 @@ public class ProfileActivity extends BaseActivity {
         }
 
         // Raised before sign-in is launched so that spinner callbacks cannot overwrite the stored
-        // team before server data arrives. Only the data listener clears it, after updateFields
-        // has run.
+        // team before server data arrives. The data listener clears it after updateFields has
+        // run, and signInFinished clears it when sign-in ends without a user.
         doNotSetTeam2 = true;
         ProfileActivity.safedk_ProfileActivity_startActivityForResult_8ac5ee1c93308dbaa8225d3aa55ad1a7(ProfileActivity.this, SignInManager.manager().getSignInIntent(), 6701);
     }
@@ -657,6 +660,14 @@ public class ProfileActivity extends BaseActivity {
         super.onPause();
         detachListener();
         detachRealDbListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (placementHandler != null) {
+            placementHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
