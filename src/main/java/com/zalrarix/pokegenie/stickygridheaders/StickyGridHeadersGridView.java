@@ -79,6 +79,7 @@ public class StickyGridHeadersGridView extends GridView {
             this.numColumns = numColumns;
             if (wrapper != null) {
                 wrapper.rebuild();
+                wrapper.notifyDataSetChanged();
             }
         }
     }
@@ -98,6 +99,9 @@ public class StickyGridHeadersGridView extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (wrapper != null) {
+            wrapper.inner.unregisterDataSetObserver(wrapper.observer);
+        }
         if (adapter instanceof StickyGridHeadersBaseAdapter) {
             wrapper = new WrapperAdapter((StickyGridHeadersBaseAdapter) adapter);
             super.setAdapter(wrapper);
@@ -127,11 +131,12 @@ public class StickyGridHeadersGridView extends GridView {
     private class WrapperAdapter extends BaseAdapter {
         final StickyGridHeadersBaseAdapter inner;
         final ArrayList<Slot> slots = new ArrayList<>();
+        DataSetObserver observer;
 
         WrapperAdapter(StickyGridHeadersBaseAdapter inner) {
             this.inner = inner;
             rebuild();
-            inner.registerDataSetObserver(new DataSetObserver() {
+            observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     rebuild();
@@ -143,7 +148,8 @@ public class StickyGridHeadersGridView extends GridView {
                     rebuild();
                     notifyDataSetInvalidated();
                 }
-            });
+            };
+            inner.registerDataSetObserver(observer);
         }
 
         void rebuild() {
