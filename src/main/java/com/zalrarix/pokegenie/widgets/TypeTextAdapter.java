@@ -1,6 +1,7 @@
 package com.zalrarix.pokegenie.widgets;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -22,8 +23,16 @@ public class TypeTextAdapter extends ArrayAdapter<String> {
     }
 
     private void color(int position, View view) {
-        if (position > 0 && view instanceof TextView) {
-            ((TextView) view).setTextColor(DATA_M.getM().colorForType(getItem(position)));
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getTag() == null) {
+                text.setTag(text.getTextColors());
+            }
+            if (position > 0) {
+                text.setTextColor(DATA_M.getM().colorForType(getItem(position)));
+            } else {
+                text.setTextColor((ColorStateList) text.getTag());
+            }
         }
     }
 
