@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattlePokemonObject;
 import com.zalrarix.pokegenie.BattleSimulator.Data.BattleSimulationSettings;
 import com.zalrarix.pokegenie.BattleSimulator.Data.SimDamageInfo;
+import com.zalrarix.pokegenie.BattleSimulator.MathModel.CDPSInput;
 import com.zalrarix.pokegenie.BattleSimulator.MathModel.MathModelSimResult;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GFun;
@@ -85,6 +86,22 @@ public class BattleEngineRulesTest {
         assertEquals(0, none.dpsEff, 0);
         assertEquals(0, none.damageDealt, 0);
         assertFalse(Double.isNaN(none.dpsBossEff));
+    }
+
+    /** The HP a counter has left before the boss's last hit averages over all the boss's charge patterns. */
+    @Test
+    public void bossHpLeftAveragesAllChargePatterns() {
+        CDPSInput in = new CDPSInput();
+        in.hp = 100;
+        in.oppCharge = "Dynamic Punch";
+        in.damageInfo = new SimDamageInfo();
+        in.damageInfo.incomingFastDmg = 10;
+        in.damageInfo.incomingChargeDmg = 50;
+        // 100 HP, 10 per quick and 50 per charge: the three patterns leave 30, 10 and 40 HP after
+        // 13.4, 17.4 and 11.4 s
+        double[] boss = DATA_M.getM().battleM.calcBossDPS(in);
+        assertEquals(100 / ((13.4 + 17.4 + 11.4) / 3), boss[0], 1e-9);
+        assertEquals(26, boss[1], 0);
     }
 
     private static BattlePokemonObject attacker(int num, String quick, String charge) {

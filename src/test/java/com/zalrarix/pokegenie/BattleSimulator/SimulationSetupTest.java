@@ -253,6 +253,22 @@ public class SimulationSetupTest {
         assertEquals(GFun.BattleStratgy.BattleStratgy_NoDodge, findTopCounters(a).battleSettings.strategy);
     }
 
+    /** The dodge screen keeps the chosen strategy when it is recreated, e.g. on rotation. */
+    @Test
+    public void dodgeScreenKeepsItsStrategyWhenRecreated() {
+        SimulationSettingActivity a = openSetup().get();
+        a.findViewById(R.id.all_pokemon).performClick();
+        a.findViewById(R.id.dodge_section).performClick();
+        ActivityController<EditDodgeActivity> dodge = Robolectric.buildActivity(EditDodgeActivity.class, Shadows.shadowOf(a).getNextStartedActivity()).setup();
+        ((Spinner) dodge.get().findViewById(R.id.dodge_strategy_spinner)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        dodge.recreate();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dodge.get().isFinishing());
+        assertEquals(2, ((Spinner) dodge.get().findViewById(R.id.dodge_strategy_spinner)).getSelectedItemPosition());
+        assertEquals(View.VISIBLE, dodge.get().findViewById(R.id.quick_attack_section).getVisibility());
+    }
+
     /**
      * J5: the chosen weather and friendship go into the run and are saved (still there after the
      * app's data is loaded again).

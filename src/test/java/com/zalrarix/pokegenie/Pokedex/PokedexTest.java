@@ -144,6 +144,52 @@ public class PokedexTest {
         }
     }
 
+    /** A moveset is rated with the quick moves needed to fill its charged move, rounded up. */
+    @Test
+    public void movesetRatingCountsTheQuickMovesNeededToChargeUp() {
+        PokedexDetailsActivity d = openCharizard();
+        d.findViewById(R.id.show_all_moveset).performClick();
+        ListView ranking = follow(d, PokedexMovesetActivity.class).findViewById(R.id.moveset_listView);
+        int shown = 0;
+        for (int i = 0; i < ranking.getAdapter().getCount(); i++) {
+            MovesetObject m = (MovesetObject) ranking.getAdapter().getItem(i);
+            if (m.quickMove.equals("Fire Spin") && m.chargeMove.equals("Dragon Claw")) {
+                assertEquals("80%", ((TextView) ranking.getAdapter().getView(i, null, ranking).findViewById(R.id.moveset_percent)).getText().toString());
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
+    }
+
+    /** Paging from Charizard, whose form buttons show, to Arceus' forms shows each form's type. */
+    @Test
+    public void pagingFromFormButtonsToArceusFormsShowsTheirTypes() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.tools_pokedex).performClick();
+        PokedexActivity dex = follow(main, PokedexActivity.class);
+        SearchView search = (SearchView) shadowOf(dex).getOptionsMenu().findItem(R.id.item_search).getActionView();
+        search.setQuery("charizard,arceus", false);
+        ShadowLooper.idleMainLooper();
+        GridView grid = dex.findViewById(R.id.pokedex_gridview);
+        int fighting = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            PokemonObject p = (PokemonObject) grid.getAdapter().getItem(i);
+            if (p.pokeNum == 493 && "Fighting".equals(p.form)) fighting = i;
+        }
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        PokedexDetailsActivity d = follow(dex, PokedexDetailsActivity.class);
+        assertEquals("Charizard", text(d, R.id.pi_name));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.pokedex_form_selection_section).getVisibility());
+
+        for (int i = 0; i < fighting; i++) shadowOf(d).clickMenuItem(R.id.right_arrow);
+        assertEquals("#493", d.getTitle().toString());
+        assertEquals("Fighting", text(d, R.id.pi_type1));
+        shadowOf(d).clickMenuItem(R.id.right_arrow);
+        shadowOf(d).clickMenuItem(R.id.right_arrow);
+        assertEquals("Poison", text(d, R.id.pi_type1));
+    }
+
     /** J12: the PvP IV tab's "show all" lists the species' whole rank table (4096 ranks). */
     @Test
     public void showAllPvpListsTheRankTable() {

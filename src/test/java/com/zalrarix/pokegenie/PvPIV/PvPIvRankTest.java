@@ -270,6 +270,17 @@ public class PvPIvRankTest {
         assertMatchesBruteForce(back, MEDICHAM, back.pvpGreatResult);
     }
 
+    /** At the legacy level-40 cap, the best buddy's boost past level 40 adds no dust cost. */
+    @Test
+    public void buddyBoostPastLevel40CostsNoMoreDust() {
+        DATA_M.getM().pvpIvPreferences.calcLvl40Legacy = true;
+        PvPCalcResult plain = storedScan(MEDICHAM, 10, 12, 13, 38).pvpGreatResult;
+        DATA_M.getM().pvpIvPreferences.calcBuddyBoost = true;
+        PvPCalcResult buddy = storedScan(MEDICHAM, 10, 12, 13, 38).pvpGreatResult;
+        assertTrue(buddy.levelUpper + "", buddy.levelUpper > 78);
+        assertTrue(buddy.dustCostUpper + " > " + plain.dustCostUpper, buddy.dustCostUpper <= plain.dustCostUpper);
+    }
+
     static void restartDataManager() throws Exception {
         Field instance = DATA_M.class.getDeclaredField("sharedInstance");
         instance.setAccessible(true);
