@@ -288,6 +288,22 @@ public class BackupRestoreTest {
         }
     }
 
+    /** A restored image that cannot be put in place is not lost: it stays with the downloaded images. */
+    @Test
+    public void restoredImageThatCannotBeMovedStaysInTempFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File temp = new File(app.getFilesDir(), "tempImage/i_x.jpg");
+        assertTrue(temp.getParentFile().mkdirs());
+        try (FileOutputStream out = new FileOutputStream(temp)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        // the place of the image is taken by a folder that is not empty
+        assertTrue(new File(app.getDir("imageDir", Context.MODE_PRIVATE), "i_x.jpg/other").mkdirs());
+        DATA_M.getM().moveAlImagesFromTempFolder();
+        assertTrue(temp.isFile());
+        assertEquals(3, temp.length());
+    }
+
     /** With the upgrade set, the CSV export shares a file with a header and one row per scan. */
     @Test
     public void csvExportSharesOneRowPerScan() throws Exception {

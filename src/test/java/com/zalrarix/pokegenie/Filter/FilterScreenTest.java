@@ -144,6 +144,20 @@ public class FilterScreenTest {
     }
 
     /**
+     * "User input required" hides a scan whose level is already known, even before it was shown,
+     * and keeps one whose level is still a range.
+     */
+    @Test
+    public void userInputRequiredHidesScansWithKnownLevel() {
+        ScanResultObject exact = SearchStringTest.scan(SearchStringTest.BASE[5], 15, 15, 15, true); // L20
+        ScanResultObject ranged = SearchStringTest.scan(SearchStringTest.BASE[2], 15, 15, 15); // L19-20.5
+        FilterObject f = new FilterObject();
+        f.setSwitchValue(GFun.FilterType.Filter_UserInputRequired, true);
+        assertFalse(f.matchFilter(exact));
+        assertTrue(f.matchFilter(ranged));
+    }
+
+    /**
      * J25: the battle simulator's additional filters (started as its settings start them): the
      * Type row's page sets Fire, which survives a restart and leaves only Fire-type Pokémon
      * among the counters the simulator considers for a defender.

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -176,6 +177,38 @@ public class NicknameTest {
         assertEquals(saved.id, prefs.selectedTemplateId);
         assertEquals(RenameBlock.RenameBlockType.NAME_FILL, saved.blockChain.get(0).type);
         assertEquals("Mewtwo", copiedName());
+    }
+
+    /**
+     * Editing a saved template, clearing its blocks and leaving with Back keeps the template as
+     * saved, also after a restart.
+     */
+    @Test
+    public void clearedEditLeftWithBackKeepsSavedTemplate() throws Exception {
+        RenamePreferences prefs = DATA_M.getM().renamePreferences;
+        RenameBlockChain mine = new RenameBlockChain();
+        mine.id = prefs.curId++;
+        mine.name = "Mine";
+        mine.blockChain.add(block(RenameBlock.RenameBlockType.NAME_FILL));
+        prefs.customTemplates.add(mine);
+        DATA_M.getM().saveRenamePref();
+
+        RenameActivity home = openGenerator();
+        ListView list = home.findViewById(R.id.rename_listView);
+        list.getAdapter().getView(rowOfTemplate(list, mine.id), null, list).findViewById(R.id.template_edit).performClick();
+        ActivityController<RenameCustomActivity> c = Robolectric.buildActivity(RenameCustomActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        shadowOf(c.get()).clickMenuItem(R.id.clear_all);
+        assertEquals(0, ((RecyclerView) c.get().findViewById(R.id.rc_recycleView)).getAdapter().getItemCount());
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        assertEquals(1, mine.blockChain.size());
+
+        restartDataManager();
+        prefs = DATA_M.getM().renamePreferences;
+        RenameBlockChain stored = prefs.customTemplates.get(prefs.customTemplates.size() - 1);
+        assertEquals("Mine", stored.name);
+        assertEquals(1, stored.blockChain.size());
     }
 
     /**

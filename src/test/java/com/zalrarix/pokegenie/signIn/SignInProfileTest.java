@@ -136,6 +136,20 @@ public class SignInProfileTest {
         assertEquals(1, PokeGenieSettings.getInstance(profile).playerTeam());
     }
 
+    /** A signed-out user who cancels the sign-in and then picks a team has that team saved. */
+    @Test
+    public void teamPickedAfterCancelledSignInIsSaved() {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        idle();
+        profile.findViewById(R.id.sign_in_button).performClick();
+        Intent signInIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(signInIntent, Activity.RESULT_CANCELED, null);
+        idle();
+        ((Spinner) profile.findViewById(R.id.teamPickerSpinner)).setSelection(2);
+        idle();
+        assertEquals(1, PokeGenieSettings.getInstance(profile).playerTeam());
+    }
+
     /**
      * A signed-in trainer with an Ultra pass sees the pass status, which opens the raid shop; sign-out is refused while a
      * raid is queued, and otherwise signs the user out after the confirmation.
