@@ -520,7 +520,7 @@ public class RaidQueueLobbyTest {
 
     /**
      * L2: back from the game, a trainer who cannot add the host reports the host's code; the report
-     * is confirmed and the lobby offers the retry queue.
+     * is confirmed and the lobby offers the retry queue, in a single offer.
      */
     @Test
     public void reportingHostOffersRetryQueue() throws Exception {
@@ -540,6 +540,11 @@ public class RaidQueueLobbyTest {
         idle();
         assertTrue(RaidFixture.alertShowing(lobby.get().getString(R.string.reported_msg)));
         assertNotNull("retry offer", dialogWith(R.id.retry_button));
+        int offers = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            offers += d.isShowing() && d.findViewById(R.id.retry_button) != null ? 1 : 0;
+        }
+        assertEquals(1, offers);
     }
 
     /**
@@ -600,6 +605,49 @@ public class RaidQueueLobbyTest {
         ViewGroup users = resumed.get().findViewById(R.id.user_content_view);
         assertEquals("Bob", text(users.getChildAt(0), R.id.lobby_user_name));
         assertEquals("Ann", text(users.getChildAt(1), R.id.lobby_user_name));
+    }
+
+    /** L5: leaving a resumed lobby whose host stalled past the invite time costs no penalty. */
+    @Test
+    public void resumedLobbyWithStalledHostLeavesWithoutPenalty() throws Exception {
+        // Bob's lobby has waited for trainers since before the invite time
+        RaidServer.get().advanceClock(-(GFun.HOST_INVITE_TIME_OUT + 60) * 1000L);
+        hostOther("uB", "129-1");
+        RaidServer.get().advanceClock((GFun.HOST_INVITE_TIME_OUT + 60) * 1000L);
+        ActivityController<RaidCordActivity> c = raidScreenFromHome();
+        row(c.get(), "129-1").findViewById(R.id.raid_now).performClick();
+        idle();
+        ActivityController<RaidLobbyActivity> lobby = follow(c.get(), RaidLobbyActivity.class);
+        RaidFixture.restartApp(lobby, c);
+
+        ActivityController<RaidCordActivity> c2 = raidScreenFromHome();
+        ActivityController<RaidLobbyActivity> resumed = follow(c2.get(), RaidLobbyActivity.class);
+        assertTrue(resumed.get().getIntent().getBooleanExtra("resuming", false));
+        resumed.get().onBackPressed();
+        idle();
+        assertEquals(resumed.get().getString(R.string.leave_lobby_confirm), alertMessage());
+    }
+
+    /** R4: a row reused for a raid without damage contribution gets no earlier raid's estimate. */
+    @Test
+    public void reusedRowKeepsNoEstimateOfEarlierRaid() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        RaidServerAdapter adapter = new RaidServerAdapter(main,
+                new ArrayList<>(Arrays.asList(new ServerRaid("384-5"), new ServerRaid("68-3"))), null);
+        ListView parent = new ListView(main);
+        View cell = adapter.getView(0, null, parent);
+        adapter.getView(1, cell, parent);
+        // the estimate is done once a fresh row of the first raid shows its info button at once
+        View probe = adapter.getView(0, null, parent).findViewById(R.id.damage_contribution_info);
+        for (int i = 0; i < 400 && probe.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            probe = adapter.getView(0, null, parent).findViewById(R.id.damage_contribution_info);
+        }
+        assertEquals(View.VISIBLE, probe.getVisibility());
+        idle();
+        assertEquals(View.GONE, cell.findViewById(R.id.damage_contribution_info).getVisibility());
     }
 
     /**
