@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.zalrarix.pokegenie.Pokedex.PokedexDetailsActivity;
+import com.zalrarix.pokegenie.PvPIV.PvPCalcResult;
 import com.zalrarix.pokegenie.PvPIV.PvpCandidateActivity;
 import com.zalrarix.pokegenie.pokegenie.DATA_M;
 import com.zalrarix.pokegenie.pokegenie.GFun;
@@ -287,6 +288,29 @@ public class ScanDetailsTest {
         CoreFixture.restart();
         assertNull(DATA_M.getM().scanResultsDict.get(pikachu.id));
         assertEquals(2, DATA_M.getM().scanResultsDict.size());
+    }
+
+    /** The PvP action of a pinned scan reached with the arrows opens that scan's own PvP candidates. */
+    @Test
+    public void pvpActionOfAPinnedScanReachedByTheArrowsGetsItsOwnCandidates() throws Exception {
+        ScanDetailsActivity d = tapRow(bulbasaur).get();
+        menu(d, R.id.action_pvp);
+        Intent pvp = shadowOf(d).getNextStartedActivity();
+        Robolectric.buildActivity(PvpCandidateActivity.class, pvp).setup().get()
+                .findViewById(R.id.pvp_candidate_pin).performClick();
+        assertTrue(bulbasaur.pvpPinned);
+
+        d.findViewById(R.id.right_arrow).performClick();
+        CoreFixture.awaitBackground();
+        ShadowLooper.idleMainLooper();
+        d.findViewById(R.id.left_arrow).performClick();
+        menu(d, R.id.action_pvp);
+        assertSame(bulbasaur, DATA_M.getM().passBy.passByScan);
+        List<PvPCalcResult> great = DATA_M.getM().passBy.pvpFullResult.fullResultsGreat;
+        assertFalse(great.isEmpty());
+        for (PvPCalcResult r : great) {
+            assertTrue("Great League candidate #" + r.pokeNum, r.pokeNum >= 1 && r.pokeNum <= 3);
+        }
     }
 
     /**

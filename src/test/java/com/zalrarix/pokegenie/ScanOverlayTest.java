@@ -223,6 +223,19 @@ public class ScanOverlayTest {
         assertNull(shown(R.id.wrong_screenshot_background));
     }
 
+    /** Stopping the overlay while the wrong-screenshot card is shown takes the card off the screen. */
+    @Test
+    public void stoppingTheOverlayRemovesTheWrongScreenshotCard() throws Exception {
+        ServiceController<Pokefly> c = startOverlay(home());
+        tapIvButtonOn(map(1080, 1920), "f1");
+        assertNotNull("wrong-screenshot card", shown(R.id.wrong_screenshot_background));
+
+        c.destroy();
+        idle(400);
+        assertNull(ivButton());
+        assertNull("wrong-screenshot card", shown(R.id.wrong_screenshot_background));
+    }
+
     @Test
     public void unreadableCpOpensInputPanelThatRefusesImpossibleCpAndContinuesWithTheRightOne() throws Exception {
         Shown s = shown("Bulbasaur", 30, 5, 6, 7);
@@ -286,6 +299,38 @@ public class ScanOverlayTest {
         assertEquals("Thunder Shock", scan.quickMove);
         assertEquals("Thunderbolt", scan.chargeMove);
         assertEquals("Thunder Shock", DATA_M.getM().scanResultsDict.get(scan.id).quickMove);
+    }
+
+    /** A refused edit (no IV combination fits) leaves the scan's name, form and number as they were. */
+    @Test
+    public void editToAnotherFormThatFitsNoIvCombinationKeepsTheScansForm() throws Exception {
+        Shown s = shown("Raichu", 38, 10, 12, 13);
+        startOverlay(home());
+        Set<String> before = ids();
+        // the name is not read; the user types it
+        tapIvButtonOn(frame(1080, 1920, 0, "CP " + s.cp, "", s.hp + "/" + s.hp + " HP", "" + s.dust, s.angle), "f1");
+        ((android.widget.EditText) shown(R.id.is_name_textView_auto)).setText("Raichu");
+        shown(R.id.is_continue).performClick();
+        idle(100);
+        ScanResultObject scan = newScan(before);
+        String form = scan.form;
+
+        shown(R.id.iv_edit_stats).performClick();
+        idle(0);
+        android.widget.Spinner name = (android.widget.Spinner) shown(R.id.is_name_selector);
+        for (int i = 0; i < name.getAdapter().getCount(); i++) {
+            if ("Raichu – Alola".equals(name.getAdapter().getItem(i))) {
+                name.setSelection(i);
+            }
+        }
+        assertEquals("Raichu – Alola", name.getSelectedItem());
+        ((android.widget.EditText) shown(R.id.is_CP_input)).setText("9999");
+        shown(R.id.is_save).performClick();
+        idle(0);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noIvComb), ShadowToast.getTextOfLatestToast());
+        assertEquals("Raichu", scan.pokemonName);
+        assertEquals(form, scan.form);
+        assertEquals(26, scan.getPokemonNumber());
     }
 
     private static void select(android.widget.Spinner spinner, String move) {

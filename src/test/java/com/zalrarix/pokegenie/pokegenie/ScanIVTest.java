@@ -103,4 +103,19 @@ public class ScanIVTest {
         scan.scannedStaIV = 13;
         assertTrue(scan.newIVSystem());
     }
+
+    /** An appraisal that no combination meets is dropped and the combinations from before it stay. */
+    @Test
+    public void appraisalThatFitsNothingKeepsTheCombinations() {
+        ScanResultObject scan = GameFormula.scan(1, CP, HP, 2500);
+        scan.isNew = true;
+        scan.setPokemonLevel = 50; // the arc read level 26, which fits none
+        Set<String> expected = GameFormula.bruteForce(A, D, S, CP, HP, 36, 39);
+        assertEquals(expected, GameFormula.asSet(scan.filteredPossibleIVs()));
+
+        // every combination sums to 26..38, none to the bottom rating's 0..22
+        scan.appOverallL = GFun.AppraisalOverall.AppraisalOverall_Bottom;
+        assertEquals(expected, GameFormula.asSet(scan.filteredPossibleIVs()));
+        assertEquals(GFun.AppraisalOverall.AppraisalOverall_Unknown, scan.appOverallL);
+    }
 }

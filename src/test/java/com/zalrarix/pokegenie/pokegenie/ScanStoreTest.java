@@ -117,6 +117,17 @@ public class ScanStoreTest {
         assertEquals("9.5", history.get(2).scannedIvComb.pokemonLevel);
     }
 
+    /** The history's date sort (HistoryFragment, Sort_Date): two scans without a date rank as equal. */
+    @Test
+    public void historyDateSortRanksScansWithoutDateAsEqual() {
+        ScanResultObject a = GameFormula.scan(1, 500, 60, 0);
+        ScanResultObject b = GameFormula.scan(4, 500, 60, 0);
+        a.timeOfScan = null;
+        b.timeOfScan = null;
+        assertEquals(0, a.timeCompare(b));
+        assertEquals(0, b.timeCompare(a));
+    }
+
     /** What a restart does to DATA_M: the singleton is made anew and set up on the app context. */
     private static void restartDataManager() throws Exception {
         Field instance = DATA_M.class.getDeclaredField("sharedInstance");
