@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Issue 5, "My Pokémon": the list of stored scans reached from the home screen's history tile,
+ * "My Pokémon": the list of stored scans reached from the home screen's history tile,
  * its sorts, search and multi-select actions.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +116,7 @@ public class HistoryScreenTest {
     }
 
     /**
-     * Hi1/HA1: every stored scan has a row with its name, CP and HP, its IV figure and its moves
+     * Every stored scan has a row with its name, CP and HP, its IV figure and its moves
      * (or its scan date when it has none); the title counts them.
      */
     @Test
@@ -218,7 +218,7 @@ public class HistoryScreenTest {
     }
 
     /**
-     * Hi3 with the sorter: each sort type chosen in the sorter orders the list by its key, best
+     * Each sort type chosen in the sorter orders the list by its key, best
      * first, and with the reverse switch on the other way round; the choice survives a restart.
      * The scans differ in every key (catch dates and favourites set, PvP results computed as the
      * details screen does), so every order but the leagues' is strict.
@@ -293,7 +293,7 @@ public class HistoryScreenTest {
     }
 
     /**
-     * Hi2: a typed search narrows the list to the matching scans (and the title count with it),
+     * A typed search narrows the list to the matching scans (and the title count with it),
      * the "new" item finds the unread scans, and clearing the query shows all again. The first
      * opening of the search shows the search-syntax help.
      */
@@ -346,7 +346,7 @@ public class HistoryScreenTest {
     }
 
     /**
-     * Hi5 delete: with favourites in the selection the confirmation offers "all except
+     * Delete: with favourites in the selection the confirmation offers "all except
      * favourites", which keeps them; a plain delete removes the whole selection. The deletions
      * hold after a restart.
      */
@@ -382,7 +382,7 @@ public class HistoryScreenTest {
     }
 
     /**
-     * Hi5 other actions on a selection: a star sets that favourite on each, the gym button
+     * Other actions on a selection: a star sets that favourite on each, the gym button
      * excludes them from the battle simulator, "new" marks them
      * unread (and again, all being unread, clears it), and the search button copies
      * "numbers&CPs&HPs" of the selection. The flags hold after a restart.

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4, the app shell: the application loads the game data and MainActivity shows the home
+ * The app shell: the application loads the game data and MainActivity shows the home
  * screen; its tiles, menu, start button, trainer-level prompt, IVision switch, instruction modals,
  * search-syntax help and launch intents.
  */
@@ -113,7 +113,7 @@ public class MainActivityTest {
     }
 
     /**
-     * H1 and H7: each tool tile starts its screen (the battle simulator with the raid list handed
+     * Each tool tile starts its screen (the battle simulator with the raid list handed
      * over), and the options menu opens the settings and the instructions; each started screen
      * comes up from the intent it was given.
      */
@@ -201,7 +201,7 @@ public class MainActivityTest {
     }
 
     /**
-     * B1/H2 from a first run: the start button shows the overlay intro, whose start asks for the
+     * From a first run: the start button shows the overlay intro, whose start asks for the
      * trainer level; once given, the start goes on to the overlay permission, then (granted) to
      * the screen-capture consent, and a consent starts the Pokefly service with that level.
      */
@@ -247,7 +247,7 @@ public class MainActivityTest {
     }
 
     /**
-     * B2: the trainer-level prompt refuses 0, 51 and text with its message and keeps the stored
+     * The trainer-level prompt refuses 0, 51 and text with its message and keeps the stored
      * level; 1 and 50 are taken and saved.
      */
     @Test
@@ -284,7 +284,7 @@ public class MainActivityTest {
         assertEquals(50, DATA_M.getM().trainerLevel);
     }
 
-    /** H3: the IVision switch is saved and still set after a restart. */
+    /** The IVision switch is saved and still set after a restart. */
     @Test
     public void ivisionSwitchIsSaved() throws Exception {
         MainActivity a = home();
@@ -298,7 +298,7 @@ public class MainActivityTest {
     }
 
     /**
-     * B3: each instruction modal (IVision from the home info button; battle simulator, PvP IV,
+     * Each instruction modal (IVision from the home info button; battle simulator, PvP IV,
      * raid and name generator from the instructions screen) pages by swipes to its last page and
      * no further; one asked for past its end starts on page 1.
      */
@@ -348,7 +348,7 @@ public class MainActivityTest {
         assertFalse(d.isShowing());
     }
 
-    /** B4: the search-syntax help (from the instructions screen) has one row per key, each with its name, description (not its "<key>_des" resource name) and legend. */
+    /** The search-syntax help (from the instructions screen) has one row per key, each with its name, description (not its "<key>_des" resource name) and legend. */
     @Test
     public void searchSyntaxHelpListsItsKeys() {
         MainActivity a = home();
@@ -369,7 +369,7 @@ public class MainActivityTest {
     }
 
     /**
-     * B7 through MainActivity's launch extra: "details:<id>" opens that scan's details,
+     * Through MainActivity's launch extra: "details:<id>" opens that scan's details,
      * "pokedex:<num>_<form>" that Pokedex entry; an id no longer stored opens nothing, and a
      * handled link is not followed again on the next resume.
      */

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 5, scan details: opened from a row of "My Pokémon", with its figures, arrows, switches
+ * Scan details: opened from a row of "My Pokémon", with its figures, arrows, switches
  * and menu actions.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,7 @@ public class ScanDetailsTest {
     }
 
     /**
-     * Hi4/S1/S2: a tapped row opens its scan's details: name, CP, HP, levels, IVs and the max
+     * A tapped row opens its scan's details: name, CP, HP, levels, IVs and the max
      * stats of each member of its evolution line; the arrows step through the list in its order
      * and stop at its ends, leaving the position for the list to scroll back to.
      */
@@ -168,7 +168,7 @@ public class ScanDetailsTest {
     }
 
     /**
-     * S3: the battle-exclusion switch and the buddy switch are saved with the scan (the buddy
+     * The battle-exclusion switch and the buddy switch are saved with the scan (the buddy
      * shown one level up); a second buddy takes the place of the first.
      */
     @Test
@@ -193,7 +193,7 @@ public class ScanDetailsTest {
     }
 
     /**
-     * S5/S6: the power-up calculator (menu and button) and all IV combinations open as popups;
+     * The power-up calculator (menu and button) and all IV combinations open as popups;
      * the combinations are the scan's, and Continue closes them.
      */
     @Test
@@ -220,7 +220,7 @@ public class ScanDetailsTest {
     }
 
     /**
-     * S7: copy name and copy search string fill the clipboard; moveset, merge evolution, PvP
+     * Copy name and copy search string fill the clipboard; moveset, merge evolution, PvP
      * candidates and the Pokedex entry start their screens with the scan; merge history opens
      * only with a history; delete removes the scan and closes.
      */
@@ -314,7 +314,7 @@ public class ScanDetailsTest {
     }
 
     /**
-     * S7 edit catch date: a year outside 1000-9999, a month outside 1-12 or a day outside 1-31 is
+     * Edit catch date: a year outside 1000-9999, a month outside 1-12 or a day outside 1-31 is
      * refused with a message naming the field and nothing is saved; a valid date is saved and
      * shown.
      */
@@ -357,7 +357,7 @@ public class ScanDetailsTest {
     }
 
     /**
-     * S7 merge evolution: from a Venusaur's details the Mega Venusaur scan of the same IVs is
+     * Merge evolution: from a Venusaur's details the Mega Venusaur scan of the same IVs is
      * offered; merging keeps one scan, the mega one is gone from the store, from the list the
      * arrows step through and from "My Pokémon".
      */

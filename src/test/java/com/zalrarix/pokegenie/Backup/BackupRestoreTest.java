@@ -52,7 +52,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 15: the backup screen from the home screen's backup tile, over the Dropbox stand-in (its
+ * The backup screen from the home screen's backup tile, over the Dropbox stand-in (its
  * folder set by the stand-in's setting to a test folder).
  */
 @RunWith(RobolectricTestRunner.class)

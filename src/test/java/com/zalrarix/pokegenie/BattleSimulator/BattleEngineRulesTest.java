@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The rules the battle simulator's rankings rest on (issue 7): the math model's effective DPS,
+ * The rules the battle simulator's rankings rest on: the math model's effective DPS,
  * faints, damage and time left; the engine's ranking by it; dodging; and the raid estimate the
- * raid screens ask the engine for (J21).
+ * raid screens ask the engine for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleEngineRulesTest {
@@ -221,7 +221,7 @@ public class BattleEngineRulesTest {
     }
 
     /**
-     * J21: the raid screens' estimate for a raid: the six best of my Pokemon (not the one that
+     * The raid screens' estimate for a raid: the six best of my Pokemon (not the one that
      * cannot hurt the boss), the team's damage share and faints, the sixth's effective DPS; asked
      * again, the cached answer.
      */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J20: the battle simulator's views that other screens reuse: the boss card of the raid lists
+ * The battle simulator's views that other screens reuse: the boss card of the raid lists
  * (tier, CP, types and moves) and the stat bar of the Pokedex.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * From "find top counters" on (issue 7, J7 and J10-J19): the engine's ranked lists of all
+ * From "find top counters" on: the engine's ranked lists of all
  * Pokemon and of my stored Pokemon, the team result, a counter's details with its full
  * simulation, breakpoints, the Pro-only rerun and breakpoints staying locked, and the team
  * overlay that "find in game" shows through Pokefly.
@@ -68,7 +68,7 @@ public class SimulationResultsTest {
 
     private static ActivityController<SimulationSettingActivity> setup;
 
-    /** Pokefly's stop is issue 6's; the next test must not find this test's service running. */
+    /** Pokefly's stop is not under test here; the next test must not find this test's service running. */
     @After
     public void forgetPokefly() throws Exception {
         if (BillingClient.standInPaid) { // the next test starts unpaid
@@ -146,7 +146,7 @@ public class SimulationResultsTest {
     }
 
     /**
-     * J7, J10 (all Pokemon): the list ranks the engine's counters by effective DPS, the best
+     * All Pokemon: the list ranks the engine's counters by effective DPS, the best
      * being a real counter; "Edit" goes back to the setup screen on the same list.
      */
     @Test
@@ -167,7 +167,7 @@ public class SimulationResultsTest {
     }
 
     /**
-     * Issue 19 (Pro, paid by the test): the Battle Pro bought from the simulator's settings
+     * Pro, paid by the test: the Battle Pro bought from the simulator's settings
      * unlocks the relobby and backup-team options; with both on Fast the counters lose less time
      * to regrouping, so the same top counter's effective DPS is higher than with Standard.
      */
@@ -194,7 +194,7 @@ public class SimulationResultsTest {
     }
 
     /**
-     * J10, J11 (my Pokemon): the team of the six best of my Pokemon is simulated and saved (and
+     * My Pokemon: the team of the six best of my Pokemon is simulated and saved (and
      * still there when the app's data is loaded again); the
      * individual list is ranked, limited for an unpaid user, and "show more" opens the Pro modal
      * and stays limited after the unpaid purchase.
@@ -239,7 +239,7 @@ public class SimulationResultsTest {
     }
 
     /**
-     * J12, J13, J17: an all-Pokemon counter's details show the estimator's result; "run full
+     * An all-Pokemon counter's details show the estimator's result; "run full
      * simulation" replaces it with the simulation's, one row per boss moveset and a best >= median
      * >= worst summary; the counter's card opens its Pokedex page.
      */
@@ -276,7 +276,7 @@ public class SimulationResultsTest {
     }
 
     /**
-     * J15, J18: from the all-Pokemon list breakpoints are free; a breakpoint row moves the level
+     * From the all-Pokemon list breakpoints are free; a breakpoint row moves the level
      * slider there and shows the extra damage and the power-ups it costs.
      */
     @Test
@@ -313,7 +313,7 @@ public class SimulationResultsTest {
     }
 
     /**
-     * J12, J14, J15, J17 (my Pokemon, unpaid): the team's details show its party, whose members
+     * My Pokemon, unpaid: the team's details show its party, whose members
      * open their stored scans; breakpoints and the x500 rerun show the Pro modal and start nothing.
      */
     @Test
@@ -343,7 +343,7 @@ public class SimulationResultsTest {
     }
 
     /**
-     * J16, J19: "find in game" from the team's details leaves the overlay for Pokefly; when
+     * "Find in game" from the team's details leaves the overlay for Pokefly; when
      * Pokefly starts it shows the saved team floating, copies its search string, copies one
      * member's, minimizes and closes.
      */

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The battle simulator setup screen (issue 7, J1-J9): opened from the home screen's tile, the
+ * The battle simulator setup screen: opened from the home screen's tile, the
  * boss, its moveset, weather, friendship, dodge and the all-Pokemon options go into the run that
  * "find top counters" starts; the Pro-only options stay locked for an unpaid user.
  */
@@ -86,7 +86,7 @@ public class SimulationSetupTest {
     }
 
     /**
-     * J1, W1: the home tile opens the setup screen; on the first run the instruction modal shows
+     * The home tile opens the setup screen; on the first run the instruction modal shows
      * once; the "Current" list is the raid list the home screen hands over (its live raids), with
      * the chosen boss's CP and HP on the boss card.
      */
@@ -114,7 +114,7 @@ public class SimulationSetupTest {
     }
 
     /**
-     * J1 from a raid screen: the raid list and the boss handed over through passBy (as
+     * From a raid screen: the raid list and the boss handed over through passBy (as
      * RaidCordFragment and DamageVerificationActivity do) give the list and the preselected boss.
      */
     @Test
@@ -144,7 +144,7 @@ public class SimulationSetupTest {
     }
 
     /**
-     * J2, W2: a custom boss takes the chosen tier (card and run); back on "Current" the tier
+     * A custom boss takes the chosen tier (card and run); back on "Current" the tier
      * spinner hides and the current boss keeps its own tier.
      */
     @Test
@@ -187,7 +187,7 @@ public class SimulationSetupTest {
     }
 
     /**
-     * J3: the moveset section opens MovesetActivity on the boss's placeholder scan; the moves
+     * The moveset section opens MovesetActivity on the boss's placeholder scan; the moves
      * written there show as chips and go into the boss of the run.
      */
     @Test
@@ -216,7 +216,7 @@ public class SimulationSetupTest {
     }
 
     /**
-     * J4: for my Pokemon an unpaid user gets the Pro modal and no dodge; for all Pokemon the dodge
+     * For my Pokemon an unpaid user gets the Pro modal and no dodge; for all Pokemon the dodge
      * screen edits the strategy, whose label and run follow it.
      */
     @Test
@@ -270,7 +270,7 @@ public class SimulationSetupTest {
     }
 
     /**
-     * J5: the chosen weather and friendship go into the run and are saved (still there after the
+     * The chosen weather and friendship go into the run and are saved (still there after the
      * app's data is loaded again).
      */
     @Test
@@ -290,7 +290,7 @@ public class SimulationSetupTest {
     }
 
     /**
-     * J5 (Pro gate): "recommend multiple teams" shows the Pro modal for an unpaid user, the
+     * The Pro gate: "recommend multiple teams" shows the Pro modal for an unpaid user, the
      * purchase ends unpaid, the switch stays off and the run keeps one team of six.
      */
     @Test
@@ -314,7 +314,7 @@ public class SimulationSetupTest {
     }
 
     /**
-     * J6: the all-Pokemon section's attacker IVs, level and switches go into the run; its filter
+     * The all-Pokemon section's attacker IVs, level and switches go into the run; its filter
      * button opens the filter screen.
      */
     @Test
@@ -342,7 +342,7 @@ public class SimulationSetupTest {
         assertEquals(hideMegaWanted, params.battleFilterObj.hideMega);
     }
 
-    /** J8: the setup menu opens the simulator settings and the instruction modal. */
+    /** The setup menu opens the simulator settings and the instruction modal. */
     @Test
     public void menuOpensSettingsAndInstructions() {
         SimulationSettingActivity a = openSetup().get();
@@ -356,7 +356,7 @@ public class SimulationSetupTest {
     }
 
     /**
-     * J9: the ranking switches are saved; the four Pro-only segments show the Pro modal for an
+     * The ranking switches are saved; the four Pro-only segments show the Pro modal for an
      * unpaid user and snap back to their defaults, leaving the stored values alone.
      */
     @Test

@@ -69,7 +69,7 @@ public class FilterScreenTest {
     }
 
     /**
-     * J23 + J24: the history's filter button opens the filter screen; its Type row opens the
+     * The history's filter button opens the filter screen; its Type row opens the
      * type page, choosing Fire leaves only the Charmander in the history, and the choice
      * survives a restart.
      */
@@ -158,7 +158,7 @@ public class FilterScreenTest {
     }
 
     /**
-     * J25: the battle simulator's additional filters (started as its settings start them): the
+     * The battle simulator's additional filters (started as its settings start them): the
      * Type row's page sets Fire, which survives a restart and leaves only Fire-type Pokémon
      * among the counters the simulator considers for a defender.
      */

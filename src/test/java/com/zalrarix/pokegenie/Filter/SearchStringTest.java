@@ -90,7 +90,7 @@ public class SearchStringTest {
     }
 
     /**
-     * J22: in the history opened from the home screen, "char,squirtle&cp-550" narrows the list to
+     * In the history opened from the home screen, "char,squirtle&cp-550" narrows the list to
      * Squirtle and clearing the search shows every scan again.
      */
     @Test

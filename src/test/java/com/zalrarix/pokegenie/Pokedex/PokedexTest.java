@@ -91,7 +91,7 @@ public class PokedexTest {
     }
 
     /**
-     * J14 + J15: the search "charm,charizard" narrows the grid to Charmander, Charmeleon and
+     * The search "charm,charizard" narrows the grid to Charmander, Charmeleon and
      * Charizard's forms; Charizard's entry shows its game stats (223/173/186), types, max CP,
      * evolution line and moves; previous and next page through the searched entries.
      */
@@ -126,7 +126,7 @@ public class PokedexTest {
         assertEquals("#6", d.getTitle().toString());
     }
 
-    /** J16: "show all movesets" ranks every quick x charged moveset, best offence first. */
+    /** "Show all movesets" ranks every quick x charged moveset, best offence first. */
     @Test
     public void showAllMovesetsRanksEveryMoveset() {
         PokedexDetailsActivity d = openCharizard();
@@ -190,7 +190,7 @@ public class PokedexTest {
         assertEquals("Poison", text(d, R.id.pi_type1));
     }
 
-    /** J12: the PvP IV tab's "show all" lists the species' whole rank table (4096 ranks). */
+    /** The PvP IV tab's "show all" lists the species' whole rank table (4096 ranks). */
     @Test
     public void showAllPvpListsTheRankTable() {
         PokedexDetailsActivity d = openCharizard();
@@ -204,7 +204,7 @@ public class PokedexTest {
     }
 
     /**
-     * J17: the entry's "set image" offers the default picture and the pictures of the user's
+     * The entry's "set image" offers the default picture and the pictures of the user's
      * scans of the species; picking a scan's stores it as the Pokedex picture and has the
      * Pokedex reload its pictures, picking the default removes it again.
      */

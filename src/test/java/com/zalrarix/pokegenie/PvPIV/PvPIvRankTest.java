@@ -168,7 +168,7 @@ public class PvPIvRankTest {
     }
 
     /**
-     * J7 + J11: a stored Meditite scan's details open its PvP candidates; in each league the list
+     * A stored Meditite scan's details open its PvP candidates; in each league the list
      * holds Meditite and Medicham with the brute force's rank, stat product, level and CP, each row
      * shows its rank and CP; tapping Medicham picks it and pinning is saved across a restart.
      */
@@ -239,7 +239,7 @@ public class PvPIvRankTest {
     }
 
     /**
-     * J8: the PvP settings, opened from the candidates screen; switching on the legacy level-40 cap
+     * The PvP settings, opened from the candidates screen; switching on the legacy level-40 cap
      * and pressing Done recalculates the stored scans: a Medicham's Great League result drops to
      * the level-40 brute force and is saved.
      */

@@ -79,7 +79,7 @@ public class ReferenceToolsTest {
     }
 
     /**
-     * J21: Fire attacking is super effective against Bug, Grass, Ice and Steel and not very
+     * Fire attacking is super effective against Bug, Grass, Ice and Steel and not very
      * effective against Dragon, Fire, Rock and Water; Water+Ground defending is doubly weak to
      * Grass and resists Electric (weak as Water, immune-resisted as Ground), Fire, Poison, Rock
      * and Steel; the other types are neutral.
@@ -106,7 +106,7 @@ public class ReferenceToolsTest {
     }
 
     /**
-     * J18 + J19: the move list switches to charged PvP moves, sorts them by PvP DPS through the
+     * The move list switches to charged PvP moves, sorts them by PvP DPS through the
      * sort screen (highest first), and filters them by type through the filter page.
      */
     @Test
@@ -157,7 +157,7 @@ public class ReferenceToolsTest {
     }
 
     /**
-     * J20: Flamethrower's details, tapped in the move list, list the species that learn it now
+     * Flamethrower's details, tapped in the move list, list the species that learn it now
      * (Charmander, Mewtwo) and as a legacy move (Charizard).
      */
     @Test

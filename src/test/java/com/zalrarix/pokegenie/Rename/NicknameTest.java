@@ -113,7 +113,7 @@ public class NicknameTest {
     }
 
     /**
-     * J2 + J1 + J6: choosing "Name - IV % - Level" on the generator's home makes "copy name" give
+     * Choosing "Name - IV % - Level" on the generator's home makes "copy name" give
      * "Mewtwo¹⁰⁰⑳"; giving "Name - IV combination - IV % - Level" the perfect-IV condition makes the
      * perfect Mewtwo use it, its name cut so the whole stays at 12 characters; both choices
      * survive a restart.
@@ -144,7 +144,7 @@ public class NicknameTest {
     }
 
     /**
-     * J3: "add" on the generator's home opens the editor; tapping the first Name block (name
+     * "Add" on the generator's home opens the editor; tapping the first Name block (name
      * fill) and adding it puts a chip in the template and the preview, and saving names the new template, selects it
      * and stores it.
      */
@@ -212,7 +212,7 @@ public class NicknameTest {
     }
 
     /**
-     * J4 + J5: the generator's settings open the "IV Format" page; choosing the percent format
+     * The generator's settings open the "IV Format" page; choosing the percent format
      * changes the copied name to "Mewtwo100%⑳".
      */
     @Test

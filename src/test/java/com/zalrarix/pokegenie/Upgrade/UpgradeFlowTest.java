@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 13: the upgrades from the home screen's upgrade tiles over the billing stand-in, and the
+ * The upgrades from the home screen's upgrade tiles over the billing stand-in, and the
  * shared banner.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.Map;
 
 import standin.raidserver.RaidServer;
 
-/** The overlay's raid modes: importing the boss to host (R3) and verifying damage contribution (D2). */
+/** The overlay's raid modes: importing the boss to host and verifying damage contribution. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

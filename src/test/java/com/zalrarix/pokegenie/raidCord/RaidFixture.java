@@ -39,7 +39,7 @@ import java.util.Map;
 import standin.raidserver.RaidServer;
 
 /**
- * Shared set-up for the raid lobby tests (issue 12): a fresh app process over a fresh raid server
+ * Shared set-up for the raid lobby tests: a fresh app process over a fresh raid server
  * stand-in that serves the raid list file of this package (through the "pokegenie.raidInfo"
  * setting), signed-in trainers, and the way in from the home screen. Not a test.
  */

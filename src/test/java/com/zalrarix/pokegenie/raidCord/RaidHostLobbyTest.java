@@ -38,7 +38,7 @@ import java.util.Set;
 import standin.raidserver.RaidServer;
 
 /**
- * Issue 12, the host's side: hosting from the raid screen's host page, queued trainers placed in
+ * The host's side: hosting from the raid screen's host page, queued trainers placed in
  * the lobby, the host locking it, removing a trainer and finishing with feedback; the host's
  * refusals.
  */
@@ -107,7 +107,7 @@ public class RaidHostLobbyTest {
     }
 
     /**
-     * R3, L3, L4: hosting places the queued trainers in the host's lobby; once all are ready the
+     * Hosting places the queued trainers in the host's lobby; once all are ready the
      * host reports a trainer's level, removes one (confirmed, with feedback), cannot lock too
      * early, locks later, sends the invites and finishes with the feedback form, which carries the
      * report.
@@ -193,7 +193,7 @@ public class RaidHostLobbyTest {
     }
 
     /**
-     * L3: before any trainer is placed, the host sets the lobby's weather; once one is placed the
+     * Before any trainer is placed, the host sets the lobby's weather; once one is placed the
      * choice is gone.
      */
     @Test

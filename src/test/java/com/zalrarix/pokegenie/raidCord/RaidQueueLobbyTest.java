@@ -64,7 +64,7 @@ import java.util.Map;
 import standin.raidserver.RaidServer;
 
 /**
- * Issue 12, the trainer's side, against the raid server stand-in played as the other trainers: the
+ * The trainer's side, against the raid server stand-in played as the other trainers: the
  * raid list from the home screen's raid tile (sorting, filter, scroll to a raid), joining a queue,
  * being placed in another trainer's lobby, finishing or leaving it, being removed and retrying, the
  * queue and lobby resumed after the app restarts, lobby endings reported on the raid screen, server
@@ -111,7 +111,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R1: the list comes from the server's raid list file, sorted by popularity (the raid other
+     * The list comes from the server's raid list file, sorted by popularity (the raid other
      * trainers queue for first) or by tier, and the filter screen narrows it to the tiers chosen.
      */
     @Test
@@ -184,7 +184,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R2, L1: joining a raid's queue shows the position; when another trainer hosts the raid, the
+     * Joining a raid's queue shows the position; when another trainer hosts the raid, the
      * trainer is placed in that lobby, whose screen shows the host and the trainer with their
      * status, and the queue is over.
      */
@@ -209,7 +209,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * L5: leaving a lobby with the host still there costs a penalty (the warning says so and the
+     * Leaving a lobby with the host still there costs a penalty (the warning says so and the
      * server counts it); leaving the queue before any lobby is free.
      */
     @Test
@@ -241,7 +241,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * L2, L4, R6, H1: in the host's lobby the trainer sends the friend request, the host locks and
+     * In the host's lobby the trainer sends the friend request, the host locks and
      * invites, the trainer finishes with the feedback form; back on the raid screen the result
      * arrives as a notification, which opens the raid history listing the raid.
      */
@@ -306,7 +306,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * L2, R7: a trainer the host removes is offered the retry queue; retrying puts the trainer
+     * A trainer the host removes is offered the retry queue; retrying puts the trainer
      * first in the raid's retry queue, from which the next host's lobby takes them.
      */
     @Test
@@ -361,7 +361,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R11: a trainer without a team is asked to pick one on the raid screen; "no team" is
+     * A trainer without a team is asked to pick one on the raid screen; "no team" is
      * remembered, while closing the question asks again two days later.
      */
     @Test
@@ -392,7 +392,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R9: a raid pass holder's weather-boost choice is stored on the server; when the server
+     * A raid pass holder's weather-boost choice is stored on the server; when the server
      * refuses it (the pass ended meanwhile), the trainer is told and the choice goes back.
      */
     @Test
@@ -420,7 +420,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R5: a row's boss opens its Pokédex page; a long press on its counters opens the battle
+     * A row's boss opens its Pokédex page; a long press on its counters opens the battle
      * simulator for that boss.
      */
     @Test
@@ -442,7 +442,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R11: the raid screen's menu opens the raid shop and the profile; a signed-out trainer who
+     * The raid screen's menu opens the raid shop and the profile; a signed-out trainer who
      * joins a raid is sent to sign in and is not queued.
      */
     @Test
@@ -463,7 +463,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R7: placed while on the home screen, the trainer's lobby opens from there; when the lobby
+     * Placed while on the home screen, the trainer's lobby opens from there; when the lobby
      * closes under the trainer, the raid screen explains it the next time it opens.
      */
     @Test
@@ -501,7 +501,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R1: opened for one raid, as the home screen's raid row opens it, the list scrolls to that
+     * Opened for one raid, as the home screen's raid row opens it, the list scrolls to that
      * raid's row in the filtered list.
      */
     @Test
@@ -519,7 +519,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * L2: back from the game, a trainer who cannot add the host reports the host's code; the report
+     * Back from the game, a trainer who cannot add the host reports the host's code; the report
      * is confirmed and the lobby offers the retry queue, in a single offer.
      */
     @Test
@@ -548,7 +548,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R10: the damage-verification promo from remote config shows on the raid screen and opens
+     * The damage-verification promo from remote config shows on the raid screen and opens
      * the damage check of its raid; it is not shown again the same day.
      */
     @Test
@@ -580,7 +580,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R8: after the app restarts, the raid screen resumes the saved queue (and is still placed when
+     * After the app restarts, the raid screen resumes the saved queue (and is still placed when
      * the raid is hosted), then resumes the saved lobby.
      */
     @Test
@@ -607,7 +607,7 @@ public class RaidQueueLobbyTest {
         assertEquals("Ann", text(users.getChildAt(1), R.id.lobby_user_name));
     }
 
-    /** L5: leaving a resumed lobby whose host stalled past the invite time costs no penalty. */
+    /** Leaving a resumed lobby whose host stalled past the invite time costs no penalty. */
     @Test
     public void resumedLobbyWithStalledHostLeavesWithoutPenalty() throws Exception {
         // Bob's lobby has waited for trainers since before the invite time
@@ -628,7 +628,7 @@ public class RaidQueueLobbyTest {
         assertEquals(resumed.get().getString(R.string.leave_lobby_confirm), alertMessage());
     }
 
-    /** R4: a row reused for a raid without damage contribution gets no earlier raid's estimate. */
+    /** A row reused for a raid without damage contribution gets no earlier raid's estimate. */
     @Test
     public void reusedRowKeepsNoEstimateOfEarlierRaid() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -651,7 +651,7 @@ public class RaidQueueLobbyTest {
     }
 
     /**
-     * R4, D1: a raid that needs a damage contribution opens the check (the sim's estimate against
+     * A raid that needs a damage contribution opens the check (the sim's estimate against
      * the requirement) and, from it, the damage verification screen.
      */
     @Test

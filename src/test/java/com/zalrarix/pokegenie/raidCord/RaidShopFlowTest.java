@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 13: the raid shop from the home screen's shop tile, for a signed-in trainer, over the
+ * The raid shop from the home screen's shop tile, for a signed-in trainer, over the
  * billing stand-in (unpaid) and the raid server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

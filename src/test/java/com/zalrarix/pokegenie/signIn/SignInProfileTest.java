@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 14: sign-in through the stand-in, the profile editor, the profile screen and sign-out. */
+/** Sign-in through the stand-in, the profile editor, the profile screen and sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInProfileTest {
 
