@@ -1867,8 +1867,8 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
 
                                 pos += diffPos;
 
-                                // Example: pos 20 plus offset 5 is 25, which becomes 0. Step 602
-                                // then skips it, so nothing is shown or stored for it.
+                                // Example: pos 20 plus offset 5 is 25, which becomes 0. The pos > 0
+                                // check below then skips it, so nothing is shown or stored for it.
                                 if (pos < 30) {
                                     pos = 0;
                                 }
