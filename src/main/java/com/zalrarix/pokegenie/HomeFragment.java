@@ -1057,7 +1057,7 @@ public class HomeFragment extends BaseFragment implements RaidHomeCallback {
                                         raidlist.addAll(proRaidlist);
                                     }
 
-                                    ArrayList<ServerRaid> framledRaid = new ArrayList<>();
+                                    ArrayList<ServerRaid> hiddenRaids = new ArrayList<>();
 
                                     // Only the split list, plus the V2 list for pro levels 1 and
                                     // 2, is filtered here. With proLevel 0 the V2 list is never
@@ -1066,12 +1066,12 @@ public class HomeFragment extends BaseFragment implements RaidHomeCallback {
                                     // and are never filtered.
                                     for (ServerRaid raid : raidlist) {
                                         if (raid.hidden == 1 && proLevel == 0) {
-                                            framledRaid.add(raid);
+                                            hiddenRaids.add(raid);
                                         }
                                     }
 
-                                    if (framledRaid.size() > 0) {
-                                        for (ServerRaid raid : framledRaid) {
+                                    if (hiddenRaids.size() > 0) {
+                                        for (ServerRaid raid : hiddenRaids) {
                                             // Removed raids keep their ids in hiddenRaidArray, so
                                             // they still reach the battle simulator as id-only
                                             // placeholders.
@@ -1720,9 +1720,9 @@ public class HomeFragment extends BaseFragment implements RaidHomeCallback {
         View shopSection = getView().findViewById(R.id.upgrade_shop_section);
 
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        String lockRaidShoDisabled = remoteConfig.getString("disable_raid_shop");
+        String raidShopDisabled = remoteConfig.getString("disable_raid_shop");
         // A remote "disable_raid_shop" value hides the shop with INVISIBLE, so it keeps its space.
-        boolean shopShown = !GFun.isValidString(lockRaidShoDisabled);
+        boolean shopShown = !GFun.isValidString(raidShopDisabled);
 
         if (getContext() != null) {
             SharedPreferences preferences = getContext().getSharedPreferences("Poke_Genie_pref", Context.MODE_PRIVATE);

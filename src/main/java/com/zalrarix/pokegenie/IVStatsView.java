@@ -1239,16 +1239,16 @@ public class IVStatsView {
                 rankSpan.setSpan(new ForegroundColorSpan(topN), 0, fullTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // The '#' is drawn at two thirds of the digits' size.
-                String hasgtan = "#";
-                int hashPos = fullTxt.indexOf(hasgtan);
-                rankSpan.setSpan(new ForegroundColorSpan(topN), hashPos, hashPos + hasgtan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                rankSpan.setSpan(new RelativeSizeSpan(0.67f), hashPos, hashPos + hasgtan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String hashSign = "#";
+                int hashPos = fullTxt.indexOf(hashSign);
+                rankSpan.setSpan(new ForegroundColorSpan(topN), hashPos, hashPos + hashSign.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                rankSpan.setSpan(new RelativeSizeSpan(0.67f), hashPos, hashPos + hashSign.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // Searched after the '#', so the digits are matched and not the hash.
-                int pokeNameStart2 = fullTxt.indexOf(val, hashPos + 1);
-                rankSpan.setSpan(new ForegroundColorSpan(topN), pokeNameStart2, pokeNameStart2 + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                rankSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameStart2 + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                rankSpan.setSpan(new RelativeSizeSpan(twoDigits ? 0.8f : 1f), pokeNameStart2, pokeNameStart2 + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int spanStart = fullTxt.indexOf(val, hashPos + 1);
+                rankSpan.setSpan(new ForegroundColorSpan(topN), spanStart, spanStart + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                rankSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanStart + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                rankSpan.setSpan(new RelativeSizeSpan(twoDigits ? 0.8f : 1f), spanStart, spanStart + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
                 progressTextRank.setText(rankSpan, TextView.BufferType.SPANNABLE);
@@ -1304,12 +1304,12 @@ public class IVStatsView {
             } else {
                 String val = String.format("%d", percentageToDisplay);
 
-                int pokeNameStart2 = progressStr.indexOf(val);
+                int spanStart = progressStr.indexOf(val);
                 // When the truncated number is not part of the formatted text, neither the styling
                 // nor the text is applied.
-                if (pokeNameStart2 >= 0) {
-                    progressSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameStart2 + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    progressSpan.setSpan(new RelativeSizeSpan(1.64f), pokeNameStart2, pokeNameStart2 + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (spanStart >= 0) {
+                    progressSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanStart + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    progressSpan.setSpan(new RelativeSizeSpan(1.64f), spanStart, spanStart + val.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     progressText.setText(progressSpan, TextView.BufferType.SPANNABLE);
 
@@ -1427,56 +1427,56 @@ public class IVStatsView {
             if (purified) color = GFun.getColorC(R.color.PURIFIED_DARK_IMAGE_UICOLOR, mContext);
 
             // highlight each number, searching forward so equal values are matched in order
-            int pokeNameStart2 = fullTxt.indexOf(firstAtkStr, 0);
-            int pokeNameEnd2 = pokeNameStart2 + firstAtkStr.length();
-            ivSpan.setSpan(new ForegroundColorSpan(color), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new RelativeSizeSpan(1.125f), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int spanStart = fullTxt.indexOf(firstAtkStr, 0);
+            int spanEnd = spanStart + firstAtkStr.length();
+            ivSpan.setSpan(new ForegroundColorSpan(color), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new RelativeSizeSpan(1.125f), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (GFun.isValidString(secondAtkStr)) {
-                pokeNameStart2 = fullTxt.indexOf(secondAtkStr, pokeNameEnd2);
-                pokeNameEnd2 = pokeNameStart2 + secondAtkStr.length();
-                ivSpan.setSpan(new ForegroundColorSpan(color), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ivSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ivSpan.setSpan(new RelativeSizeSpan(1.125f), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanStart = fullTxt.indexOf(secondAtkStr, spanEnd);
+                spanEnd = spanStart + secondAtkStr.length();
+                ivSpan.setSpan(new ForegroundColorSpan(color), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ivSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ivSpan.setSpan(new RelativeSizeSpan(1.125f), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             // Each slash is searched from the end of the previous number, and each next number
             // from just after the slash. This way equal values such as 15 and 15 are styled at
             // their own positions.
-            pokeNameStart2 = fullTxt.indexOf("/", pokeNameEnd2);
-            ivSpan.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.md_grey_300, mContext)), pokeNameStart2, pokeNameStart2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameStart2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new RelativeSizeSpan(0.80f), pokeNameStart2, pokeNameStart2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanStart = fullTxt.indexOf("/", spanEnd);
+            ivSpan.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.md_grey_300, mContext)), spanStart, spanStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new RelativeSizeSpan(0.80f), spanStart, spanStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            pokeNameStart2 = fullTxt.indexOf(firstDefStr, pokeNameStart2 + 1);
-            pokeNameEnd2 = pokeNameStart2 + firstDefStr.length();
-            ivSpan.setSpan(new ForegroundColorSpan(color), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new RelativeSizeSpan(1.125f), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanStart = fullTxt.indexOf(firstDefStr, spanStart + 1);
+            spanEnd = spanStart + firstDefStr.length();
+            ivSpan.setSpan(new ForegroundColorSpan(color), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new RelativeSizeSpan(1.125f), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (GFun.isValidString(secondDefStr)) {
-                pokeNameStart2 = fullTxt.indexOf(secondDefStr, pokeNameEnd2);
-                pokeNameEnd2 = pokeNameStart2 + secondDefStr.length();
-                ivSpan.setSpan(new ForegroundColorSpan(color), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ivSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ivSpan.setSpan(new RelativeSizeSpan(1.125f), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanStart = fullTxt.indexOf(secondDefStr, spanEnd);
+                spanEnd = spanStart + secondDefStr.length();
+                ivSpan.setSpan(new ForegroundColorSpan(color), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ivSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ivSpan.setSpan(new RelativeSizeSpan(1.125f), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            pokeNameStart2 = fullTxt.indexOf("/", pokeNameEnd2);
-            ivSpan.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.md_grey_300, mContext)), pokeNameStart2, pokeNameStart2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameStart2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new RelativeSizeSpan(0.80f), pokeNameStart2, pokeNameStart2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanStart = fullTxt.indexOf("/", spanEnd);
+            ivSpan.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.md_grey_300, mContext)), spanStart, spanStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new RelativeSizeSpan(0.80f), spanStart, spanStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            pokeNameStart2 = fullTxt.indexOf(firstStaStr, pokeNameStart2 + 1);
-            pokeNameEnd2 = pokeNameStart2 + firstStaStr.length();
-            ivSpan.setSpan(new ForegroundColorSpan(color), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ivSpan.setSpan(new RelativeSizeSpan(1.125f), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanStart = fullTxt.indexOf(firstStaStr, spanStart + 1);
+            spanEnd = spanStart + firstStaStr.length();
+            ivSpan.setSpan(new ForegroundColorSpan(color), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ivSpan.setSpan(new RelativeSizeSpan(1.125f), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (GFun.isValidString(secondStaStr)) {
-                pokeNameStart2 = fullTxt.indexOf(secondStaStr, pokeNameEnd2);
-                pokeNameEnd2 = pokeNameStart2 + secondStaStr.length();
-                ivSpan.setSpan(new ForegroundColorSpan(color), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ivSpan.setSpan(new StyleSpan(Typeface.BOLD), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ivSpan.setSpan(new RelativeSizeSpan(1.125f), pokeNameStart2, pokeNameEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanStart = fullTxt.indexOf(secondStaStr, spanEnd);
+                spanEnd = spanStart + secondStaStr.length();
+                ivSpan.setSpan(new ForegroundColorSpan(color), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ivSpan.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ivSpan.setSpan(new RelativeSizeSpan(1.125f), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
 

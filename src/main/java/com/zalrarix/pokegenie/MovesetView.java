@@ -150,11 +150,11 @@ public class MovesetView {
             String checkFormName;
             PokemonMoveObject qMoveObject = findMoveObject(savedQuickMove, false);
             PokemonMoveObject cMoveObject = findMoveObject(savedChargeMove, true);
-            PokemonMoveObject cDoveObject2 = findMoveObject(savedChargeMove2, true);
+            PokemonMoveObject cMoveObject2 = findMoveObject(savedChargeMove2, true);
 
             quickMoveForm = (qMoveObject != null) ? qMoveObject.uniqueForm : null;
             chargeMoveForm = (cMoveObject != null) ? cMoveObject.uniqueForm : null;
-            chargeMoveForm2 = (cDoveObject2 != null) ? cDoveObject2.uniqueForm : null;
+            chargeMoveForm2 = (cMoveObject2 != null) ? cMoveObject2.uniqueForm : null;
 
             // A null form marks a move shared by several forms and matches any form, so only two
             // different non-null forms make the set impossible. Example: a form A quick move, a

@@ -716,8 +716,8 @@ public class PowerUpCalcView {
         }
         int powerupCount;
 
-        int high2500 = powerupManager.cpUpper;
-        int low2500 = powerupManager.cpLower;
+        int highCp = powerupManager.cpUpper;
+        int lowCp = powerupManager.cpLower;
         // The values read at the top of each pass describe the state after i powerups, because the
         // previous pass applied that count. So on either exit they match the count that gets
         // reported. For example, if one powerup already passes the limit, the loop leaves with i =
@@ -736,8 +736,8 @@ public class PowerUpCalcView {
                 i = previousCount;
                 break;
             }
-            high2500 = powerupManager.cpUpper;
-            low2500 = powerupManager.cpLower;
+            highCp = powerupManager.cpUpper;
+            lowCp = powerupManager.cpLower;
             lowLevel = powerupManager.levelLower();
             highLevel = powerupManager.levelUpper();
             powerupManager.updatePowerupTimes(i + 1);
@@ -755,7 +755,7 @@ public class PowerUpCalcView {
         }
         powerupManager.updatePowerupTimes(initialPowerups);
 
-        String cpString = high2500 == low2500 ? String.format("%d", high2500) : String.format("%d-%d", low2500, high2500);
+        String cpString = highCp == lowCp ? String.format("%d", highCp) : String.format("%d-%d", lowCp, highCp);
         String levelString;
         if (lowLevel == highLevel) {
             levelString = DATA_M.getM().indexToLevel(highLevel);

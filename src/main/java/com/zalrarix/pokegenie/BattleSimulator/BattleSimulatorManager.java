@@ -485,12 +485,12 @@ public class BattleSimulatorManager {
         double effectiveDmgTaken = Math.max( (maxHp - dmgTakenLeft) / maxHp, 0);
         // Clamped at 0, so a charge move weaker than the quick move gains nothing from energy
         // received.
-        double xxx = Math.max((chargeDPS - attackerFastDPS), 0);
+        double chargeDpsGain = Math.max((chargeDPS - attackerFastDPS), 0);
 
         // The first term blends quick and charge dps, each weighted by the other's energy rate.
         // The second term adds the charge dps bought with energy from taking dmgTaken damage.
         ret.dps = (attackerFastDPS * chargeEps + chargeDPS * attackerFastEps) / (chargeEps + attackerFastEps) +
-                xxx / (chargeEps + attackerFastEps) * ( effectiveDmgTaken * 0.5 - hpDiff / maxHp ) * dmgTaken;
+                chargeDpsGain / (chargeEps + attackerFastEps) * ( effectiveDmgTaken * 0.5 - hpDiff / maxHp ) * dmgTaken;
         return ret;
     }
 
@@ -1831,13 +1831,13 @@ public class BattleSimulatorManager {
         ArrayList<BattleMoveObject> battleMoveList = movesetArrayForPokemon(attackerPokemon, true, false, true);
         ArrayList<BattlePokemonObject> movesetPoke = new ArrayList<>();
 
-        PokemonObject pokfinal = DATA_M.getM().pokemonByNumber(attackerPokemon.pokemonNum, attackerPokemon.form);
+        PokemonObject attackerPoke = DATA_M.getM().pokemonByNumber(attackerPokemon.pokemonNum, attackerPokemon.form);
 
         for (BattleMoveObject move : battleMoveList) {
             String quickMove = move.quickMove;
             String chargeMove = move.chargeMove;
 
-            if (pokfinal.movesetPossibleQ(quickMove, chargeMove))
+            if (attackerPoke.movesetPossibleQ(quickMove, chargeMove))
             {
                 BaseMoveObject fastMoveObj = DATA_M.getM().quickMoveObjectDict.get(quickMove);
                 ArrayList<String> hiddenPowerArray = new ArrayList<>();

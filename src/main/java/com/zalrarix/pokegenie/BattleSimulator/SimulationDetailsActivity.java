@@ -935,9 +935,9 @@ public class SimulationDetailsActivity extends BaseActivity implements UpgradeMa
                 hp1 = new ArrayList<IntRange>();
                 // Whole teams lost, from the upper death count. Upper 6 gives 0, upper 7 gives 1,
                 // and upper 0 gives (−1)/6, which truncates to 0.
-                int minDeaths = Math.max((this.result.numberOfDeathes.upper - 1) / 6, 0);
+                int maxRelobbies = Math.max((this.result.numberOfDeathes.upper - 1) / 6, 0);
                 // Show the team members
-                int deadBoundary = minDeaths * 6;
+                int deadBoundary = maxRelobbies * 6;
                 for (int i = deadBoundary; i < deadBoundary + 6; i += 1) {
                     if (i < this.result.attackerRemainingHP.size()) {
                         IntRange apHp = this.result.attackerRemainingHP.get(i);
@@ -954,14 +954,14 @@ public class SimulationDetailsActivity extends BaseActivity implements UpgradeMa
                     team1.add(obj);
                 }
                 // Relobbies
-                if (minDeaths > 0) {
+                if (maxRelobbies > 0) {
                     String relobbyString = "%s: ";
                     String relobbyCaption = getString(R.string.relobby_count);
 
                     String maxCaption = "%s";
                     maxCaption = String.format(maxCaption, " (" + getString(R.string.max_revive) + ")");
 
-                    int maxValueInt = minDeaths;
+                    int maxValueInt = maxRelobbies;
                     // The lower death count gives the low end. When both ends match, a single
                     // number is shown instead of a range.
                     int minValueInt = Math.max((this.result.numberOfDeathes.lower - 1) / 6, 0);
@@ -1009,7 +1009,7 @@ public class SimulationDetailsActivity extends BaseActivity implements UpgradeMa
 
                     // Number of the team that finished the fight. For example, one relobby means
                     // team 2.
-                    String ts = String.format(getString(R.string.team_num), minDeaths + 1);
+                    String ts = String.format(getString(R.string.team_num), maxRelobbies + 1);
                     teamDivider.setVisibility(View.VISIBLE);
                     TextView teamNumText = findViewById(R.id.team_num_text);
                     teamNumText.setText(ts.toUpperCase());

@@ -741,9 +741,9 @@ public class FilterHistoryActivity extends BaseActivity  {
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int lowLevelInt = -1;
-                double highLevelDouble = -1;
+                double highLevelIndex = -1;
 
-                // lowLevelInt is an int while highLevelDouble is a double, though both end up
+                // lowLevelInt is an int while highLevelIndex is a double, though both end up
                 // holding level indexes.
                 String userText1 = userInput1.getText().toString();
 
@@ -751,18 +751,18 @@ public class FilterHistoryActivity extends BaseActivity  {
                 userText1 = userText1.replace(",", ".");
 
                 if (userText1.length() > 0) {
-                    double levelInt = GFun.stringToDouble(userText1);
+                    double level = GFun.stringToDouble(userText1);
                     // Levels outside 0 to 50 are rejected before they are snapped or converted to
                     // an index.
-                    if (levelInt < 0.0 || levelInt > 50.0) {
+                    if (level < 0.0 || level > 50.0) {
                         Toast.makeText((FilterHistoryActivity.this), getString(R.string.you_have_entered_an_invalid_level), Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         // Snaps the level down to a half step, e.g. 20.7 gives floor(41.401) / 2 =
                         // 20.5. The 0.001 keeps a value parsed just under a half step, such as
                         // 20.4999999, from falling to 20.0.
-                        levelInt = Math.floor(levelInt * 2 + 0.001d) / 2;
-                        lowLevelInt = DATA_M.getM().levelToIndexFloat((float) levelInt);
+                        level = Math.floor(level * 2 + 0.001d) / 2;
+                        lowLevelInt = DATA_M.getM().levelToIndexFloat((float) level);
                     }
                 }
 
@@ -773,26 +773,26 @@ public class FilterHistoryActivity extends BaseActivity  {
 
 
                 if (userText2.length() > 0) {
-                    double levelInt = GFun.stringToDouble(userText2);
-                    if (levelInt < 0.0 || levelInt > 50.0) {
+                    double level = GFun.stringToDouble(userText2);
+                    if (level < 0.0 || level > 50.0) {
                         Toast.makeText((FilterHistoryActivity.this), getString(R.string.you_have_entered_an_invalid_level), Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         // Same half-step snapping as the lower field, e.g. 35.3 gives
                         // floor(70.601) / 2 = 35.0.
-                        levelInt = Math.floor(levelInt * 2 + 0.001d) / 2;
-                        highLevelDouble = DATA_M.getM().levelToIndexFloat((float) levelInt);
+                        level = Math.floor(level * 2 + 0.001d) / 2;
+                        highLevelIndex = DATA_M.getM().levelToIndexFloat((float) level);
                     }
                 }
 
                 // Same rule as the other modals, but the stored values are level indexes rather
                 // than levels. An empty field stays at -1. An upper bound below the lower one is
                 // dropped, leaving only the minimum.
-                if (highLevelDouble >= lowLevelInt){
+                if (highLevelIndex >= lowLevelInt){
                     // Both bounds are written back as ints, so the double index from the upper
                     // field is truncated here.
                     mFilterObj.levelMin = (int)lowLevelInt;
-                    mFilterObj.levelMax = (int)highLevelDouble;
+                    mFilterObj.levelMax = (int)highLevelIndex;
                 }
                 else {
                     mFilterObj.levelMin = (int)lowLevelInt;

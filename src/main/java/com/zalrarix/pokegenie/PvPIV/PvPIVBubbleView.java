@@ -38,15 +38,15 @@ public class PvPIVBubbleView extends LinearLayout {
     }
 
     /**
-     * Compact mode (le10) follows rankAvg <= 0.5 unless lxTypeMode forces it: 1 always turns it
+     * Compact mode follows rankAvg <= 0.5 unless compactMode forces it: 1 always turns it
      * off, 2 always turns it on.
      */
-    public void setupView(PvPCalcResult result, int lxTypeMode, boolean selected) {
-        boolean le10 = result.rankAvg <= 0.5;
-        if (lxTypeMode == 1)
-            le10 = false;
-        else if (lxTypeMode == 2)
-            le10 = true;
+    public void setupView(PvPCalcResult result, int compactMode, boolean selected) {
+        boolean compact = result.rankAvg <= 0.5;
+        if (compactMode == 1)
+            compact = false;
+        else if (compactMode == 2)
+            compact = true;
 
         // League
         ImageView leagueImage = findViewById(R.id.pvp_bubble_league);
@@ -57,7 +57,7 @@ public class PvPIVBubbleView extends LinearLayout {
         } else if (result.league == 2) {
             leagueImage.setImageResource(R.drawable.little_cup);
         }
-        if (le10) {
+        if (compact) {
             int imgSize = GFun.dp2px(getResources(), 27);
             GFun.setViewSize(leagueImage, imgSize, imgSize);
         }
@@ -90,7 +90,7 @@ public class PvPIVBubbleView extends LinearLayout {
         ImageView shadowImage = findViewById(R.id.pvp_bubble_shadow);
         if (result.shadow == 1 || result.shadow == 2) {
             shadowImage.setVisibility(View.VISIBLE);
-            if (le10) {
+            if (compact) {
                 int imgSize = GFun.dp2px(getResources(), 18);
                 GFun.setViewSize(shadowImage, imgSize, imgSize);
             }
@@ -186,11 +186,11 @@ public class PvPIVBubbleView extends LinearLayout {
         String formOrSuffix = "";
         String pUniqueId = dp == null ? "" : GFun.uniquePokeId(dp.pokeNum, dp.form);
         boolean isMegaPoke = dp != null && dp.isMegaPokemon();
-        boolean isBluztEvotPoke = DATA_M.getM().eventEvolutionPokeList.contains(pUniqueId);
+        boolean isEventEvolutionPoke = DATA_M.getM().eventEvolutionPokeList.contains(pUniqueId);
         // Number 745 gets a form suffix just like entries in eventEvolutionPokeList.
         boolean isMallowPoke = dp != null && dp.pokeNum == 745;
-        isBluztEvotPoke = isBluztEvotPoke || isMallowPoke;
-        if (isMegaPoke || isBluztEvotPoke) {
+        isEventEvolutionPoke = isEventEvolutionPoke || isMallowPoke;
+        if (isMegaPoke || isEventEvolutionPoke) {
             formOrSuffix = DATA_M.getM().getFormShort(dp.form);
         }
         if (!GFun.isEmptyString(formOrSuffix)) {
@@ -240,7 +240,7 @@ public class PvPIVBubbleView extends LinearLayout {
 
         TextView bubbleText = findViewById(R.id.pvp_bubble_text);
         // Compact bubbles use 12dip text. Otherwise the size comes from the layout.
-        if (le10) {
+        if (compact) {
             bubbleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         }
         bubbleText.setText(spannable, TextView.BufferType.SPANNABLE);

@@ -1692,21 +1692,21 @@ public class ScanResultObject implements Serializable {
         }
 
         int pokeNum = effectivePokemonNumber();
-        PokemonObject mome = DATA_M.getM().pokemonByNumber(pokeNum);
+        PokemonObject formPokemon = DATA_M.getM().pokemonByNumber(pokeNum);
         if (mIdx > 0) {
             int idx = mIdx - 1;
-            if (idx >= mome.otherForms.size()) {
+            if (idx >= formPokemon.otherForms.size()) {
                 return false;
             }
-            mome = mome.otherForms.get(idx);
+            formPokemon = formPokemon.otherForms.get(idx);
         }
         megaSwitched = true;
-        form = mome.form;
+        form = formPokemon.form;
         selectedMegaEvol = mIdx;
         IVComb singleIv = singleValidIvComb;
         double cpm = dataM.cpmForLevel(singleIv.pokemonLevel);
-        int cp = dataM.cpFromAttackIV(singleIv.attackIV, singleIv.defenseIV, singleIv.staminaIV, cpm, mome, null);
-        int hp = dataM.hpFromStaminaIV(singleIv.staminaIV, cpm, mome, null);
+        int cp = dataM.cpFromAttackIV(singleIv.attackIV, singleIv.defenseIV, singleIv.staminaIV, cpm, formPokemon, null);
+        int hp = dataM.hpFromStaminaIV(singleIv.staminaIV, cpm, formPokemon, null);
 
         // Goes through the setters so that the CP/HP index stays in step.
         setCP(cp);

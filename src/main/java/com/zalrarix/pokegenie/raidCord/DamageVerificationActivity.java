@@ -688,13 +688,13 @@ public class DamageVerificationActivity extends BaseActivity {
         Spannable spanSearchString = new SpannableString(text1);
         // The value is located inside the localized sentence to style it. If a translation changes
         // the number's form, it is not found and the text is shown unstyled.
-        int start123 = text1.indexOf(pasteString);
-        int end123 = start123 + pasteString.length();
-        if (start123 >= 0) {
+        int spanStart = text1.indexOf(pasteString);
+        int spanEnd = spanStart + pasteString.length();
+        if (spanStart >= 0) {
             // set spanned data color
-            spanSearchString.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanSearchString.setSpan(new StyleSpan(Typeface.BOLD), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanSearchString.setSpan(new RelativeSizeSpan(1.133f), start123, end123,
+            spanSearchString.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanSearchString.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanSearchString.setSpan(new RelativeSizeSpan(1.133f), spanStart, spanEnd,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         verifiLevelText.setText(spanSearchString, TextView.BufferType.SPANNABLE);
@@ -959,43 +959,43 @@ public class DamageVerificationActivity extends BaseActivity {
      * entries, which the caller's size check ensures.
      */
     void setButtonClickForParty(BattlePartyView battlePartyView, final ArrayList<BattlePokemonObject> attackers) {
-        View viwetmp = battlePartyView.findViewById(R.id.pokemon1);
-        viwetmp.setOnClickListener(new View.OnClickListener() {
+        View slotView = battlePartyView.findViewById(R.id.pokemon1);
+        slotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 teamPokemonPressedAtIndex(0, attackers);
             }
         });
-        viwetmp = battlePartyView.findViewById(R.id.pokemon2);
-        viwetmp.setOnClickListener(new View.OnClickListener() {
+        slotView = battlePartyView.findViewById(R.id.pokemon2);
+        slotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 teamPokemonPressedAtIndex(1, attackers);
             }
         });
-        viwetmp = battlePartyView.findViewById(R.id.pokemon3);
-        viwetmp.setOnClickListener(new View.OnClickListener() {
+        slotView = battlePartyView.findViewById(R.id.pokemon3);
+        slotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 teamPokemonPressedAtIndex(2, attackers);
             }
         });
-        viwetmp = battlePartyView.findViewById(R.id.pokemon4);
-        viwetmp.setOnClickListener(new View.OnClickListener() {
+        slotView = battlePartyView.findViewById(R.id.pokemon4);
+        slotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 teamPokemonPressedAtIndex(3, attackers);
             }
         });
-        viwetmp = battlePartyView.findViewById(R.id.pokemon5);
-        viwetmp.setOnClickListener(new View.OnClickListener() {
+        slotView = battlePartyView.findViewById(R.id.pokemon5);
+        slotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 teamPokemonPressedAtIndex(4, attackers);
             }
         });
-        viwetmp = battlePartyView.findViewById(R.id.pokemon6);
-        viwetmp.setOnClickListener(new View.OnClickListener() {
+        slotView = battlePartyView.findViewById(R.id.pokemon6);
+        slotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 teamPokemonPressedAtIndex(5, attackers);
@@ -1168,11 +1168,11 @@ public class DamageVerificationActivity extends BaseActivity {
             ivString = "IV";
         }
 
-        int start123 = turnOffString.indexOf(ivString);
-        int end123 = start123 + ivString.length();
-        if (start123 >= 0) {
-            spanTurnOff.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanTurnOff.setSpan(new StyleSpan(Typeface.BOLD), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int spanStart = turnOffString.indexOf(ivString);
+        int spanEnd = spanStart + ivString.length();
+        if (spanStart >= 0) {
+            spanTurnOff.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanTurnOff.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // The moveset word is bolded the same way. Some locales use literal text because the
@@ -1201,11 +1201,11 @@ public class DamageVerificationActivity extends BaseActivity {
             ivString = "技能";
         }
 
-        start123 = turnOffString.indexOf(ivString);
-        end123 = start123 + ivString.length();
-        if (start123 >= 0) {
-            spanTurnOff.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanTurnOff.setSpan(new StyleSpan(Typeface.BOLD), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStart = turnOffString.indexOf(ivString);
+        spanEnd = spanStart + ivString.length();
+        if (spanStart >= 0) {
+            spanTurnOff.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanTurnOff.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         curImageLevelMidText.setText(spanTurnOff, TextView.BufferType.SPANNABLE);
@@ -1213,19 +1213,19 @@ public class DamageVerificationActivity extends BaseActivity {
         turnOffString = getString(R.string.general_couner_search_string_tip);
         spanTurnOff = new SpannableString(turnOffString);
         ivString = getString(R.string.general_couner_search_string_tip_bold_1);
-        start123 = turnOffString.indexOf(ivString);
-        end123 = start123 + ivString.length();
-        if (start123 >= 0) {
-            spanTurnOff.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanTurnOff.setSpan(new StyleSpan(Typeface.BOLD), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStart = turnOffString.indexOf(ivString);
+        spanEnd = spanStart + ivString.length();
+        if (spanStart >= 0) {
+            spanTurnOff.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanTurnOff.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         ivString = getString(R.string.general_couner_search_string_tip_bold_2);
-        start123 = turnOffString.indexOf(ivString);
-        end123 = start123 + ivString.length();
-        if (start123 >= 0) {
-            spanTurnOff.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spanTurnOff.setSpan(new StyleSpan(Typeface.BOLD), start123, end123, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStart = turnOffString.indexOf(ivString);
+        spanEnd = spanStart + ivString.length();
+        if (spanStart >= 0) {
+            spanTurnOff.setSpan(new ForegroundColorSpan(GFun.getColorC(R.color.dark_black, this)), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanTurnOff.setSpan(new StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         importTextBlock.setText(spanTurnOff, TextView.BufferType.SPANNABLE);

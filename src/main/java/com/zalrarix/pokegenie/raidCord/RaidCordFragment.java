@@ -4443,13 +4443,13 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
         textView.setText(String.format("%d%%", raid.damageVerificationLevel3));
         int color = mdGrey400;
         boolean level3Achieved = false;
-        boolean man3 = false;
+        boolean unverifiedTierMet = false;
         if (verificationLevel >= 3) {
             level3Achieved = true;
             color = green;
         } else {
             if (damageDealt >= raid.damageVerificationLevel3) {
-                man3 = true;
+                unverifiedTierMet = true;
                 level3Achieved = true;
                 color = mdAmber700;
             }
@@ -4473,7 +4473,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
                 color = blackColor;
             } else if (damageDealt >= raid.damageVerificationLevel2) {
                 level2Achieved = true;
-                man3 = true;
+                unverifiedTierMet = true;
                 color = mdAmber700;
             }
         }
@@ -4491,7 +4491,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
             if (level3Achieved || level2Achieved) {
                 color = blackColor;
             } else if (damageDealt >= raid.damageVerificationLevel1) {
-                man3 = true;
+                unverifiedTierMet = true;
                 color = mdAmber700;
             }
         }
@@ -4523,7 +4523,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
 
         textView = (TextView) rl.findViewById(R.id.verification_final_step_text);
         // Shown only when the scanned damage meets a tier that is not yet verified.
-        if (man3) {
+        if (unverifiedTierMet) {
             textView.setVisibility(View.VISIBLE);
         } else {
             textView.setVisibility(View.GONE);
@@ -4537,7 +4537,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
             // Offers "improve" only when no tier was met by the scan and there is either a scanned
             // damage or an existing verification. With nothing scanned and nothing verified, or
             // with a tier newly met, it offers "verify now".
-            if (!man3 && !(damageDealt <= 0 && verificationLevel == 0)) {
+            if (!unverifiedTierMet && !(damageDealt <= 0 && verificationLevel == 0)) {
                 clButton.setText(getString(R.string.improve_damage_contribution));
                 clButton.setBackgroundTintList(ColorStateList.valueOf(GFun.getColorC(R.color.md_blue, getContext())));
             } else {
@@ -4547,7 +4547,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
         }
 
         final ServerRaid raidFinal11 = raid;
-        final boolean man3Fnal = man3;
+        final boolean unverifiedTierMetFinal = unverifiedTierMet;
         clButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (null != dcDialog) {
@@ -4560,7 +4560,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
                 obj.result = result;
                 obj.generalSearchPasteString = generalSearchPasteString;
                 obj.pokemonAllRaidArray = pokemonAllRaidArray;
-                obj.startOnVerified = man3Fnal;
+                obj.startOnVerified = unverifiedTierMetFinal;
                 // The raid passed on is the first split entry, which may differ from the raid the
                 // caller gave.
                 DATA_M.getM().passBy.damageVerificationSaveObj = obj;

@@ -184,8 +184,8 @@ public class RaidCordHostSection extends Fragment {
         numExtra0Button = at0;
         // Any non-empty remote value drops the third sentence of the info message. The value is
         // read once, when the view is created.
-        String promotion = FirebaseRemoteConfig.getInstance().getString("disable_remote_additional_player_msg");
-        boolean disabled = GFun.isValidString(promotion);
+        String disableExtraPlayerMsg = FirebaseRemoteConfig.getInstance().getString("disable_remote_additional_player_msg");
+        boolean disabled = GFun.isValidString(disableExtraPlayerMsg);
 
         View extraPlayerInfoView = getView().findViewById(R.id.additional_trainers_info);
         extraPlayerInfoView.setOnClickListener(new View.OnClickListener() {
