@@ -310,7 +310,7 @@ public class IVisionHelper {
                                         move3Image = moveImage;
                                     }
                                 }
-                                pokefly.orcMovesOnly(lastScanResult, move1Image, move2Image, move3Image);
+                                pokefly.ocrMovesOnly(lastScanResult, move1Image, move2Image, move3Image);
                                 MoveTypeScanResult moveTypeResult = new MoveTypeScanResult();
                                 moveTypeResult.quickMoveType = quickMoveType;
                                 lastScanResult.moveTypeResult = moveTypeResult;

@@ -631,7 +631,7 @@ public class Pokefly extends Service implements IVisionCallback, InputStatsCallb
     }
 
     /** Reads the move names of the moves panel into the scan's possible moves. */
-    public void orcMovesOnly(ScanResultObject scan, Bitmap move1, Bitmap move2, Bitmap move3) {
+    public void ocrMovesOnly(ScanResultObject scan, Bitmap move1, Bitmap move2, Bitmap move3) {
         ocrHelper.currentScanResult = scan;
         ocrHelper.scanMoves(move1, move2, move3);
     }

@@ -2789,7 +2789,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
             if (dismissAlertType >= 0){
                 showedPop = true;
                 if (dismissAlertType == 2){
-                    showTOhModal();
+                    showHostTimeOutModal();
                 }else if(dismissAlertType ==1){
                     showTO2Modal();
                 }else {
@@ -5325,7 +5325,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
      * Same modal without the image override, built from the host instruction text. Its instruction
      * link opens the instruction modal with argument 1.
      */
-    public void showTOhModal() {
+    public void showHostTimeOutModal() {
         int screenWidth = (int) (GFun.getScreenWidth() - cpUtils.dp2px(getResources(), 30));
 
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
