@@ -791,11 +791,11 @@ public class FilterHistoryActivity extends BaseActivity  {
                 if (highLevelIndex >= lowLevelInt){
                     // Both bounds are written back as ints, so the double index from the upper
                     // field is truncated here.
-                    mFilterObj.levelMin = (int)lowLevelInt;
+                    mFilterObj.levelMin = lowLevelInt;
                     mFilterObj.levelMax = (int)highLevelIndex;
                 }
                 else {
-                    mFilterObj.levelMin = (int)lowLevelInt;
+                    mFilterObj.levelMin = lowLevelInt;
                     mFilterObj.levelMax = -1;
                 }
 

@@ -461,12 +461,12 @@ public class FilterSearchManager {
                                 checkValue = s.getCP();
                             }
                             if (i_low >= 0) {
-                                if (checkValue < (int) i_low) {
+                                if (checkValue < i_low) {
                                     return false;
                                 }
                             }
                             if (i_high >= 0) {
-                                if (checkValue > (int) i_high) {
+                                if (checkValue > i_high) {
                                     return false;
                                 }
                             }
@@ -480,12 +480,12 @@ public class FilterSearchManager {
                                     return false;
                                 }
                                 if (i_low >= 0 && i_high >= 0) {  /// Range specified
-                                    Date minDate = GFun.addDays(new Date(), (int) i_low * -1);
+                                    Date minDate = GFun.addDays(new Date(), i_low * -1);
                                     // For "age2-5" the window is from six days ago to two days
                                     // ago, with both ends exclusive. A single value such as "age3"
                                     // gives low = high = 3, so the window is one day wide, between
                                     // four and three days ago.
-                                    Date maxDate = GFun.addDays(new Date(), ((int) i_high + 1) * -1);  // the +1 allows the date window to range from the top of the current day to the bottom of the last day
+                                    Date maxDate = GFun.addDays(new Date(), (i_high + 1) * -1);  // the +1 allows the date window to range from the top of the current day to the bottom of the last day
                                     if (maxDate.before(checkingDate) && checkingDate.before(minDate)) {
                                         return true;
                                     }
@@ -503,7 +503,7 @@ public class FilterSearchManager {
                                 // With only a high bound, as in "age-5", the date has to be after
                                 // six days ago.
                                 if (i_high >= 0) {  /// High Bound
-                                    Date maxDate = GFun.addDays(new Date(), ((int) i_high + 1) * -1);
+                                    Date maxDate = GFun.addDays(new Date(), (i_high + 1) * -1);
                                     if (maxDate.before(checkingDate)) {
                                         return true;
                                     }
@@ -523,8 +523,8 @@ public class FilterSearchManager {
                                 // This uses the same window rule as the catch-date branch above,
                                 // applied to timeOfScan. A missing scan time never matches.
                                 if (i_low >= 0 && i_high >= 0) {  /// Range specified
-                                    Date minDate = GFun.addDays(new Date(), (int) i_low * -1);
-                                    Date maxDate = GFun.addDays(new Date(), ((int) i_high + 1) * -1);  // the +1 allows the date window to range from the top of the current day to the bottom of the last day
+                                    Date minDate = GFun.addDays(new Date(), i_low * -1);
+                                    Date maxDate = GFun.addDays(new Date(), (i_high + 1) * -1);  // the +1 allows the date window to range from the top of the current day to the bottom of the last day
                                     if (maxDate.before(s.timeOfScan) && s.timeOfScan.before(minDate)) {
                                         return true;
                                     }
@@ -538,7 +538,7 @@ public class FilterSearchManager {
                                     return false;
                                 }
                                 if (i_high >= 0) {  /// High Bound
-                                    Date maxDate = GFun.addDays(new Date(), ((int) i_high + 1) * -1);
+                                    Date maxDate = GFun.addDays(new Date(), (i_high + 1) * -1);
                                     if (maxDate.before(s.timeOfScan)) {
                                         return true;
                                     }
@@ -1234,12 +1234,12 @@ public class FilterSearchManager {
                         }
 
                         if (i_low >= 0) {
-                            if (compareValue < (int) i_low) {
+                            if (compareValue < i_low) {
                                 return false;
                             }
                         }
                         if (i_high >= 0) {
-                            if (compareValue > (int) i_high) {
+                            if (compareValue > i_high) {
                                 return false;
                             }
                         }

@@ -769,7 +769,7 @@ public class RenameSettingsActivity extends BaseActivity
                         return;
                     }
                     // Levels are always in halves, round accordingly
-                    levelLimit = (double)Math.floor((levelLimit * 2) + 0.001) / 2.0;
+                    levelLimit = Math.floor((levelLimit * 2) + 0.001) / 2.0;
                     // Both thresholds are written together, and only after both checks pass.
                     DATA_M.getM().renamePreferences.tradeIVThreshold = ivLimit;
                     DATA_M.getM().renamePreferences.tradeLvlThreshold = (float)levelLimit;

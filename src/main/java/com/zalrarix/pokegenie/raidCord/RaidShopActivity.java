@@ -141,12 +141,12 @@ public class RaidShopActivity extends BaseActivity implements RaidShopCallback, 
         int blue = Color.blue(color);
         float mixRate = 0.25f;
         float unMixRate = 1.f - mixRate;
-        int blackRed = (int)((float)Color.red(black) * 1.f * (float)mixRate);
-        int blackGreen = (int)((float)Color.green(black) * 1.f * (float)mixRate);
-        int blackBlue = (int)((float)Color.blue(black) * 1.f * (float)mixRate);
-        int mixedRed = (int)((float)red * 1.f * (float)unMixRate);
-        int mixedGreen = (int)((float)green * 1.f * (float)unMixRate);
-        int mixedBlue = (int)((float)blue * 1.f * (float)unMixRate);
+        int blackRed = (int)((float)Color.red(black) * 1.f * mixRate);
+        int blackGreen = (int)((float)Color.green(black) * 1.f * mixRate);
+        int blackBlue = (int)((float)Color.blue(black) * 1.f * mixRate);
+        int mixedRed = (int)((float)red * 1.f * unMixRate);
+        int mixedGreen = (int)((float)green * 1.f * unMixRate);
+        int mixedBlue = (int)((float)blue * 1.f * unMixRate);
         int result = Color.rgb(mixedRed + blackRed, mixedGreen + blackGreen, mixedBlue + blackBlue);
 
         return result;
