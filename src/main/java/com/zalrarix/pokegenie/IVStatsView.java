@@ -1189,11 +1189,11 @@ public class IVStatsView {
             progressTextPvP.setVisibility(View.VISIBLE);
             progressTextLeague.setVisibility(View.VISIBLE);
 
-            if (pvpResult.league == 0) {
+            if (pvpResult.league == PvPIvCalculator.LEAGUE_GREAT) {
                 progressTextLeague.setImageResource(R.drawable.great_league);
-            } else if (pvpResult.league == 1) {
+            } else if (pvpResult.league == PvPIvCalculator.LEAGUE_ULTRA) {
                 progressTextLeague.setImageResource(R.drawable.ultra_league);
-            } else if (pvpResult.league == 2) {
+            } else if (pvpResult.league == PvPIvCalculator.LEAGUE_LITTLE) {
                 progressTextLeague.setImageResource(R.drawable.little_cup);
             }
 

@@ -1099,7 +1099,7 @@ public class IVisionHelper {
         double xShift = scaleFactor;
         double imageWidth = cropWidth - (2 * scaleFactor);
 
-        double xFactor = imageWidth / 640;
+        double xFactor = imageWidth / OcrHelper.REF_WIDTH;
 
         return new double[] {xShift, imageWidth, xFactor};
     }

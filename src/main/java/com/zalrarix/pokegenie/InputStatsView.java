@@ -663,9 +663,9 @@ public class InputStatsView {
 			// or above, otherwise 10000.
 			if (dustSelector.getSelectedItemPosition() == dustAdapter.getCount() - 1) {
 				if (DATA_M.getM().trainerLevel >= 40) {
-					scanResult.dust = 15000;
+					scanResult.dust = GFun.DUST_MAX_COST;
 				} else {
-					scanResult.dust = 10000;
+					scanResult.dust = GFun.DUST_MAX_COST_LEGACY;
 				}
 			} else {
 				scanResult.dust = GFun.stringToInt(dustSelector.getSelectedItem().toString());

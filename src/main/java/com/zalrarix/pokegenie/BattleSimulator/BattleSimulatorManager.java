@@ -965,7 +965,7 @@ public class BattleSimulatorManager {
         // both sides are checked in each direction.
         if (battlePokemonAttacker.shadow == 1)
         {
-            attackerAttack *= 1.2;
+            attackerAttack *= GFun.SHADOW_ATTACK_MULTI;
         }
         if (battlePokemonDefender.shadow == 1)
         {
@@ -1041,7 +1041,7 @@ public class BattleSimulatorManager {
 
             if (battlePokemonDefender.shadow == 1)
             {
-                oppAttackStat *= 1.2;
+                oppAttackStat *= GFun.SHADOW_ATTACK_MULTI;
             }
             if (battlePokemonAttacker.shadow == 1)
             {

@@ -150,11 +150,11 @@ public class PvPIVDetailsCell extends LinearLayout {
 			
 			//League
 			ImageView leagueImage = (ImageView)this.findViewById(R.id.pvp_cell_league);
-			if (result.league == 0)
+			if (result.league == PvPIvCalculator.LEAGUE_GREAT)
 				leagueImage.setImageResource(R.drawable.great_league);
-			else if (result.league == 1)
+			else if (result.league == PvPIvCalculator.LEAGUE_ULTRA)
 				leagueImage.setImageResource(R.drawable.ultra_league);
-			else if (result.league == 2)
+			else if (result.league == PvPIvCalculator.LEAGUE_LITTLE)
 				leagueImage.setImageResource(R.drawable.little_cup);
 			
 			//Event Icon

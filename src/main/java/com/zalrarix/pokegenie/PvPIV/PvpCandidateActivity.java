@@ -207,9 +207,9 @@ public class PvpCandidateActivity extends BaseActivity {
     private void loadResults() {
         results.clear();
         if (fullResult != null) {
-            if (league == 0) {
+            if (league == PvPIvCalculator.LEAGUE_GREAT) {
                 results.addAll(fullResult.fullResultsGreat);
-            } else if (league == 1) {
+            } else if (league == PvPIvCalculator.LEAGUE_ULTRA) {
                 results.addAll(fullResult.fullResultsUltra);
             } else {
                 results.addAll(fullResult.fullResultsLittle);

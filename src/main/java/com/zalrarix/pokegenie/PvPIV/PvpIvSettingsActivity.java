@@ -282,7 +282,7 @@ public class PvpIvSettingsActivity extends BaseActivity {
     void itemTappedAtIndex(int indexNumber) {
         switch (indexNumber) {
             // Only row 10 opens a modal here.
-            case 10: // IV Cutoff
+            case PvPIVSettingsAdapter.ROW_CUTOFF: // IV Cutoff
                 showPvPIvModal();
                 break;
         }

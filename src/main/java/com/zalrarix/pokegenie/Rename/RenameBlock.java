@@ -393,11 +393,11 @@ public class RenameBlock {
             if (pvp != null) {
                 // League codes: 0 is great league, 1 is ultra league and 2 is little league,
                 // matching the preference strings used here.
-                if (pvp.league == 0) {
+                if (pvp.league == PvPIvCalculator.LEAGUE_GREAT) {
                     s = DATA_M.getM().renamePreferences.customGreatLeague;
-                } else if (pvp.league == 1) {
+                } else if (pvp.league == PvPIvCalculator.LEAGUE_ULTRA) {
                     s = DATA_M.getM().renamePreferences.customUltraLeague;
-                } else if (pvp.league == 2) {
+                } else if (pvp.league == PvPIvCalculator.LEAGUE_LITTLE) {
                     s = DATA_M.getM().renamePreferences.customLittleLeague;
                 }
             }

@@ -39,7 +39,7 @@ public class MergeScan implements Serializable {
     public int effectiveDust() {
         int effectiveDust = dust;
         if (shadowPokemon == 1) {
-            effectiveDust = (int)((dust / 1.2f) + 0.05f);
+            effectiveDust = (int)((dust / GFun.SHADOW_COST_MULTI) + 0.05f);
         }
         else if (shadowPokemon == 2) {
             effectiveDust = dust * 10 / 9;

@@ -793,7 +793,7 @@ public class ScanResultObject implements Serializable {
     public int effectiveDisplayDust(int dust, int shadowPokemon) {
         int effectiveDust = dust;
         if (shadowPokemon == 1) {
-            effectiveDust = (int)(dust * 1.2f);
+            effectiveDust = (int)(dust * GFun.SHADOW_COST_MULTI);
             effectiveDust = PowerupManager.adjustDustCost(effectiveDust);
         }
         else if (shadowPokemon == 2) {
@@ -814,7 +814,7 @@ public class ScanResultObject implements Serializable {
     public int effectiveDisplayDust(int dust) {
         int effectiveDust = dust;
         if (shadowPokemon == 1) {
-            effectiveDust = (int)(dust * 1.2f);
+            effectiveDust = (int)(dust * GFun.SHADOW_COST_MULTI);
             effectiveDust = PowerupManager.adjustDustCost(effectiveDust);
         }
         else if (shadowPokemon == 2) {
@@ -838,7 +838,7 @@ public class ScanResultObject implements Serializable {
         if (shadowPokemon == 1) {
             // The + 0.05 keeps a float quotient just under a whole number, such as 4999.9995, from
             // truncating to 4999.
-            effectiveDust = (int)((dust / 1.2f) + 0.05f);
+            effectiveDust = (int)((dust / GFun.SHADOW_COST_MULTI) + 0.05f);
         }
         else if (shadowPokemon == 2) {
             effectiveDust = dust * 10 / 9;
@@ -1793,17 +1793,17 @@ public class ScanResultObject implements Serializable {
                 return pvpLittleResult;
             }
         }
-        else if (league == 0) {
+        else if (league == PvPIvCalculator.LEAGUE_GREAT) {
             if ((pvpSelected && pvpStatus == 2) || (!pvpSelected && pvpStatus > 1)) {
                 return pvpGreatResult;
             }
         }
-        else if (league == 1) {
+        else if (league == PvPIvCalculator.LEAGUE_ULTRA) {
             if ((pvpSelected && pvpStatus == 3) || (!pvpSelected && pvpStatus > 1)) {
                 return pvpUltraResult;
             }
         }
-        else if (league == 2) {
+        else if (league == PvPIvCalculator.LEAGUE_LITTLE) {
             if ((pvpSelected && pvpStatus == 4) || (!pvpSelected && pvpStatus > 1)) {
                 return pvpLittleResult;
             }
@@ -1976,14 +1976,14 @@ public class ScanResultObject implements Serializable {
      * Little League.
      */
     public void updatePvPResult(PvPCalcResult result) {
-        if (result.league == 0) {
+        if (result.league == PvPIvCalculator.LEAGUE_GREAT) {
             pvpGreatResult = result;
             pvpSelected = true;
             pvpStatus = 2;
             pvpUltraResult = null;
             pvpLittleResult = null;
         }
-        else if (result.league == 1) {
+        else if (result.league == PvPIvCalculator.LEAGUE_ULTRA) {
             pvpUltraResult = result;
             pvpSelected = true;
             pvpStatus = 3;

@@ -2312,7 +2312,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results for this request code are treated as sign-in results.
-        if (requestCode == 6701) {
+        if (requestCode == GFun.RC_SIGN_IN) {
             IdpResponse response = IdpResponse.fromResultIntent(data);
             if (resultCode == Activity.RESULT_OK) {
                 FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -5202,7 +5202,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
 
         Intent signInIntent = SignInManager.manager().getSignInIntent();
         // The result comes back to this fragment with request code 6701.
-        safedk_RaidCordFragment_startActivityForResult_fa4b5f09ff291bcf446dca06448ba557(this, signInIntent, 6701);
+        safedk_RaidCordFragment_startActivityForResult_fa4b5f09ff291bcf446dca06448ba557(this, signInIntent, GFun.RC_SIGN_IN);
     }
 
     @Override

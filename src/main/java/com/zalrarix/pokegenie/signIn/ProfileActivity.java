@@ -432,7 +432,7 @@ public class ProfileActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 6701 must match the request code used in signInPressed, or sign-in results are never
         // handled.
-        if (requestCode == 6701) {
+        if (requestCode == GFun.RC_SIGN_IN) {
             signInFinished(IdpResponse.fromResultIntent(data), resultCode);
         }
     }
@@ -494,7 +494,7 @@ public class ProfileActivity extends BaseActivity {
         // team before server data arrives. The data listener clears it after updateFields has
         // run, and signInFinished clears it when sign-in ends without a user.
         doNotSetTeam2 = true;
-        ProfileActivity.safedk_ProfileActivity_startActivityForResult_8ac5ee1c93308dbaa8225d3aa55ad1a7(ProfileActivity.this, SignInManager.manager().getSignInIntent(), 6701);
+        ProfileActivity.safedk_ProfileActivity_startActivityForResult_8ac5ee1c93308dbaa8225d3aa55ad1a7(ProfileActivity.this, SignInManager.manager().getSignInIntent(), GFun.RC_SIGN_IN);
     }
 
     void showRaidHistory() {

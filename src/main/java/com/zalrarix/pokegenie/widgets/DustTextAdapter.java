@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.zalrarix.pokegenie.pokegenie.GFun;
 import com.zalrarix.pokegenie.pokegenie.PowerupManager;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class DustTextAdapter extends ArrayAdapter<String> {
 
         int effectiveDust = dust;
         if (shadowState == 1) {
-            effectiveDust = (int) (dust * 1.2f);
+            effectiveDust = (int) (dust * GFun.SHADOW_COST_MULTI);
             effectiveDust = PowerupManager.adjustDustCost(effectiveDust);
         } else if (shadowState == 2) {
             effectiveDust = dust * 9 / 10;
