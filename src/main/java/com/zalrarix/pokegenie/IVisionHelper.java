@@ -531,8 +531,7 @@ public class IVisionHelper {
                     strBuf.append(ci.character);
                 }
                 String cpString = strBuf.toString();
-                int cp = GFun.stringToInt(cpString);
-                return cp;
+                return GFun.stringToInt(cpString);
             }
         }
         return 0;
@@ -1221,8 +1220,7 @@ public class IVisionHelper {
             rectMargin = maxYPos - 10;
         }
 
-        CGRect moveCropRect = new CGRect(rectWidth, maxYPos - rectMargin, rectHeight, rectMargin);
-        return moveCropRect;
+        return new CGRect(rectWidth, maxYPos - rectMargin, rectHeight, rectMargin);
     }
 
     boolean detectCPShift(Image image) {

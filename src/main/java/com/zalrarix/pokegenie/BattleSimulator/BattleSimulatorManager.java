@@ -1874,8 +1874,7 @@ public class BattleSimulatorManager {
             }
         }
 
-        BattlePokemonObject bestMoveset = findTopMovesetForPoke(movesetPoke, defenderPokemon, settings);
-        return bestMoveset;
+        return findTopMovesetForPoke(movesetPoke, defenderPokemon, settings);
     }
 
     /**

@@ -319,8 +319,7 @@ public class GFun {
                 if (split.length > 1) {
                     form = split[1];
                 }
-                PokemonID resultPokeID = new PokemonID(pokeNum, form);
-                return resultPokeID;
+                return new PokemonID(pokeNum, form);
             }
         }
     }
@@ -331,8 +330,7 @@ public class GFun {
             return false;
         }
         else {
-            boolean isValid = (str.length() > 0);
-            return isValid;
+            return (str.length() > 0);
         }
     }
 
@@ -342,8 +340,7 @@ public class GFun {
     static public boolean hasInternectConnection(Context context) {
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
-        boolean isConnected = (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting());
-        return isConnected;
+        return (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting());
     }
 
     /**
@@ -409,8 +406,7 @@ public class GFun {
      */
     static public int levelToIndex(String level_string) {
         float level = stringToFloat(level_string);
-        int index = (int)(((level - 1.0f) * 2.0f) + 0.5f);
-        return index;
+        return (int)(((level - 1.0f) * 2.0f) + 0.5f);
     }
 
     /**
@@ -541,8 +537,7 @@ public class GFun {
      * floor(987.65) / 10 = 98.7.
      */
     static public double pvpIv1Digit(double num) {
-        double result = (Math.floor(num * 1000)/10.0);
-        return result;
+        return (Math.floor(num * 1000)/10.0);
     }
 
     /**
@@ -563,8 +558,7 @@ public class GFun {
                 0,0,0,0,mB,
                 0,0,0,mA,0};
 
-        ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(myFloatArray);
-        return colorFilter;
+        return new ColorMatrixColorFilter(myFloatArray);
     }
 
     /**
@@ -872,8 +866,7 @@ public class GFun {
     static public int px2dp(Resources resources, int px)
     {
         final float d = resources.getDisplayMetrics().density;
-        final int dp = (int)((px / d) + 0.5f);
-        return dp;
+        return (int)((px / d) + 0.5f);
     }
 
     static public int dp2px(Resources resources, float dp)
@@ -1043,8 +1036,7 @@ public class GFun {
         String anotherStr = (str2 == null) ? "" : str2;
         Collator collator = Collator.getInstance(Locale.getDefault());
         collator.setStrength(Collator.PRIMARY);
-        int compareRes = collator.compare(thisStr, anotherStr);
-        return compareRes;
+        return collator.compare(thisStr, anotherStr);
     }
 
     public static int RAID_JOIN_TIME_OUT = 45;

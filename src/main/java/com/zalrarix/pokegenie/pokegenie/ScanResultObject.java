@@ -248,8 +248,7 @@ public class ScanResultObject implements Serializable {
                 // into a CP multiplier, so the level stored on the combination stays the unboosted
                 // one.
                 double cpm = DATA_M.getM().cpmForLevel(DATA_M.getM().buddyBoostLevel(singleValidIvComb.pokemonLevel));
-                int cp = DATA_M.getM().cpFromAttackIV(atkIV, defIV, staIV, cpm, po, null);
-                return cp;
+                return DATA_M.getM().cpFromAttackIV(atkIV, defIV, staIV, cpm, po, null);
             }
             return 0;
         }
@@ -270,8 +269,7 @@ public class ScanResultObject implements Serializable {
 
                 PokemonObject po = getPokemonObject();
                 double cpm = DATA_M.getM().cpmForLevel(DATA_M.getM().buddyBoostLevel(singleValidIvComb.pokemonLevel));
-                int hp = DATA_M.getM().hpFromStaminaIV(staIV, cpm, po, null);
-                return hp;
+                return DATA_M.getM().hpFromStaminaIV(staIV, cpm, po, null);
             }
             return 0;
         }
@@ -3495,8 +3493,7 @@ public class ScanResultObject implements Serializable {
     }
 
     boolean levelMergeOldCheck(ScanResultObject s1) {
-        boolean levelCheck = true;
-        return levelCheck;
+        return true;
     }
 
     public boolean isMegaPokemon() {

@@ -131,8 +131,7 @@ public class RaidCordHostSection extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.raid_cord_host_section, container, false);
-        return layout;
+        return inflater.inflate(R.layout.raid_cord_host_section, container, false);
     }
 
     @Override

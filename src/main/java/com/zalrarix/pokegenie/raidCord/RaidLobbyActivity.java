@@ -1289,8 +1289,7 @@ public  class RaidLobbyActivity extends BaseActivity {
         SegmentedGroup segment = (SegmentedGroup)feedbackPage0.findViewById(R.id.q3_segment);
         View buttonView = segment.findViewById(segment.getCheckedRadioButtonId());
         if (buttonView != null) {
-            int selectedIndex = segment.indexOfChild(buttonView);
-            return selectedIndex;
+            return segment.indexOfChild(buttonView);
         }
 
         // No checked button returns 0, the same value as the first segment being chosen.
@@ -1836,8 +1835,7 @@ public  class RaidLobbyActivity extends BaseActivity {
 
     String myUserId() {
         SignInManager sim = SignInManager.manager();
-        String userId = sim.getUserId();
-        return userId;
+        return sim.getUserId();
     }
 
     boolean needToShowFinishButton() {
