@@ -2791,7 +2791,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
                 if (dismissAlertType == 2){
                     showHostTimeOutModal();
                 }else if(dismissAlertType ==1){
-                    showTO2Modal();
+                    showGuestTimeOutModal();
                 }else {
                     showDismissAlert(dismissAlertTitle, dismissAlertMessage, dismissAlertType);
                 }
@@ -5266,7 +5266,7 @@ public class RaidCordFragment extends BaseFragment implements RaidAdapterCallbac
      * Builds the time_out_modal with the guest instruction image and keeps it in toDialog. Both
      * buttons dismiss it and clear the field.
      */
-    public void showTO2Modal() {
+    public void showGuestTimeOutModal() {
         int screenWidth = (int) (GFun.getScreenWidth() - cpUtils.dp2px(getResources(), 30));
 
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
