@@ -181,16 +181,9 @@ public class FilterObject {
             if (!inRange(iv, ivMin, ivMax)) return false;
         }
         if (levelMin >= 0 || levelMax >= 0) {
-            // The levels of the scan's possible IVs (pokemonLevelLower/Upper are only a display
-            // cache, empty until the scan has been shown).
-            int lower = -1;
-            int upper = -1;
-            for (IVComb comb : scan.filteredPossibleIVs()) {
-                int idx = levelIndex(comb.pokemonLevel);
-                if (idx < 0) continue;
-                if (lower < 0 || idx < lower) lower = idx;
-                if (idx > upper) upper = idx;
-            }
+            int[] range = possibleLevelRange(scan);
+            int lower = range[0];
+            int upper = range[1];
             if (lower < 0) return false;
             // The scan's level range has to meet the filter's range.
             if (levelMin >= 0 && upper < levelMin) return false;
@@ -242,16 +235,8 @@ public class FilterObject {
         if (appraisalNotSet && (scan.appraisalSet() || scan.newIVSystemStrict())) return false;
         if (defendingGym && !scan.defendingGym) return false;
         if (userInputRequired) {
-            // The level range of the possible IVs, as the display cache may still be empty.
-            int lower = -1;
-            int upper = -1;
-            for (IVComb comb : scan.filteredPossibleIVs()) {
-                int idx = levelIndex(comb.pokemonLevel);
-                if (idx < 0) continue;
-                if (lower < 0 || idx < lower) lower = idx;
-                if (idx > upper) upper = idx;
-            }
-            if (lower >= 0 && lower == upper) return false;
+            int[] range = possibleLevelRange(scan);
+            if (range[0] >= 0 && range[0] == range[1]) return false;
         }
         if (notFavorite && scan.favSelection != 0) return false;
         if (hasLegacyMove && !scan.hasLegacyMove()) return false;
@@ -273,6 +258,22 @@ public class FilterObject {
         if (min >= 0 && value < min) return false;
         if (max >= 0 && value > max) return false;
         return true;
+    }
+
+    /**
+     * Lowest and highest level index of the scan's possible IVs, or -1 and -1 when none is known.
+     * pokemonLevelLower/Upper are only a display cache, empty until the scan has been shown.
+     */
+    private static int[] possibleLevelRange(ScanResultObject scan) {
+        int lower = -1;
+        int upper = -1;
+        for (IVComb comb : scan.filteredPossibleIVs()) {
+            int idx = levelIndex(comb.pokemonLevel);
+            if (idx < 0) continue;
+            if (lower < 0 || idx < lower) lower = idx;
+            if (idx > upper) upper = idx;
+        }
+        return new int[]{lower, upper};
     }
 
     private static int levelIndex(String level) {
