@@ -60,18 +60,17 @@ public class PvPIvCalculator {
      */
     public static int maxLevelIndex() {
         PvPIvSettingsObj settings = DATA_M.getM().pvpIvPreferences;
-        int max = GFun.MAX_POKE_LEVEL_POWERUP_INDEX;
-        boolean buddy = false;
-        if (settings != null) {
-            if (settings.calcLvl40Legacy) {
-                max = GFun.MAX_POKE_LEVEL_POWERUP_INDEX_LEGACY;
-            }
-            buddy = settings.calcBuddyBoost;
-        }
-        if (buddy) {
+        int max = powerupMaxIndex();
+        if (settings != null && settings.calcBuddyBoost) {
             max += BUDDY_BOOST;
         }
         return max;
+    }
+
+    /** The highest level index reached by power-ups: 50 (index 98) or the legacy 40 (index 78). */
+    private static int powerupMaxIndex() {
+        PvPIvSettingsObj settings = DATA_M.getM().pvpIvPreferences;
+        return settings != null && settings.calcLvl40Legacy ? GFun.MAX_POKE_LEVEL_POWERUP_INDEX_LEGACY : GFun.MAX_POKE_LEVEL_POWERUP_INDEX;
     }
 
     static int combIndex(int atk, int def, int sta) {
@@ -324,8 +323,7 @@ public class PvPIvCalculator {
             purifyCandy = current.purifyCandyCost;
         }
 
-        PvPIvSettingsObj settings = DATA_M.getM().pvpIvPreferences;
-        int powerupMax = settings != null && settings.calcLvl40Legacy ? GFun.MAX_POKE_LEVEL_POWERUP_INDEX_LEGACY : GFun.MAX_POKE_LEVEL_POWERUP_INDEX;
+        int powerupMax = powerupMaxIndex();
 
         int eligible = 0;
         double sumRank = 0;
