@@ -1887,7 +1887,7 @@ public class IVStatsView {
                 // another IV rank calc
                 if (!inAppStyle) {
                     // in overlay mode show as soon as possible
-                    results = calcPvPIv();
+                    results = calcPvPIv(scanResult);
                     updatePvPIvBubble(results);
                 } else {
                     // Cleared now, so the previous scan's bubbles do not stay on screen while the
@@ -2013,10 +2013,6 @@ public class IVStatsView {
      * per-league list. In-app this runs on a background thread, not the main one, and keeps the
      * full result only while the scan it ran for is still shown.
      */
-    private ArrayList<PvPCalcResult> calcPvPIv() {
-        return calcPvPIv(scanResult);
-    }
-
     private ArrayList<PvPCalcResult> calcPvPIv(ScanResultObject scan) {
         PvPCalcFullResult fullResult = PvPIvCalculator.sharedInstance().calcResultForScan(scan);
         if (scan == scanResult) {
