@@ -67,8 +67,8 @@ public class PokedexTest {
         }
     }
 
-    /** Charizard's entry, opened from the Pokedex (home tile) searched with "charm,charizard". */
-    static PokedexDetailsActivity openCharizard() {
+    /** The Pokedex, opened from the home screen's tile, with the query typed in its search. */
+    static PokedexActivity searchPokedex(String query) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.tools_pokedex).performClick();
@@ -77,8 +77,15 @@ public class PokedexTest {
         assertTrue(grid.getAdapter().getCount() > 900);
 
         SearchView search = (SearchView) shadowOf(dex).getOptionsMenu().findItem(R.id.item_search).getActionView();
-        search.setQuery("charm,charizard", false);
+        search.setQuery(query, false);
         ShadowLooper.idleMainLooper();
+        return dex;
+    }
+
+    /** Charizard's entry, opened from the Pokedex (home tile) searched with "charm,charizard". */
+    static PokedexDetailsActivity openCharizard() {
+        PokedexActivity dex = searchPokedex("charm,charizard");
+        GridView grid = dex.findViewById(R.id.pokedex_gridview);
         int charizard = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             PokemonObject p = (PokemonObject) grid.getAdapter().getItem(i);
@@ -164,13 +171,7 @@ public class PokedexTest {
     /** Paging from Charizard, whose form buttons show, to Arceus' forms shows each form's type. */
     @Test
     public void pagingFromFormButtonsToArceusFormsShowsTheirTypes() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.tools_pokedex).performClick();
-        PokedexActivity dex = follow(main, PokedexActivity.class);
-        SearchView search = (SearchView) shadowOf(dex).getOptionsMenu().findItem(R.id.item_search).getActionView();
-        search.setQuery("charizard,arceus", false);
-        ShadowLooper.idleMainLooper();
+        PokedexActivity dex = searchPokedex("charizard,arceus");
         GridView grid = dex.findViewById(R.id.pokedex_gridview);
         int fighting = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
